@@ -1,0 +1,200 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Enemy or companion unit with skills chosen by chance. Its skill arrays are copied from the
+ * source when cloned.
+ */
+public class Pet extends BattleUnit {
+
+    /**
+     * 选中的技能
+     */
+    public short skillId = 0;
+
+
+    public int hitCount = 0;
+
+    public short power = 0;
+
+    public short[] skillArr = null;
+    public short[] skillArr2 = null;
+
+    public short[] tierArr = null;
+
+    public short[] bonusArr = null;
+    /**
+     * 施展概率
+     */
+    public short[] chanceArr = null;
+
+    
+    public Pet(){
+    }
+    public Pet(Pet pet){
+        super(pet);
+        this.hitCount = pet.hitCount;
+        this.skillArr = Util.cloneShortArray(pet.skillArr);
+        this.tierArr = Util.cloneShortArray(pet.tierArr);
+        this.skillArr2 = Util.cloneShortArray(pet.skillArr2);
+        this.bonusArr = Util.cloneShortArray(pet.bonusArr);
+        this.chanceArr =  Util.cloneShortArray(pet.chanceArr);
+    }
+
+
+    /**
+     * 角色死亡的处理
+     */
+    public void onAttackFinished(Entity attacker, Entity victim, BattleUnit target) {
+        // 我没有死，退出
+        if (hp > 0) {
+            return;
+        }
+        sprite.waitForConfirm(false);
+
+        setEffectPose(0);
+        if (victim == Game.inventory) {
+            if (target instanceof Hero) {
+                Game.inventory.collectBattleDrops(this, (Hero) target);
+            } else {
+                Game.inventory.collectBattleDrops(this, null);
+            }
+        }
+
+    }
+
+    /**
+     * 载入宠物属性
+     */
+    public void load(DataInputStream dataInputStream) {
+        super.load(dataInputStream);
+
+        // Flag 0x40 makes attack and defense ten times larger.
+        if ((GameConfig.gameFlags&0x40) != 0 ) {
+            baseDefense *= 10;
+            baseAttack *= 10;
+        }
+
+        // Turn cost becomes about 1.5 times its value. The division comes first, so an odd value
+        // rounds down. For example, 7 becomes 3 and then 9.
+        baseTurnCost /= 2;
+        baseTurnCost *= 3;
+        // MP depends on level alone. For example, level 5 gives 240.
+        baseMaxMp =  20*level +140  ;
+
+        baseMaxRage =  100;
+        try {
+            int len;
+            hitCount = dataInputStream.readShort();
+            power = dataInputStream.readShort();
+
+            len = dataInputStream.readShort();
+            skillArr = new short[len];
+            for (int i = 0; i < skillArr.length; i++) {
+                skillArr[i] = dataInputStream.readShort();
+            }
+            len = dataInputStream.readShort();
+            tierArr = new short[len];
+            for (int i = 0; i < tierArr.length; i++) {
+                tierArr[i] = dataInputStream.readShort();
+            }
+            len = dataInputStream.readShort();
+            skillArr2 = new short[len];
+            for (int i = 0; i < skillArr2.length; i++) {
+                skillArr2[i] = dataInputStream.readShort();
+            }
+
+            len = dataInputStream.readShort();
+            bonusArr = new short[len];
+            for (int i = 0; i < bonusArr.length; i++) {
+                bonusArr[i] = dataInputStream.readShort();
+            }
+
+            len = dataInputStream.readShort();
+            chanceArr = new short[len];
+            for (int i = 0; i < chanceArr.length; i++) {
+                chanceArr[i] = dataInputStream.readShort();
+            }
+
+            // Three trailing shorts are read and discarded to keep the stream aligned.
+            dataInputStream.readShort();
+            dataInputStream.readShort();
+            dataInputStream.readShort();
+        } catch (IOException ex) {
+        }
+
+    }
+
+    public void refreshDerivedStats() {
+        super.refreshDerivedStats();
+        // Every refresh fully restores MP and rage.
+        mp = maxMp;
+        rage = maxRage;
+    }
+
+    /**
+     * 战斗中使用
+     */
+    public int chooseAction(boolean isRemote) {
+        // Each skill is rolled with its percentage chance from chanceArr, in order, and the first
+        // one that is affordable is used. Flag 0x40 makes every roll succeed. Confusion forces a
+        // normal attack. Entries in chanceArr are matched to extraValues by index, so extraValues
+        // must be at least as long.
+        if (isRemote) {
+            if (chanceArr.length > 0) {
+                for (int i = 0; i < chanceArr.length; i++) {
+                    //混乱时不使用技能
+                    if (confusedTurns > 0 )
+                        return 1;
+                    if (Util.randomBelow(99) < chanceArr[i] || (GameConfig.gameFlags&0x40) != 0 ) {
+                        if (canPayCost(2, ItemTable.loadItem(2, extraValues[i]))) {
+                            skillId = extraValues[i];
+                            return 2;
+                        }
+                    }
+                }
+            }
+            return 1;
+        }
+        // Returns 0 when not remote, which means no automatic action.
+        return 0;
+    }
+
+    public void playAnimation(int flag) {
+        switch (flag) {
+            case 0:
+                sprite.showFrame(flag, false, false, true, false, posX, posY); //待机
+                break;
+            case 1:
+                sprite.showFrame(flag, true, false, false, false, posX, posY);
+                break;
+            case 5:
+            case 8:
+            case 12:
+                sprite.showFrame(0, true, false, false, false, sprite.menuCursor, sprite.lastSelected);
+                break;
+            case 6:
+                playAnimation(0);
+                break;
+
+            case 3:
+            case 13:
+                sprite.showFrame(3, false, false, false, false, sprite.menuCursor, sprite.lastSelected);
+                break;
+
+            default:
+                sprite.showFrame(flag, false, false, false, false, sprite.menuCursor, sprite.lastSelected);
+                break;
+        }
+    }
+
+
+    public Equipment chooseSkill(boolean isRemote) {
+        // Returns the skill stored by chooseAction. The argument is ignored.
+        return ItemTable.loadItem(2, skillId);
+    }
+
+    public Equipment chooseItem(Entity attacker, boolean isRemote) {
+        return null;
+    }
+}
