@@ -1,0 +1,279 @@
+#!/usr/bin/env python3
+"""Writes the game's data files and blank placeholder art into src/main/resources.
+
+Run from the project root: python3 tools/make_data.py
+Formats: the readers named beside each writer (HintDialog.readFrom, AnimSprite.load, StageMap,
+MapLayer.load, AnimationBank, ItemTable.readRow, BattleUnit/Hero/Pet.load, EnemyTeam, GameUtil.loadMidi).
+"""
+import os, struct, zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+
+
+def b(*v): return struct.pack('>%db' % len(v), *v)
+def h(*v): return struct.pack('>%dh' % len(v), *v)
+def i32(*v): return struct.pack('>%di' % len(v), *v)
+def utf(s):
+    d = s.encode('utf-8')
+    return struct.pack('>H', len(d)) + d
+
+
+def write(name, data):
+    with open(os.path.join(OUT, name.lstrip('/')), 'wb') as f:
+        f.write(data)
+
+
+# ---- placeholder art: flat colours, a darker stripe on the left so mirroring shows ----
+def png(name, w, hgt, rgba, cells=1):
+    rows = []
+    cw = max(1, w // cells)
+    for y in range(hgt):
+        row = bytearray([0])
+        for x in range(w):
+            r, g, bl, a = rgba
+            if a and x % cw < max(1, cw // 4):
+                r, g, bl = r // 2, g // 2, bl // 2
+            if a and (x + y // 4) % cw == cw - 1 and (x // cw) % 2:
+                r, g, bl = 255, 255, 255
+            row += bytes((r, g, bl, a))
+        rows.append(bytes(row))
+    def chunk(t, d):
+        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    data = (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, hgt, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(b''.join(rows))) + chunk(b'IEND', b''))
+    write(name, data)
+
+
+GREY, DARK, BLUE, GREEN, RED, BROWN, GOLD, WHITE, CLEAR = (
+    (150, 150, 150, 255), (60, 60, 80, 255), (60, 90, 220, 255), (60, 170, 80, 255), (200, 50, 50, 255),
+    (140, 90, 40, 255), (230, 200, 60, 255), (235, 235, 235, 255), (0, 0, 0, 0))
+
+ART = {  # name: (width, height, colour)
+    'gameLogo.png': (176, 80, GOLD), 'soundAsk.png': (176, 30, GREY), 'bg.png': (240, 320, DARK),
+    'logo51.png': (120, 40, GOLD), 'logo52.png': (120, 40, GOLD),
+    'ui_128.png': (12, 12, GOLD), 'ui_119.png': (120, 40, DARK), 'loading1.png': (120, 40, GREY),
+    'loading2.png': (120, 20, GREY), 'c_f1.png': (240, 320, DARK), 'c_wenzi.png': (80, 14 * 16, GREY),
+    'ui_07.png': (16, 16, GREY), 'ui_60.png': (221, 19, WHITE), 'ui_59.png': (203, 16, WHITE),
+    'ui_081.png': (10, 10, WHITE), 'ui_080.png': (10, 10, WHITE), 'ui_102.png': (120, 24, BROWN),
+    'ui_131.png': (120, 60, BROWN), 'ui_120.png': (60, 8, RED), 'u_lizi.png': (40, 40, WHITE),
+    'u_cg1.png': (240, 320, DARK), 'cg_luoshui.png': (300, 400, DARK), 'cg_kiss.png': (240, 320, DARK),
+    'cg_kiss2.png': (240, 320, DARK), 'ui_jianbg.png': (240, 40, GREY), 'ui_jian1.png': (120, 20, WHITE),
+    'ui_jian2.png': (120, 20, WHITE), 'ui_38.png': (40, 6 * 14, GREY), 'ui_108.png': (60, 7 * 16, GREY),
+    'ui_1311.png': (80, 20, GOLD), 'ui_118.png': (58, 15, BROWN), 'UI_30.png': (8, 8, GREY),
+    'UI_29.png': (8, 16, GREY), 'ui_21.png': (12, 12, GOLD), 'ui_171.png': (10, 10, WHITE),
+    'ui_icon.png': (120, 120, GREEN), 'ui_104.png': (44, 20, BROWN), 'u_6.png': (140, 12, WHITE),
+    'ui_117.png': (70, 7, WHITE), 'ui_15.png': (28, 10, BROWN), 'ui_18.png': (16, 16, BROWN),
+    'ui_44.png': (6, 8, GREY), 'ui_26.png': (8, 8, GREY), 'ui_41.png': (10, 10, GREEN),
+    'ui_105.png': (20, 15, GOLD), 'ui_action.png': (120, 120, BROWN), 'ui_16.png': (30, 30, BROWN),
+    'ui_111.png': (30, 20, GREY), 'tiles.png': (32, 16, GREY), 'spr.png': (64, 32, BLUE),
+    'obj.png': (48, 16, BROWN),
+}
+for n in range(6):
+    ART['logo%d.png' % n] = (60, 60, GOLD)
+for n in range(1, 5):
+    ART['%d.png' % n] = (30, 30, BLUE)
+    ART['ui_%d.png' % (65 + n)] = (60, 80, BLUE)
+for n in range(0, 6):
+    ART['b_bat%d.png' % n] = (240, 160, DARK)
+
+
+def make_art():
+    for name, (w, hgt, c) in ART.items():
+        png(name, w, hgt, c, 4 if name in ('spr.png', 'tiles.png') else 3 if name == 'obj.png' else 1)
+
+
+# ---- animation banks (AnimationBank) ----
+def bank(name, image, frames, actions, box=(-8, -32, 8, 0)):
+    """frames: (sx, sy, w, h, ox, oy); actions: lists of (frameId, ticks)."""
+    d = utf(image) + h(len(frames))
+    for f in frames:
+        d += h(*f)
+    d += h(len(actions))
+    for a in actions:
+        d += h(*box) + h(len(a)) + struct.pack('>%dH' % len(a), *[(t << 10) | f for f, t in a])
+    write(name + '.bin', d)
+
+
+def make_banks():
+    walker = [(0, 0, 16, 32, -8, -32), (16, 0, 16, 32, -8, -32)]
+    idle, walk = [(0, 0)], [(0, 3), (1, 3)]
+    party = [idle] * 4 + [walk] * 4 + [idle] * 4 + [walk] * 4
+    bank('/a0', '/spr.png', walker, party)                                      # party (16 actions)
+    bank('/a1', '/obj.png', [(32, 0, 16, 16, -8, -16)], [[(0, 0)]], (-8, -16, 8, 0))   # "!" bubble
+    bank('/a2', '/spr.png', [(32, 0, 16, 32, -8, -32), (48, 0, 16, 32, -8, -32)], [[(0, 4), (1, 4)]])  # NPC
+    bank('/a3', '/obj.png', [(0, 0, 16, 16, -8, -16), (16, 0, 16, 16, -8, -16)],
+         [[(0, 0)], [(1, 0)]], (-8, -16, 8, 0))                                  # chest closed/open
+    bank('/a4', '/obj.png', [(32, 0, 16, 16, -8, -16)], [[(0, 0)]] * 32, (-8, -16, 8, 0))  # ground items
+    bank('/a5', '/spr.png', [(48, 0, 16, 32, -8, -32), (32, 0, 16, 32, -8, -32)], [[(0, 3), (1, 3)]] * 8)
+    eight = [(x % 4 * 16, 0, 16, 32, -8, -32) for x in range(8)]
+    generic = [[(k, 2), ((k + 1) % 8, 2)] for k in range(16)]
+    for name in ('/a_button', '/c_2', '/a_zhuanzhuan', '/a_role01f', '/a_role02f', '/a_role03f', '/a_role04f',
+                 '/a_actpao', '/baozha', '/b_hero', '/b_mon', '/b_body', '/b_effect', '/b_hit'):
+        bank(name, '/spr.png', eight, generic)
+
+
+# ---- maps (StageMap /m<id>: cols, rows, tile size, layers as MapLayer records) ----
+def make_map(mid, cols, rows, walls):
+    d = h(cols, rows, 16, 16) + b(2)
+    grid = [[1 if (x in (0, cols - 1) or y in (0, rows - 1) or (x, y) in walls) else 0 for x in range(cols)]
+            for y in range(rows)]
+    d += b(2) + utf('/tiles.png') + b(0) + h(*[grid[y][x] for y in range(rows) for x in range(cols)])
+    d += b(3) + utf('') + b(0) + b(*[0 if grid[y][x] else 8 for y in range(rows) for x in range(cols)])
+    write('/m%d' % mid, d)
+
+
+# ---- scenes (HintDialog.readFrom, pack /s0) ----
+def V(x): return [0, x]                 # literal operand
+def VAR(n): return [2, n]               # Game.vars[n]
+def SP(k): return [1, k]                # special value
+def op(code, *words):
+    w = [x for part in words for x in (part if isinstance(part, list) else [part])]
+    return [2 * (1 + len(w)), code] + w
+def eq(a, c): return [0] + a + [0] + c
+def all_(*cs): return [1, len(cs)] + [x for c in cs for x in c]
+TRUE = [1, 0]
+def touching(actor): return all_(eq(SP(2), V(actor)), eq(SP(18), V(1)))   # leader on actor, FIRE held
+def trigger(ids, cond, *ops):
+    words = cond + [len(ops)] + [x for o in ops for x in o]
+    return b(len(ids), *ids) + h(2 * len(words)) + h(*words)
+
+
+def actor(group, anim, slot, flags, x, y, params=(), hit=(-8, -12, 16, 12), atk=(-16, -24, 32, 32)):
+    return h(28 + 2 * len(params)) + struct.pack('>BBbiB', group, anim, slot, flags, 0) + h(x, y) + h(*hit) + h(*atk) + h(*params)
+
+
+SHOWN = 0x4 | 0x8
+PARTY, CHEST, SIGN, BUBBLE, ITEM, DOOR, PATROL = 0x20, 0x1000, 0x2000, 0x4000, 0x20000, 0x80000, 0x800
+
+
+def scene(caption, map_id, groups, strings, actors, blocks, triggers):
+    masks = [(1 if g in groups else 0) for g in range(6)]
+    d = utf(caption) + h(map_id) + b(len(masks)) + struct.pack('>%dq' % len(masks), *masks)
+    d += b(3, 0, 0, 0) + h(len(strings)) + b''.join(utf(s) for s in strings)
+    d += h(len(actors)) + b''.join(actors) + h(len(blocks))
+    for tracks, code in blocks:
+        d += b(len(tracks)) + b''.join(h(2 * len(t)) + h(*t) for t in tracks)
+    for tracks, code in blocks:
+        d += h(2 * len(code)) + h(*code)
+    return d + h(len(triggers)) + b''.join(triggers)
+
+
+def make_scenes():
+    town_str = ['村长', '外面有妖怪出没，小心。', '让我试试你的身手！', '商人', '欢迎光临。', '木牌：北边是野外。',
+                '去野外看看。', '很久以前……', '铁匠', '存档点：已保存。']
+    town = [
+        actor(0, 1, 1, PARTY | SHOWN, 120, 120, [0]),                 # 0 leader (hero 0)
+        actor(0, 1, 1, PARTY | SHOWN, 120, 100, [1]),                 # 1 follower (hero 1)
+        actor(1, 0, 2, BUBBLE, 0, 0),                                 # 2 "!" bubble
+        actor(2, 0, 0, SHOWN, 60, 80),                                # 3 elder: talks, then a scripted battle
+        actor(2, 0, 0, SHOWN, 180, 80),                               # 4 merchant: shop 1
+        actor(3, 0, 0, CHEST | SHOWN, 60, 200, [1, 100, 3, 0, 0]),     # 5 open chest: 100 gold, healing item
+        actor(3, 0, 0, CHEST | SHOWN, 90, 200, [2, 2, 1, 50, 1]),      # 6 locked chest
+        actor(4, 30, 0, ITEM | SHOWN, 180, 200, [3, 1]),              # 7 ground item: revive item
+        actor(2, 0, 0, SIGN | SHOWN, 150, 40, [5]),                   # 8 sign
+        actor(2, 0, 0, SHOWN, 200, 150, []),                          # 9 save point
+        actor(2, 0, 0, SHOWN, 30, 150, []),                           # 10 smith: upgrades gear 95
+        actor(2, 0, 0, DOOR | 0x4, 120, 24, [2, 120, 260, 0], (-24, -8, 48, 16)),   # 11 door to the field
+    ]
+    cut = ([[3, 0, 60, 80, 0, -1, 12, 90, 80, 0, -1, 24, 60, 80, 0, -1]], [0])
+    town_trig = [
+        trigger([0], TRUE, op(67, V(6), V(0))),                                       # key-7 story note
+        trigger([1], eq(VAR(1), V(0)), op(1, 2, 1, V(1)), op(24, V(1), V(0)), op(28, V(0), V(7))),
+        trigger([4], touching(3), op(26, V(0), V(3), V(0), V(1)), op(26, V(0), V(3), V(0), V(2)),
+                op(63, [0, 2], V(1), V(0), V(3), V(0), V(0), V(0), *[V(0)] * 10)),
+        trigger([4], touching(4), op(26, V(3), V(4), V(0), V(4)), op(65, V(1))),
+        trigger([4], touching(9), op(48), op(27, V(0), V(9))),
+        trigger([4], touching(10), op(26, V(8), V(10), V(0), V(8)), op(92)),
+    ]
+    s1 = scene('小镇', 0, range(5), town_str, town, [cut], town_trig)
+    field_str = ['野外', '旅程到此告一段落。']
+    field = [
+        actor(0, 1, 1, PARTY | SHOWN, 120, 260, [0]),
+        actor(0, 1, 1, PARTY | SHOWN, 120, 280, [1]),
+        actor(1, 0, 2, BUBBLE, 0, 0),
+        actor(5, 0, 0, PATROL | SHOWN, 120, 160, [0, 0], (-8, -12, 16, 12), (-32, -32, 64, 64)),
+        actor(2, 0, 0, DOOR | 0x4, 120, 304, [1, 120, 60, 1], (-24, -8, 48, 16)),
+        actor(2, 0, 0, SHOWN, 200, 40, []),                           # 5 ending stone
+    ]
+    field_trig = [trigger([4], touching(5), op(50, V(1)))]
+    s2 = scene('野外', 1, (0, 1, 2, 5), field_str, field, [], field_trig)
+    recs = [s1, s2]
+    offs, pos = [], 0
+    for r in recs:
+        offs.append(pos)
+        pos += len(r)
+    write('/s0', struct.pack('>H', len(recs)) + i32(*offs) + b''.join(recs))
+
+
+# ---- item tables (ItemTable.readRow): rows addressed by position, id = index ----
+def row(cat, name, desc, rid, B=(), S=(), F=(), T=(), G=(), X=(), table=0):
+    d = b(cat) + utf(name) + utf(desc) + h(rid) + b(len(B), *B) + b(len(S)) + h(*S) + b(0)
+    d += b(len(F)) + bytes(1 if f else 0 for f in F) + b(len(T)) + b''.join(utf(t) for t in T) + b(0)
+    d += b(len(G)) + b''.join(b(len(g)) + h(*g) for g in G) + b(len(X), *X)
+    return d + (b(0, 0) if table == 2 else b'')
+
+
+def filler(rid, cat, table):
+    return row(cat, '', '', rid, table=table)
+
+
+def make_items():
+    t0 = [row(0, '铁剑', '普通的剑', 0, (0, 1), (1000, 500, 10, 15, 5, 0, -1), G=((),), T=('',), X=(0, 0, 0, 0, 0)),
+          row(1, '布甲', '普通的甲', 1, (1,), (800, 400, 5, 200, 1, -1), G=((), (0, 0, 0)), X=(0, 0, 0, 0)),
+          row(2, '玉佩', '护身玉佩', 2, (1, 0), (600, 300, 0, 0, 0, 0, 300, 50, 20, 0, 0, 0, 2, -1),
+              G=((), (5, 5, 5)), T=('',), X=(0, 0, 0)),
+          row(3, '草鞋', '轻便的鞋', 3, (1, 0), (500, 250, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, -1),
+              G=((), (0, 0, 0)), T=('',), X=(0, 0, 0))]
+    t0 += [filler(k, 5, 0) for k in range(4, 95)]
+    t0.append(row(3, '灵戒', '可以强化', 95, (1, 0), (2000, 1000, 5, 8, 2, 0, 0, 0, 0, 0, 0, 0, 3, -1),
+                  G=((), (0, 0, 0)), T=('',), X=(0, 0, 0)))
+    t1 = [row(0, '金疮药', '恢复生命', 0, (0, 0, 0), (100, 50, 100, 0, 10, -1), F=(True, False), X=(0,)),
+          row(0, '还魂丹', '复活同伴', 1, (0, 30, 0), (300, 150, 0, 0, 11, -1), F=(True, True), X=(0,)),
+          row(2, '遁地符', '逃离战斗', 2, (2,), (200, 100, 12, -1), F=(False, False, False, True, True), X=(0,)),
+          row(1, '技能书', '学会回春术', 3, (1,), (500, 250, 1, 13, -1, 0, 0), X=(0, 0))]
+    t2 = [row(0, '剑气', '伤害一个敌人', 0, (0,) * 6, (0, 0, -10, 10, 0, 0, -1, 20), F=(False,) * 5, T=('', ''),
+              G=((),), X=(3, 1, 50, 0, 0, 0, 0, 0, 0), table=2),
+          row(1, '回春术', '恢复一个同伴', 1, (1, 2, 0, 0, 0, 1, 0, 0), (80, 0, 0, 0, -15, 0, 0, -1, 21),
+              F=(False,) * 7, T=('', ''), G=((80,),), X=(0, 1, 0, 0, 0, 0, 0), table=2)]
+    t2 += [filler(k, 4, 2) for k in range(2, 80)]
+    t2.append(row(3, '防御', '伤害减半', 80, (0, 0, 0, 0), (0, 0, 0, 50, 0, 0, 0, 0, 0, 0, -1, 22), F=(False,),
+                  T=('', ''), G=((0, 0, 0), ()), X=(0, 0), table=2))
+    for n, t in enumerate((t0, t1, t2)):
+        write('/item%d.bin' % n, h(len(t)) + b''.join(t))
+
+
+# ---- units (BattleUnit.load, then Hero.load / Pet.load) ----
+def unit(name, sprite, utype, atk, atk2, dfn, hp, level, exp, skills):
+    d = utf(name) + utf(sprite) + h(utype, 0) + i32(atk, atk2, dfn, 500, 500, hp) + h(0)
+    d += h(90, 0, 100, 10, 10) + h(0, 0, 0, 0, 0, 0, 0, 0, 0) + h(level) + struct.pack('>H', exp)
+    return d + utf('') + h(0) + utf('') + h(0, 0, 16, 32, len(skills), *skills)
+
+
+def make_units():
+    for k, name in enumerate(('李逍遥', '赵灵儿', '林月如', '阿奴')):
+        d = unit(name, 'b_hero', k, 20 + k, 30 + k, 5, 200, 1, 0, (0, 1))
+        write('/hero%d.bin' % k, d + h(100, 100, 0, 1, 5, 0, 2, 3, 1, 10, 10, 20, 0, 0) + utf(''))
+    for k, (name, hp, gold, exp) in enumerate((('山贼', 60, 30, 40), ('蛇妖', 90, 50, 80))):
+        d = unit(name, 'b_mon', k, 8 + 4 * k, 12 + 4 * k, 2, hp, 1 + k, exp, (0,))
+        write('/pet%d.bin' % k, d + h(gold, 0, 1, 0, 1, 50, 1, 2, 1, 30, 1, 30, 0, 0, 0))
+    write('/EnemyTeam.bin', h(0, 1, 0) + h(1, 2, 0, 1))
+
+
+# ---- music pack (GameUtil.loadMidi): count, offsets, clips; the last offset ends the last clip ----
+def make_music():
+    trk = b'\x00\x90\x3c\x40\x60\x80\x3c\x00\x00\xff\x2f\x00'
+    clip = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(trk)) + trk
+    n = 3
+    write('/s.bin', i32(n + 1) + i32(*[k * len(clip) for k in range(n + 1)]) + clip * n)
+
+
+if __name__ == '__main__':
+    os.makedirs(OUT, exist_ok=True)
+    make_art()
+    make_banks()
+    make_map(0, 15, 20, {(5, 8), (6, 8), (7, 8), (8, 8)})
+    make_map(1, 20, 20, {(10, 10), (11, 10)})
+    make_scenes()
+    make_items()
+    make_units()
+    make_music()
