@@ -24,17 +24,17 @@ def write(name, data):
 
 
 # ---- placeholder art: flat colours, a darker stripe on the left so mirroring shows ----
-def png(name, w, hgt, rgba, cells=1):
+def png(name, w, hgt, colours):
+    """Flat colour per equal-width cell, the left quarter of each cell darker so mirroring shows."""
+    colours = colours if isinstance(colours, list) else [colours]
+    cw = max(1, w // len(colours))
     rows = []
-    cw = max(1, w // cells)
     for y in range(hgt):
         row = bytearray([0])
         for x in range(w):
-            r, g, bl, a = rgba
+            r, g, bl, a = colours[min(x // cw, len(colours) - 1)]
             if a and x % cw < max(1, cw // 4):
                 r, g, bl = r // 2, g // 2, bl // 2
-            if a and (x + y // 4) % cw == cw - 1 and (x // cw) % 2:
-                r, g, bl = 255, 255, 255
             row += bytes((r, g, bl, a))
         rows.append(bytes(row))
     def chunk(t, d):
@@ -47,6 +47,9 @@ def png(name, w, hgt, rgba, cells=1):
 GREY, DARK, BLUE, GREEN, RED, BROWN, GOLD, WHITE, CLEAR = (
     (150, 150, 150, 255), (60, 60, 80, 255), (60, 90, 220, 255), (60, 170, 80, 255), (200, 50, 50, 255),
     (140, 90, 40, 255), (230, 200, 60, 255), (235, 235, 235, 255), (0, 0, 0, 0))
+
+def LIGHT(c): return tuple(min(255, v + 70) for v in c[:3]) + (255,)
+
 
 ART = {  # name: (width, height, colour)
     'gameLogo.png': (176, 80, GOLD), 'soundAsk.png': (176, 30, GREY), 'bg.png': (240, 320, DARK),
@@ -65,8 +68,8 @@ ART = {  # name: (width, height, colour)
     'ui_117.png': (70, 7, WHITE), 'ui_15.png': (28, 10, BROWN), 'ui_18.png': (16, 16, BROWN),
     'ui_44.png': (6, 8, GREY), 'ui_26.png': (8, 8, GREY), 'ui_41.png': (10, 10, GREEN),
     'ui_105.png': (20, 15, GOLD), 'ui_action.png': (120, 120, BROWN), 'ui_16.png': (30, 30, BROWN),
-    'ui_111.png': (30, 20, GREY), 'tiles.png': (32, 16, GREY), 'spr.png': (64, 32, BLUE),
-    'obj.png': (48, 16, BROWN),
+    'ui_111.png': (30, 20, GREY), 'tiles.png': (32, 16, [GREY, DARK]), 'spr.png': (96, 32, [BLUE, LIGHT(BLUE), GREEN, LIGHT(GREEN), RED, LIGHT(RED)]),
+    'obj.png': (48, 16, [BROWN, GOLD, WHITE]),
 }
 for n in range(6):
     ART['logo%d.png' % n] = (60, 60, GOLD)
@@ -79,7 +82,7 @@ for n in range(0, 6):
 
 def make_art():
     for name, (w, hgt, c) in ART.items():
-        png(name, w, hgt, c, 4 if name in ('spr.png', 'tiles.png') else 3 if name == 'obj.png' else 1)
+        png(name, w, hgt, c)
 
 
 # ---- animation banks (AnimationBank) ----
@@ -104,7 +107,7 @@ def make_banks():
     bank('/a3', '/obj.png', [(0, 0, 16, 16, -8, -16), (16, 0, 16, 16, -8, -16)],
          [[(0, 0)], [(1, 0)]], (-8, -16, 8, 0))                                  # chest closed/open
     bank('/a4', '/obj.png', [(32, 0, 16, 16, -8, -16)], [[(0, 0)]] * 32, (-8, -16, 8, 0))  # ground items
-    bank('/a5', '/spr.png', [(48, 0, 16, 32, -8, -32), (32, 0, 16, 32, -8, -32)], [[(0, 3), (1, 3)]] * 8)
+    bank('/a5', '/spr.png', [(64, 0, 16, 32, -8, -32), (80, 0, 16, 32, -8, -32)], [[(0, 3), (1, 3)]] * 8)
     eight = [(x % 4 * 16, 0, 16, 32, -8, -32) for x in range(8)]
     generic = [[(k, 2), ((k + 1) % 8, 2)] for k in range(16)]
     for name in ('/a_button', '/c_2', '/a_zhuanzhuan', '/a_role01f', '/a_role02f', '/a_role03f', '/a_role04f',
@@ -178,7 +181,7 @@ def make_scenes():
     cut = ([[3, 0, 60, 80, 0, -1, 12, 90, 80, 0, -1, 24, 60, 80, 0, -1]], [0])
     town_trig = [
         trigger([0], TRUE, op(67, V(6), V(0))),                                       # key-7 story note
-        trigger([1], eq(VAR(1), V(0)), op(1, 2, 1, V(1)), op(24, V(1), V(0)), op(28, V(0), V(7))),
+        trigger([1], eq(VAR(1), V(0)), op(1, 2, 1, V(1)), op(68, V(1)), op(24, V(1), V(0)), op(28, V(0), V(7))),
         trigger([4], touching(3), op(26, V(0), V(3), V(0), V(1)), op(26, V(0), V(3), V(0), V(2)),
                 op(63, [0, 2], V(1), V(0), V(3), V(0), V(0), V(0), *[V(0)] * 10)),
         trigger([4], touching(4), op(26, V(3), V(4), V(0), V(4)), op(65, V(1))),

@@ -226,7 +226,7 @@ public class AnimSprite {
    public void setPaused(boolean paused) {
       this.paused = paused;
       // Unpausing fills the world slots but runs no trigger.
-      if (!paused && Game.currentSession == null && Assets.gameState.ready) {
+      if (!paused && Battle.currentSession == null && Game.hintDialog.running) {
          this.world.slotA = this.group;
          this.world.slotB = this.layer;
          this.world.slotC = this.animIndex;
@@ -237,7 +237,7 @@ public class AnimSprite {
       this.active = active;
       // Only deactivation fills the world slots and runs trigger 11, and only when no session
       // exists and the game state is ready.
-      if (!active && Game.currentSession == null && Assets.gameState.ready) {
+      if (!active && Battle.currentSession == null && Game.hintDialog.running) {
          this.world.slotA = this.group;
          this.world.slotB = this.layer;
          this.world.slotC = this.animIndex;
@@ -300,7 +300,7 @@ public class AnimSprite {
             // sprite deactivates through setActive, which runs trigger 11.
             if (this.frameIndex >= this.animation.frames[this.animIndex].length) {
                this.finished = true;
-               if ((this.flags & 256) != 0 && Game.currentSession == null && Assets.gameState.ready) {
+               if ((this.flags & 256) != 0 && Battle.currentSession == null && Game.hintDialog.running) {
                   this.world.slotA = this.group;
                   this.world.slotB = this.layer;
                   this.world.slotC = this.animIndex;
@@ -379,15 +379,15 @@ public class AnimSprite {
       int left = this.posX + this.getBoxLeft();
       int right = this.posX + this.getBoxRight();
       int top = this.posY + this.getBoxTop();
-      int bottom = this.posY + this.getBoxRight();
+      int bottom = this.posY + this.getBoxBottom();
       int leftCol = left / this.world.stage.tileWidth;
       int topRow = top / this.world.stage.tileHeight;
       int rightCol = right / this.world.stage.tileWidth;
       int bottomRow = bottom / this.world.stage.tileHeight;
-      int colFrom = MathUtil.clamp(leftCol, 0, this.world.stage.cols - 1);
-      int colTo = MathUtil.clamp(rightCol, 0, this.world.stage.cols - 1);
-      int rowFrom = MathUtil.clamp(topRow, 0, this.world.stage.rows - 1);
-      int rowTo = MathUtil.clamp(bottomRow, 0, this.world.stage.rows - 1);
+      int colFrom = GameUtil.clamp(leftCol, 0, this.world.stage.cols - 1);
+      int colTo = GameUtil.clamp(rightCol, 0, this.world.stage.cols - 1);
+      int rowFrom = GameUtil.clamp(topRow, 0, this.world.stage.rows - 1);
+      int rowTo = GameUtil.clamp(bottomRow, 0, this.world.stage.rows - 1);
 
       for (int col = colFrom; col <= colTo; col++) {
          for (int row = rowFrom; row <= rowTo; row++) {
@@ -432,7 +432,7 @@ public class AnimSprite {
                         if (this.world.stage.layers[other].image != null && this.world.stage.layers[other].layerType == 0) {
                            int width = this.world.stage.layers[other].image.getWidth();
                            int height = this.world.stage.layers[other].image.getHeight();
-                           if (Display2.rectsOverlap(
+                           if (GameUtil.rectsOverlap(
                               col * this.world.stage.tileWidth,
                               row * this.world.stage.tileHeight,
                               col * this.world.stage.tileWidth + this.world.stage.tileWidth,
@@ -458,18 +458,18 @@ public class AnimSprite {
       int left = this.posX + this.getBoxLeft();
       int right = this.posX + this.getBoxRight();
       int top = this.posY + this.getBoxTop();
-      int bottom = this.posY + this.getBoxRight();
+      int bottom = this.posY + this.getBoxBottom();
       int layerX = this.world.stage.layers[layerIndex].x;
       int layerY = this.world.stage.layers[layerIndex].y;
       int width = this.world.stage.layers[layerIndex].image.getWidth();
       int height = this.world.stage.layers[layerIndex].image.getHeight();
       // Only layers whose bottom edge lies below posY are redrawn over the sprite. The clip limits
       // drawing to the sprite's box, and the clip is restored to the full 240x320 area afterwards.
-      if (Display2.rectsOverlap(left, top, right, bottom, layerX, layerY, layerX + width, layerY + height) && layerY + height > this.posY) {
+      if (GameUtil.rectsOverlap(left, top, right, bottom, layerX, layerY, layerX + width, layerY + height) && layerY + height > this.posY) {
          graphics.setClip(left - this.world.stage.offsetX, top - this.world.stage.offsetY, right - left, bottom - top);
          graphics.clipRect(left - this.world.stage.offsetX, top - this.world.stage.offsetY, right - left, bottom - top);
          this.world.stage.drawLayer(graphics, layerIndex);
-         Display2.resetClip(graphics, 0, 0, 240, 320);
+         Display2.setClip(graphics, 0, 0, 240, 320);
       }
    }
 
@@ -599,8 +599,8 @@ public class AnimSprite {
          if (this == this.world.leader) {
             // Keeps the leader's hit box inside the map. Example: box -8..7 on a 320-wide map
             // keeps posX in [8, 313].
-            this.posX = MathUtil.clamp(this.posX, 0 - this.hitBox[0], this.world.mapWidth - this.hitBox[2]);
-            this.posY = MathUtil.clamp(this.posY, 0 - this.hitBox[1], this.world.mapHeight - this.hitBox[3]);
+            this.posX = GameUtil.clamp(this.posX, 0 - this.hitBox[0], this.world.mapWidth - this.hitBox[2]);
+            this.posY = GameUtil.clamp(this.posY, 0 - this.hitBox[1], this.world.mapHeight - this.hitBox[3]);
          }
 
          if (this.getFlag(1024)) {
@@ -645,7 +645,7 @@ public class AnimSprite {
       } else {
          // Boxes are offsets from each sprite's position. Both sprites need four-entry hit boxes;
          // the empty default arrays would throw.
-         boolean hit = MathUtil.rectsOverlap(
+         boolean hit = GameUtil.rectsOverlap(
             this.posX + this.hitBox[0],
             this.posY + this.hitBox[1],
             this.posX + this.hitBox[2],
@@ -668,7 +668,7 @@ public class AnimSprite {
       if (other == null) {
          return false;
       } else {
-         boolean hit = MathUtil.rectsOverlap(
+         boolean hit = GameUtil.rectsOverlap(
             this.posX + this.attackBox[0],
             this.posY + this.attackBox[1],
             this.posX + this.attackBox[2],
@@ -712,7 +712,7 @@ public class AnimSprite {
          // Chest state lives in one bit of flagBits[flagIndex]. The bit number is spawnCount at
          // initFlags time, so chest numbering follows the order initFlags is called. historyWrite
          // is reused to hold that bit for openChest.
-         this.animIndex = (Assets.flagBits[Assets.flagIndex] & 1 << spawnCount) != 0 ? 1 : 0;
+         this.animIndex = (Game.flagBits[Game.flagIndex] & 1 << spawnCount) != 0 ? 1 : 0;
          this.historyWrite = spawnCount;
          spawnCount++;
       } else if ((this.flags & 16384) != 0) {
@@ -758,11 +758,11 @@ public class AnimSprite {
          short second = this.params[1];
          short third = this.params[2];
          short fourth = this.params[3];
-         if (HintDialog.lastActor != null && this != HintDialog.lastActor) {
+         if (HintDialog.sharedActor != null && this != HintDialog.sharedActor) {
          }
 
-         Assets.setSpawn(first, second, third, fourth);
-         Assets.gameState.refresh();
+         Game.changeScene(first, second, third, fourth);
+         Game.hintDialog.repaintIfReady();
       }
    }
 
@@ -834,8 +834,8 @@ public class AnimSprite {
          if (!this.turningBack) {
             // Clamping first leaves a roaming sprite exactly on a range bound after overshooting,
             // which the equality test below needs in order to reverse.
-            this.posX = MathUtil.clamp(this.posX, this.rangeMinX, this.rangeMaxX);
-            this.posY = MathUtil.clamp(this.posY, this.rangeMinY, this.rangeMaxY);
+            this.posX = GameUtil.clamp(this.posX, this.rangeMinX, this.rangeMaxX);
+            this.posY = GameUtil.clamp(this.posY, this.rangeMinY, this.rangeMaxY);
          }
 
          this.resolveTileCollision();
@@ -845,18 +845,18 @@ public class AnimSprite {
             this.idleTicks = 0;
             this.paused = false;
             short battleParam = this.params[1];
-            Assets.gameState.playEffect(Assets.screenGraphics, 5, 0);
-            Assets.faceIndex = MathUtil.randomRange(0, Assets.faceImages.length - 1);
+            Game.hintDialog.fadeColors(Game.screenGraphics, 5, 0);
+            Game.loadingTipIndex = GameUtil.randomRange(0, Game.loadingTips.length - 1);
             GameUi.drawLoading(5);
-            if (2 == new Game().checkChance(battleParam, 1, 0)) {
-               Assets.setSpawn(0, -1, -1, -1);
+            if (2 == new Battle().run(battleParam, 1, 0)) {
+               Game.changeScene(0, -1, -1, -1);
             } else {
                this.world.runTriggers(12);
             }
 
             Object unusedRef = null;
-            if (Game.timeOfDay != 2) {
-               Assets.gameState.rebuild();
+            if (Battle.timeOfDay != 2) {
+               Game.hintDialog.reloadFrames();
             }
          } else if (this.overlapsAttackBox(this.world.leader, false)) {
             // Entering a chase widens the attack box by 1.5 and raises speed to 6. Leaving shrinks
@@ -889,21 +889,21 @@ public class AnimSprite {
    }
 
    private void pickPatrolDirection() {
-      this.patrolsHorizontally = MathUtil.randomRange(0, 1) == 0;
+      this.patrolsHorizontally = GameUtil.randomRange(0, 1) == 0;
       // Range is a half-width around the current position on one random axis. The other axis's
       // bounds collapse to the current coordinate.
-      int range = MathUtil.randomRange(16, 24);
+      int range = GameUtil.randomRange(16, 24);
       if (this.patrolsHorizontally) {
          this.rangeMinX = this.posX - range;
          this.rangeMaxX = this.posX + range;
          this.rangeMinY = this.rangeMaxY = this.posY;
-         this.velX = (MathUtil.randomRange(0, 1) == 0 ? 1 : -1) * this.speed;
+         this.velX = (GameUtil.randomRange(0, 1) == 0 ? 1 : -1) * this.speed;
          this.velY = 0;
       } else {
          this.rangeMinY = this.posY - range;
          this.rangeMaxY = this.posY + range;
          this.rangeMinX = this.rangeMaxX = this.posX;
-         this.velY = (MathUtil.randomRange(0, 1) == 0 ? 1 : -1) * this.speed;
+         this.velY = (GameUtil.randomRange(0, 1) == 0 ? 1 : -1) * this.speed;
          this.velX = 0;
       }
    }
@@ -956,12 +956,12 @@ public class AnimSprite {
             this.world.leader.spawnEffect(0);
          }
 
-         if (this.params != null && this.params.length > 4 && Display2.isHeld(256)) {
+         if (this.params != null && this.params.length > 4 && Display2.isKeyDown(256)) {
             GameUi.pendingRedraw = true;
             if (this.animIndex == 0) {
                // The last param is the lock: 0 opens freely, and any other value needs
-               // Assets.hasKey. A value of 1 also shows the message below.
-               if (this.params[this.params.length - 1] == 0 || Assets.hasKey) {
+               // Game.hasKey. A value of 1 also shows the message below.
+               if (this.params[this.params.length - 1] == 0 || Game.hasKey) {
                   String text = "";
                   if (this.params[0] == 0) {
                   }
@@ -969,11 +969,11 @@ public class AnimSprite {
                   this.setAnimation(1, false);
                   // Setting the chest's bit makes initFlags show it as opened (animIndex 1) the
                   // next time it is set up.
-                  Assets.flagBits[Assets.flagIndex] |= 1 << this.historyWrite;
+                  Game.flagBits[Game.flagIndex] |= 1 << this.historyWrite;
                   StringBuffer buffer = new StringBuffer();
                   if (this.params[this.params.length - 1] == 1) {
                      buffer.append("施展妙手空空");
-                     GameUi.showMessage(Assets.screenGraphics, buffer.toString(), 15, 1);
+                     GameUi.showMessage(Game.screenGraphics, buffer.toString(), 15, 1);
                   }
 
                   // Rewards are (type, value) pairs before the lock param. Example: 5 params give
@@ -990,19 +990,19 @@ public class AnimSprite {
                         case 1: {
                            short amount = this.params[(i << 1) + 1];
                            reward = "金钱" + amount + ' ';
-                           Assets.inventory.addGold(amount);
+                           Game.inventory.addGold(amount);
                            break;
                         }
                         case 2: {
                            short gearId = this.params[(i << 1) + 1];
                            reward = ItemTable.group0Strings[gearId][0] + "1件 ";
-                           Assets.inventory.addGear(gearId, 1);
+                           Game.inventory.addGear(gearId, 1);
                            break;
                         }
                         case 3: {
                            short itemId = this.params[(i << 1) + 1];
                            reward = ItemTable.group1Strings[itemId][0] + "1件 ";
-                           Assets.inventory.addItem((int)itemId, 1);
+                           Game.inventory.addItem((int)itemId, 1);
                            break;
                         }
                         default:
@@ -1010,14 +1010,14 @@ public class AnimSprite {
                      }
 
                      if (!reward.equals("")) {
-                        Renderer.clearArea(Assets.screenGraphics);
+                        Renderer.drawDefaultDialog(Game.screenGraphics);
                         GameUi.showToast("得到：" + reward);
                      }
                   }
 
-                  Assets.lootCount++;
+                  Game.lootCount++;
                } else {
-                  GameUi.showMessage(Assets.screenGraphics, "箱子是锁着的", 15, 1);
+                  GameUi.showMessage(Game.screenGraphics, "箱子是锁着的", 15, 1);
                   this.world.canOpenShop();
                }
             }
@@ -1031,15 +1031,15 @@ public class AnimSprite {
    public void collectItem() {
       if (this.overlapsHitBox(this.world.leader, true)) {
          this.world.leader.spawnEffect(0);
-         if (Display2.isHeld(256)) {
+         if (Display2.isKeyDown(256)) {
             GameUi.pendingRedraw = true;
             if (this.params[0] == 1) {
-               GameUi.showMessage(Assets.screenGraphics, "获得 " + this.params[1] + " 两银子", 15, 1);
-               Assets.inventory.addGold(this.params[1]);
+               GameUi.showMessage(Game.screenGraphics, "获得 " + this.params[1] + " 两银子", 15, 1);
+               Game.inventory.addGold(this.params[1]);
             } else if (this.params[0] == 2) {
-               Assets.inventory.addGear(this.params[1], 1);
+               Game.inventory.addGear(this.params[1], 1);
                String gearName = ItemTable.group0Strings[this.params[1]][0];
-               GameUi.showMessage(Assets.screenGraphics, "获得 " + gearName, 15, 1);
+               GameUi.showMessage(Game.screenGraphics, "获得 " + gearName, 15, 1);
             } else {
                // An unknown type returns before active is cleared, so the item stays on the
                // ground.
@@ -1047,9 +1047,9 @@ public class AnimSprite {
                   return;
                }
 
-               Assets.inventory.addItem((int)this.params[1], 1);
+               Game.inventory.addItem((int)this.params[1], 1);
                String itemName = ItemTable.group1Strings[this.params[1]][0];
-               GameUi.showMessage(Assets.screenGraphics, "获得 " + itemName, 15, 1);
+               GameUi.showMessage(Game.screenGraphics, "获得 " + itemName, 15, 1);
             }
 
             // Cleared directly, not through setActive, so trigger 11 does not run on pickup.
@@ -1076,7 +1076,7 @@ public class AnimSprite {
       if (this.overlapsHitBox(this.world.leader, false)) {
          this.spawnEffect(0);
          if (Display2.wasTapped()) {
-            Assets.triggerEvent(1);
+            Game.triggerEvent(1);
          }
       }
    }
@@ -1113,20 +1113,20 @@ public class AnimSprite {
       this.velY = 0;
       // Keys are tested in the order 1, 16, 64, 4, and only the first held or pressed one moves
       // the sprite. There is no diagonal movement. Walk animations are 4..7, or 12..15 in mode 8.
-      if (!Display2.isHeld(1) && !Display2.isPressed(1)) {
-         if (!Display2.isHeld(16) && !Display2.isPressed(16)) {
-            if (!Display2.isHeld(64) && !Display2.isPressed(64)) {
-               if (!Display2.isHeld(4) && !Display2.isPressed(4)) {
+      if (!Display2.isKeyDown(1) && !Display2.isKeyPressed(1)) {
+         if (!Display2.isKeyDown(16) && !Display2.isKeyPressed(16)) {
+            if (!Display2.isKeyDown(64) && !Display2.isKeyPressed(64)) {
+               if (!Display2.isKeyDown(4) && !Display2.isKeyPressed(4)) {
                   // Idle keeps the 8-animation block and the direction. Example: walking anim 6
                   // becomes 0+2=2, and anim 14 in mode 8 becomes 8+2=10.
                   this.setAnimation((this.animIndex >> 3 << 3) + this.animIndex % 4, false);
                   // Mode toggling and the note dialog are only reachable when no direction key is
                   // down.
-                  if (Display2.isHeld(8)) {
+                  if (Display2.isKeyDown(8)) {
                      this.toggleMode();
-                  } else if (Display2.isHeld(32) && Assets.pendingNote.length() > 0) {
-                     GameUi.drawBanner(Assets.screenGraphics, Assets.gameState.message, 32);
-                     this.world.showDialog(-1, Assets.speakerId, "剧情提示", "提示：" + Assets.pendingNote);
+                  } else if (Display2.isKeyDown(32) && Game.sceneLabel.length() > 0) {
+                     GameUi.drawBanner(Game.screenGraphics, Game.hintDialog.caption, 32);
+                     this.world.showDialog(-1, Game.sceneLabelValue, "剧情提示", "提示：" + Game.sceneLabel);
                   }
                } else {
                   this.velY = 0;
@@ -1181,7 +1181,7 @@ public class AnimSprite {
             this.facing = 2;
             this.world.partyMembers[0].setAnimation(this.animIndex + 8, false);
 
-            for (int i = 1; i < Assets.inventory.memberCount; i++) {
+            for (int i = 1; i < Game.inventory.memberCount; i++) {
             }
          } else if (this.checkLanding()) {
             phase = 0;
@@ -1208,10 +1208,10 @@ public class AnimSprite {
          byte tile = -1;
          int firstRow = topRow;
          int firstCol = leftCol;
-         int colFrom = MathUtil.clamp(leftCol, 0, this.world.stage.cols - 1);
-         int colTo = MathUtil.clamp(rightCol, 0, this.world.stage.cols - 1);
-         int rowFrom = MathUtil.clamp(topRow, 0, this.world.stage.rows - 1);
-         int rowTo = MathUtil.clamp(bottomRow, 0, this.world.stage.rows - 1);
+         int colFrom = GameUtil.clamp(leftCol, 0, this.world.stage.cols - 1);
+         int colTo = GameUtil.clamp(rightCol, 0, this.world.stage.cols - 1);
+         int rowFrom = GameUtil.clamp(topRow, 0, this.world.stage.rows - 1);
+         int rowTo = GameUtil.clamp(bottomRow, 0, this.world.stage.rows - 1);
 
          scan:
          for (int col = colFrom; col <= colTo; col++) {
@@ -1266,10 +1266,10 @@ public class AnimSprite {
          int topRow = top / this.world.stage.tileHeight;
          int rightCol = right / this.world.stage.tileWidth;
          int bottomRow = bottom / this.world.stage.tileHeight;
-         int colFrom = MathUtil.clamp(leftCol, 0, this.world.stage.cols - 1);
-         int colTo = MathUtil.clamp(rightCol, 0, this.world.stage.cols - 1);
-         int rowFrom = MathUtil.clamp(topRow, 0, this.world.stage.rows - 1);
-         int rowTo = MathUtil.clamp(bottomRow, 0, this.world.stage.rows - 1);
+         int colFrom = GameUtil.clamp(leftCol, 0, this.world.stage.cols - 1);
+         int colTo = GameUtil.clamp(rightCol, 0, this.world.stage.cols - 1);
+         int rowFrom = GameUtil.clamp(topRow, 0, this.world.stage.rows - 1);
+         int rowTo = GameUtil.clamp(bottomRow, 0, this.world.stage.rows - 1);
          boolean modeFound = false;
          int reservedX = 0;
          int reservedY = 0;

@@ -129,7 +129,7 @@ public abstract class BattleUnit
       this.targetSlot = paramUnit.targetSlot;
       this.extraValues = GameUtil.cloneShortArray(paramUnit.extraValues);
       if (paramUnit.sprite != null) {
-         this.sprite = paramUnit.sprite.copy();
+         this.sprite = paramUnit.sprite.duplicate();
       }
       this.level = paramUnit.level;
       this.extraBonus = paramUnit.extraBonus;
@@ -282,21 +282,21 @@ public abstract class BattleUnit
    
    public void applyBuff(Equipment paramEquipment)
    {
-      this.maxHp += paramEquipment.hpBonus + paramEquipment.hpBonusPercent * this.maxHp / 100;
-      this.maxMp += paramEquipment.mpBonus + paramEquipment.mpBonusPercent * this.maxMp / 100;
-      this.maxRage += paramEquipment.rage;
+      this.maxHp += paramEquipment.hpBonus + paramEquipment.sizeTier * this.maxHp / 100;
+      this.maxMp += paramEquipment.mpBonus + paramEquipment.sizeClass * this.maxMp / 100;
+      this.maxRage += paramEquipment.expBonus;
       this.attackBase += paramEquipment.minAttack + paramEquipment.statPercent * this.attackBase / 100;
       this.defenseBase += paramEquipment.maxAttack + paramEquipment.statPercent * this.defenseBase / 100;
-      this.speedBase += paramEquipment.speedBonus + paramEquipment.speedPercent * this.speedBase / 100;
-      this.agility += paramEquipment.agilityBonus;
-      this.luckBase += paramEquipment.luckBonus;
-      this.critRate += paramEquipment.critRateBonus;
-      this.hitRate += paramEquipment.hitRateBonus;
-      if ((paramEquipment.bonusStats != null) && (paramEquipment.bonusStats.length >= 3))
+      this.speedBase += paramEquipment.defenseBonus + paramEquipment.weaponSubType * this.speedBase / 100;
+      this.agility += paramEquipment.dodgeRate;
+      this.luckBase += paramEquipment.critRate;
+      this.critRate += paramEquipment.shield;
+      this.hitRate += paramEquipment.hitRate;
+      if ((paramEquipment.resistances != null) && (paramEquipment.resistances.length >= 3))
       {
-         this.dodge = ((short)(this.dodge + paramEquipment.bonusStats[0]));
-         this.shockEffective = ((short)(this.shockEffective + paramEquipment.bonusStats[1]));
-         this.stunEffective = ((short)(this.stunEffective + paramEquipment.bonusStats[2]));
+         this.dodge = ((short)(this.dodge + paramEquipment.resistances[0]));
+         this.shockEffective = ((short)(this.shockEffective + paramEquipment.resistances[1]));
+         this.stunEffective = ((short)(this.stunEffective + paramEquipment.resistances[2]));
       }
    }
    
@@ -411,18 +411,18 @@ public abstract class BattleUnit
          this.burnTurns = ((short)(this.burnTurns - 1));
          if (this.burnTurns > 0)
          {
-            GameUi.waitFrames(3);
+            GameUi.waitBattleFrames(3);
             this.missed = false;
             takeDamage(-burnPower);
-            GameUi.waitFrames(8);
+            GameUi.waitBattleFrames(8);
             onAttackFinished(selfSide, friendSide, null);
-            GameUi.waitFrames(5);
+            GameUi.waitBattleFrames(5);
          }
-         Game.currentSession.refreshBattle();
-         if (Game.timeOfDay == 2) {
+         Battle.currentSession.refreshBattle();
+         if (Battle.timeOfDay == 2) {
             return 2;
          }
-         if (Game.timeOfDay == 2) {
+         if (Battle.timeOfDay == 2) {
             return 2;
          }
       }
@@ -482,18 +482,18 @@ public abstract class BattleUnit
            default:
              break;
          }
-         for (j = 0; j < Game.currentSession.allUnits.length; j++)
+         for (j = 0; j < Battle.currentSession.allUnits.length; j++)
          {
-            Game.currentSession.allUnits[j].hitFlashTimer = 0;
-            Game.currentSession.allUnits[j].missed = false;
-            for (int k = 0; k < Game.currentSession.allUnits[j].damageTextTimers.length; k++) {
-               for (int m = 0; m < Game.currentSession.allUnits[j].damageTextTimers[k].length; m++) {
-                  Game.currentSession.allUnits[j].damageTextTimers[k][m] = 0;
+            Battle.currentSession.allUnits[j].hitFlashTimer = 0;
+            Battle.currentSession.allUnits[j].missed = false;
+            for (int k = 0; k < Battle.currentSession.allUnits[j].damageTextTimers.length; k++) {
+               for (int m = 0; m < Battle.currentSession.allUnits[j].damageTextTimers[k].length; m++) {
+                  Battle.currentSession.allUnits[j].damageTextTimers[k][m] = 0;
                }
             }
          }
-         Game.currentSession.refreshBattle();
-         if (Game.timeOfDay == 2) {
+         Battle.currentSession.refreshBattle();
+         if (Battle.timeOfDay == 2) {
             return 2;
          }
       }
@@ -514,17 +514,17 @@ public abstract class BattleUnit
    {
       if (paramInt == 2)
       {
-         if (this.hp + paramEquipment.costHpFlat + paramEquipment.costHpPercent * this.maxHp / 100 < 0)
+         if (this.hp + paramEquipment.reach + paramEquipment.tierKind * this.maxHp / 100 < 0)
          {
             this.failReason = "生命不足";
             return false;
          }
-         if (this.mp + paramEquipment.costMpFlat + paramEquipment.costMpPercent * this.maxMp / 100 < 0)
+         if (this.mp + paramEquipment.spRecover + paramEquipment.grip * this.maxMp / 100 < 0)
          {
             this.failReason = "精气不足";
             return false;
          }
-         if (this.rage + paramEquipment.costRageFlat + paramEquipment.costRagePercent * this.maxRage / 100 < 0)
+         if (this.rage + paramEquipment.crit + paramEquipment.slot * this.maxRage / 100 < 0)
          {
             this.failReason = "怒气不足";
             return false;
@@ -556,7 +556,7 @@ public abstract class BattleUnit
          }
          arrayOfInt[(j - 1)] = (defender.lastDamage - (j - 1) * k);
       }
-      int j = this.sprite.frameLength();
+      int j = this.sprite.totalDuration();
       // Damage is already settled by applyHit before this loop, which only times the per-frame
       // numbers and hit poses to the attack sprite.
       int k = -1;
@@ -595,7 +595,7 @@ public abstract class BattleUnit
                defender.setEffectPose(5);
             }
          }
-         GameUi.waitFrames(1);
+         GameUi.waitBattleFrames(1);
       }
    }
    
@@ -606,7 +606,7 @@ public abstract class BattleUnit
       if (paramBoolean)
       {
          arrayOfBattleUnit = paramUnitEntity2.pickTargetsAll(2, this, 1);
-         GameUi.waitFrames(8);
+         GameUi.waitBattleFrames(8);
       }
       else
       {
@@ -621,16 +621,16 @@ public abstract class BattleUnit
          if ((this.counterLine.length() > 0) && (this.triggerMode == 0) && (GameUtil.randomBelow(99) < this.triggerChance))
          {
             GameUi.setStatusText(this.counterLine);
-            GameUi.waitFrames(3);
+            GameUi.waitBattleFrames(3);
          }
-         boolean bool = this.sprite.facingLeft;
+         boolean bool = this.sprite.solid;
          // A confused unit turns to face the other way if it is nearer the middle (x 120) than its
          // target is.
          if (this.confusedTurns > 0)
          {
             int i = 120;
             if (Math.abs(this.posX - i) < Math.abs(arrayOfBattleUnit[0].posX - i)) {
-               this.sprite.facingLeft ^= true;
+               this.sprite.solid ^= true;
             }
          }
          
@@ -641,12 +641,12 @@ public abstract class BattleUnit
          if ((this.counterLine.length() > 0) && (this.triggerMode == 1) && (GameUtil.randomBelow(99) < this.triggerChance))
          {
             GameUi.setStatusText(this.counterLine);
-            GameUi.waitFrames(3);
+            GameUi.waitBattleFrames(3);
          }
          for (int j = 0; j < arrayOfBattleUnit.length; j++) {
         	 arrayOfBattleUnit[j].onAttackFinished(paramUnitEntity2, paramUnitEntity1, this);
          }
-         this.sprite.facingLeft = bool;
+         this.sprite.solid = bool;
       }
       return true;
    }
@@ -657,7 +657,7 @@ public abstract class BattleUnit
       addBuff(80, 1, (short)-1);
       refreshHealth();
       playAnimation(5);
-      GameUi.waitFrames(5);
+      GameUi.waitBattleFrames(5);
       return true;
    }
    
@@ -671,7 +671,7 @@ public abstract class BattleUnit
       // Each 3 levels above the target adds 1 to hit chance. Integer division rounds toward zero,
       // so a 2 level gap adds nothing.
       this.hitChance = ((short)(this.hitRate + (this.level - victim.level) / 3));
-      if (((Game.gameFlags & 0x40) != 0) && ((this instanceof Pet))) {
+      if (((Battle.gameFlags & 0x40) != 0) && ((this instanceof Pet))) {
          this.hitChance = 999;
       }
       if (GameUtil.randomBelow(99) < this.hitChance)
@@ -727,14 +727,14 @@ public abstract class BattleUnit
    public void applySkillHit(BattleUnit victim, int paramInt, boolean paramBoolean, Equipment paramEquipment)
    {
       victim.setBodyPose(paramEquipment.bodyAnimId);
-      if ((Game.gameFlags & 0x40) != 0) {
+      if ((Battle.gameFlags & 0x40) != 0) {
          if ((this instanceof Pet)) {
             this.hitChance = 999;
          }
       }
       victim.missed = false;
       // hitChance is scaled by 100 here to match the 0 to 9999 dodge roll.
-      if ((victim.frozenTurns > 0) || (this.hitChance * 100 - victim.dodgeRate >= GameUtil.randomBelow(9999)) || (paramEquipment.pierce == 1))
+      if ((victim.frozenTurns > 0) || (this.hitChance * 100 - victim.dodgeRate >= GameUtil.randomBelow(9999)) || (paramEquipment.variant == 1))
       {
          int i = paramInt * (100 - victim.damageReduction - victim.speed / victim.evadeBase) / 100;
          // A skill hit that lands does at least 1 damage.
@@ -762,7 +762,7 @@ public abstract class BattleUnit
       if (paramInt == 0) {
          return;
       }
-      if (((Game.gameFlags & 0x40) == 0) || (!(this instanceof Pet))) {
+      if (((Battle.gameFlags & 0x40) == 0) || (!(this instanceof Pet))) {
          this.hp += paramInt;
       }
       this.lastDamage = paramInt;
@@ -859,7 +859,7 @@ public abstract class BattleUnit
       if (item.statusKind == 4)
       {
          for (int i = 0; i < item.statusIds.length; i++) {
-            addBuff(item.statusIds[i], buffTurns, item.itemId);
+            addBuff(item.statusIds[i], buffTurns, item.id);
          }
          refreshHealth();
       }
@@ -874,7 +874,7 @@ public abstract class BattleUnit
    {
       Entity localEntity = null;
       int i = 1;
-      switch (item.targetMode)
+      switch (item.subType)
       {
       case 0: 
         localEntity = selfSide;
@@ -923,19 +923,19 @@ public abstract class BattleUnit
       if ((arrayOfBattleUnit == null) || (arrayOfBattleUnit.length <= 0)) {
          return false;
       }
-      if ((localEquipment.costHpPercent != 0) || (localEquipment.costHpFlat != 0)) {
+      if ((localEquipment.tierKind != 0) || (localEquipment.reach != 0)) {
          // At this point costs scale with current hp, mp and rage, while canPayCost checked them
          // against the max values.
-         takeDamage(localEquipment.costHpPercent * this.hp / 100 + localEquipment.costHpFlat);
+         takeDamage(localEquipment.tierKind * this.hp / 100 + localEquipment.reach);
       }
-      restoreMp(localEquipment.costMpPercent * this.mp / 100 + localEquipment.costMpFlat);
-      restoreRage(localEquipment.costRagePercent * this.rage / 100 + localEquipment.costRageFlat);
+      restoreMp(localEquipment.grip * this.mp / 100 + localEquipment.spRecover);
+      restoreRage(localEquipment.slot * this.rage / 100 + localEquipment.crit);
       GameUi.setStatusText(new StringBuffer().append("使用技能").append(localEquipment.name).toString());
       for (int i = 0; i < arrayOfBattleUnit.length; i++) {
          arrayOfBattleUnit[i].effectVisible = false;
       }
-      setBodyPose(localEquipment.bodyPose);
-      GameUi.waitFrames(this.sprite.frameLength() / 2);
+      setBodyPose(localEquipment.hits);
+      GameUi.waitBattleFrames(this.sprite.totalDuration() / 2);
       for (int i = 0; i < arrayOfBattleUnit.length; i++) {
          arrayOfBattleUnit[i].hitFlashTimer = 0;
       }
@@ -950,9 +950,9 @@ public abstract class BattleUnit
     	  int p = 0;
     	  // Skill damage is the normal attack roll scaled by powerPercent, plus powerFlat.
     	  // Example: 100 with 50% and +20 gives 170.
-    	  int j = (GameUtil.randomRange(this.attack, this.defense) + (bool ? this.defense : 0)) * (100 + localEquipment.powerPercent) / 100 + localEquipment.powerFlat;
+    	  int j = (GameUtil.randomRange(this.attack, this.defense) + (bool ? this.defense : 0)) * (100 + localEquipment.power) / 100 + localEquipment.hpRegen;
     	  // Skills that cost rage give the caster no rage back.
-    	  if ((localEquipment.costRageFlat > 0) || (localEquipment.costRagePercent > 0))
+    	  if ((localEquipment.crit > 0) || (localEquipment.slot > 0))
     	  {
     	  }
     	  else if (!bool) {
@@ -977,15 +977,15 @@ public abstract class BattleUnit
       }
       else if (localEquipment.effectKind == 1)
       {
-         GameUi.waitFrames(this.bodyAnim.frameLength() / 2);
+         GameUi.waitBattleFrames(this.bodyAnim.totalDuration() / 2);
          for (int i = 0; i < arrayOfBattleUnit.length; i++) {
             arrayOfBattleUnit[i].setBodyPose(localEquipment.bodyAnimId);
          }
       }
       // frameCount is read before the cast wait, so the second wait fills out the rest of the
       // target's body animation.
-      int frameCount = arrayOfBattleUnit[0].bodyAnim.frameLength();
-      GameUi.waitFrames(localEquipment.castFrames);
+      int frameCount = arrayOfBattleUnit[0].bodyAnim.totalDuration();
+      GameUi.waitBattleFrames(localEquipment.castFrames);
       if (localEquipment.animTiming == 1) {
          playSkillEffects(localEquipment, selfSide, friendSide, arrayOfBattleUnit[0]);
       }
@@ -1009,14 +1009,14 @@ public abstract class BattleUnit
          GameUi.lastBatIndex = GameUi.chapterIndex;
          GameUi.chapterIndex = 5;
       }
-      GameUi.waitFrames(frameCount - localEquipment.castFrames);
+      GameUi.waitBattleFrames(frameCount - localEquipment.castFrames);
       if (localEquipment.effectKind == 1) {
          for (int i = 0; i < arrayOfBattleUnit.length; i++) {
             arrayOfBattleUnit[i].applyEffectsFromItem(localEquipment);
          }
       }
       for (int i = 0; i < arrayOfBattleUnit.length; i++) {
-         arrayOfBattleUnit[i].bodyAnim.setLoop(false);
+         arrayOfBattleUnit[i].bodyAnim.looping = false;
       }
       // Damage from a kind 0 skill is applied only now, after the animations, using the lastDamage
       // value stored by applySkillHit.
@@ -1032,11 +1032,11 @@ public abstract class BattleUnit
          }
       }
       GameUi.setBlackScreen(false);
-      for (int i = 0; i < ((Entity) Assets.inventory).units.length; i++) {
-         ((Entity) Assets.inventory).units[i].sprite.setActive(true);
+      for (int i = 0; i < ((Entity) Game.inventory).units.length; i++) {
+         ((Entity) Game.inventory).units[i].sprite.setActive(true);
       }
-      GameUi.waitFrames(2);
-      Game.currentSession.finishAction();
+      GameUi.waitBattleFrames(2);
+      Battle.currentSession.finishAction();
       return true;
    }
    
@@ -1052,18 +1052,18 @@ public abstract class BattleUnit
       // used.
       if (localEquipment.skipTurn)
       {
-         if ((Game.gameFlags & 0x4) != 0)
+         if ((Battle.gameFlags & 0x4) != 0)
          {
-            GameUi.showMessage(Assets.screenGraphics, "不允许逃跑", -1, 3);
+            GameUi.showMessage(Game.screenGraphics, "不允许逃跑", -1, 3);
             return false;
          }
          applyActionEffect(selfSide, localEquipment);
-         Assets.inventory.removeItem(localEquipment.itemId, 1);
+         Game.inventory.removeItem(localEquipment.id, 1);
          playAnimation(5);
          setEffectPose(8);
-         GameUi.waitFrames(this.bodyAnim.frameLength());
+         GameUi.waitBattleFrames(this.bodyAnim.totalDuration());
          playAnimation(0);
-         GameUi.waitFrames(2);
+         GameUi.waitBattleFrames(2);
          return true;
       }
       BattleUnit[] arrayOfBattleUnit = selectTargets(selfSide, friendSide, paramBoolean, localEquipment);
@@ -1073,12 +1073,12 @@ public abstract class BattleUnit
       if (arrayOfBattleUnit.length == 0) {
          return false;
       }
-      Assets.inventory.removeItem(localEquipment.itemId, 1);
+      Game.inventory.removeItem(localEquipment.id, 1);
       playAnimation(5);
       for (int i = 0; i < arrayOfBattleUnit.length; i++) {
          arrayOfBattleUnit[i].setEffectPose(9);
       }
-      GameUi.waitFrames(this.effectAnim.frameLength());
+      GameUi.waitBattleFrames(this.effectAnim.totalDuration());
       for (int i = 0; i < arrayOfBattleUnit.length; i++)
       {
          arrayOfBattleUnit[i].applyActionEffect(selfSide, localEquipment);
@@ -1092,36 +1092,36 @@ public abstract class BattleUnit
    
    public boolean useAncientPower()
    {
-      if ((Game.gameFlags & 0x40) == 0)
+      if ((Battle.gameFlags & 0x40) == 0)
       {
-         if (GameUi.showConfirm(Assets.screenGraphics, "激发灵石之力，化为巨大石块砸向对手，瞬间秒杀全部敌人！|需花费3000金钱！", false))
+         if (GameUi.scrollTextPage(Game.screenGraphics, "激发灵石之力，化为巨大石块砸向对手，瞬间秒杀全部敌人！|需花费3000金钱！", false))
          {
-            if (Assets.inventory.spendGold(3000))
+            if (Game.inventory.spendGold(3000))
             {
-               GameUi.showMessage(Assets.screenGraphics, "失去3000金|使用上古神力，破灭昆仑", -1, 3);
-               Game.currentSession.battleScene.useAncientPower(this);
+               GameUi.showMessage(Game.screenGraphics, "失去3000金|使用上古神力，破灭昆仑", -1, 3);
+               Battle.currentSession.battleScene.useAncientPower(this);
                return true;
             }
-            GameUi.showMessage(Assets.screenGraphics, "金钱不足3000|上古神力使用无效", -1, 3);
+            GameUi.showMessage(Game.screenGraphics, "金钱不足3000|上古神力使用无效", -1, 3);
             return false;
          }
       }
       else
       {
-         GameUi.showMessage(Assets.screenGraphics, "上古神力使用无效", -1, 3);
+         GameUi.showMessage(Game.screenGraphics, "上古神力使用无效", -1, 3);
       }
       return false;
    }
    
    public boolean useShop(Entity selfSide)
    {
-      GameUi.chooseCharacterAction((Hero)this, ItemTable.loadItem(1, Assets.shopData[0][1]));
+      GameUi.browseEquipment((Hero)this, ItemTable.loadItems(Game.shopData[0][0][0], Game.shopData[0][1]));
       return false;
    }
    
    public void draw(Graphics paramGraphics)
    {
-      if ((this.sprite.visible) && (this.sprite.playing))
+      if ((this.sprite.active) && (this.sprite.paused))
       {
          this.sprite.draw(paramGraphics, 0, 0);
          if ((this instanceof Pet))
@@ -1129,39 +1129,39 @@ public abstract class BattleUnit
             int i = 20;
             paramGraphics.setColor(3355443);
             int j = 0;
-            j = this.sprite.y - this.height - 5;
-            paramGraphics.drawRect(this.sprite.x - i / 2 - 1, j, i + 1, 3);
+            j = this.sprite.posY - this.height - 5;
+            paramGraphics.drawRect(this.sprite.posX - i / 2 - 1, j, i + 1, 3);
             paramGraphics.setColor(16711680);
             // The bar width is hp as a share of 20 pixels; maxHp must not be 0.
-            paramGraphics.fillRect(this.sprite.x - i / 2, j + 1, this.hp * i / this.maxHp, 2);
+            paramGraphics.fillRect(this.sprite.posX - i / 2, j + 1, this.hp * i / this.maxHp, 2);
          }
       }
       else
       {
-         this.hitEffect.visible = false;
-         this.hitEffect.playing = false;
+         this.hitEffect.active = false;
+         this.hitEffect.paused = false;
       }
-      if ((this.alive) && (this.bodyAnim.visible))
+      if ((this.alive) && (this.bodyAnim.active))
       {
          this.bodyAnim.draw(paramGraphics, 0, 0);
-         this.bodyAnim.advance();
+         this.bodyAnim.advanceFrame();
       }
-      if ((this.alive) && (this.effectAnim.visible))
+      if ((this.alive) && (this.effectAnim.active))
       {
          this.effectAnim.draw(paramGraphics, 0, 0);
-         this.effectAnim.advance();
+         this.effectAnim.advanceFrame();
       }
       if (this.effectVisible)
       {
-         this.hitEffect.visible = true;
-         this.hitEffect.playing = true;
-         this.hitEffect.flipped = true;
+         this.hitEffect.active = true;
+         this.hitEffect.paused = true;
+         this.hitEffect.solid = true;
          this.hitEffect.draw(paramGraphics, 0, 0);
-         this.hitEffect.advance();
+         this.hitEffect.advanceFrame();
       }
       drawFloatingText(paramGraphics);
       if (this.frozenTurns <= 0) {
-         this.sprite.advance();
+         this.sprite.advanceFrame();
       }
    }
    
@@ -1175,7 +1175,7 @@ public abstract class BattleUnit
                {
                   int k = 0;
                   k = this.posY - this.height - 40 + this.damageTextTimers[i][j] * 3;
-                  GameUi.drawLabel(paramGraphics, "闪避", this.posX, k, !this.isPlayerSide);
+                  GameUi.drawDamageNumber(paramGraphics, "闪避", this.posX, k, !this.isPlayerSide);
                }
                else
                {
@@ -1186,7 +1186,7 @@ public abstract class BattleUnit
                   if (this.lastDamage == 0) {
                      break;
                   }
-                  GameUi.drawLabel(paramGraphics, new StringBuffer().append(this.lastDamage >= 0 ? '+' : '-').append(String.valueOf(Math.abs(this.lastDamage))).toString(), this.posX, k, !this.isPlayerSide);
+                  GameUi.drawDamageNumber(paramGraphics, new StringBuffer().append(this.lastDamage >= 0 ? '+' : '-').append(String.valueOf(Math.abs(this.lastDamage))).toString(), this.posX, k, !this.isPlayerSide);
                }
                this.damageTextTimers[i][j] -= 1;
             }
@@ -1197,13 +1197,13 @@ public abstract class BattleUnit
          {
             int j = 0;
             j = this.posY - this.height - 40 + this.hitFlashTimer * 3;
-            GameUi.drawLabel(paramGraphics, "闪避", this.posX, j, !this.isPlayerSide);
+            GameUi.drawDamageNumber(paramGraphics, "闪避", this.posX, j, !this.isPlayerSide);
          }
          else
          {
             int j = 0;
             j = this.posY - this.height - 40 + this.hitFlashTimer * 3;
-            GameUi.drawLabel(paramGraphics, new StringBuffer().append(this.lastDamage >= 0 ? '+' : '-').append(String.valueOf(Math.abs(this.lastDamage))).toString(), this.posX, j, !this.isPlayerSide);
+            GameUi.drawDamageNumber(paramGraphics, new StringBuffer().append(this.lastDamage >= 0 ? '+' : '-').append(String.valueOf(Math.abs(this.lastDamage))).toString(), this.posX, j, !this.isPlayerSide);
          }
          this.hitFlashTimer -= 1;
       }
@@ -1213,12 +1213,12 @@ public abstract class BattleUnit
    
    public void setBodyPose(int paramInt)
    {
-      this.bodyAnim.play(paramInt, true, true, false, false, this.sprite.x, this.sprite.y);
+      this.bodyAnim.reset(paramInt, true, true, false, false, this.sprite.posX, this.sprite.posY);
    }
    
    public void setEffectPose(int paramInt)
    {
-      this.effectAnim.play(paramInt, true, true, false, false, this.sprite.x, this.sprite.y);
+      this.effectAnim.reset(paramInt, true, true, false, false, this.sprite.posX, this.sprite.posY);
    }
    
    public void drawStatusIcon()
@@ -1228,34 +1228,34 @@ public abstract class BattleUnit
      }
      if (this.frozenTurns > 0)
      {
-         this.effectAnim.play(3, true, false, true, false, this.posX, this.posY);
+         this.effectAnim.reset(3, true, false, true, false, this.posX, this.posY);
      }
      else if (this.confusedTurns > 0)
      {
-         this.effectAnim.play(2, true, false, true, false, this.posX, this.posY - this.height);
+         this.effectAnim.reset(2, true, false, true, false, this.posX, this.posY - this.height);
      }
      else if (this.burnTurns > 0)
      {
-         this.effectAnim.play(1, true, false, true, false, this.posX, this.posY - this.height);
+         this.effectAnim.reset(1, true, false, true, false, this.posX, this.posY - this.height);
      }
      else
      {
-         this.effectAnim.setLoop(false);
+         this.effectAnim.looping = false;
      }
    }
    
    public void playSkillEffects(Equipment item, Entity paramUnitEntity1, Entity paramUnitEntity2, BattleUnit unit)
    {
-      GameUi.setBlackScreen(item.blackScreen);
+      GameUi.setBlackScreen(item.flag7);
       int i;
-      if (item.highlightSelf)
+      if (item.flag8)
       {
          for (i = 0; i < paramUnitEntity1.units.length; i++) {
         	 paramUnitEntity1.units[i].sprite.setActive(false);
          }
          this.sprite.setActive(true);
       }
-      if (item.highlightTarget)
+      if (item.flag9)
       {
          for (i = 0; i < paramUnitEntity2.units.length; i++) {
         	 paramUnitEntity2.units[i].sprite.setActive(false);
@@ -1279,14 +1279,14 @@ public abstract class BattleUnit
          // Stops 25 pixels short of the target's edge, measured along x, on the side facing the
          // attacker.
          int k = Math.abs(i) - paramUnit.width / 2 - this.width / 2 - 25;
-         this.sprite.x = (this.posX + k * (i > 0 ? 1 : -1));
-         this.sprite.y = (this.posY + j + 1);
-         if ((this.effectAnim.visible) && (this.effectAnim.playing))
+         this.sprite.posX = (this.posX + k * (i > 0 ? 1 : -1));
+         this.sprite.posY = (this.posY + j + 1);
+         if ((this.effectAnim.active) && (this.effectAnim.paused))
          {
-            this.effectAnim.x = this.sprite.x;
-            this.effectAnim.y = (this.sprite.y - this.height);
+            this.effectAnim.posX = this.sprite.posX;
+            this.effectAnim.posY = (this.sprite.posY - this.height);
          }
-         GameUi.waitFrames(1);
+         GameUi.waitBattleFrames(1);
       }
    }
    
@@ -1296,17 +1296,17 @@ public abstract class BattleUnit
       int j = 192;
       if (this.posX < 120)
       {
-         this.sprite.x = 60;
-         this.sprite.y = 192;
-         this.effectAnim.x = this.sprite.x;
-         this.effectAnim.y = this.sprite.y;
+         this.sprite.posX = 60;
+         this.sprite.posY = 192;
+         this.effectAnim.posX = this.sprite.posX;
+         this.effectAnim.posY = this.sprite.posY;
       }
       else
       {
-         this.sprite.x = 180;
-         this.sprite.y = 192;
-         this.effectAnim.x = this.sprite.x;
-         this.effectAnim.y = this.sprite.y;
+         this.sprite.posX = 180;
+         this.sprite.posY = 192;
+         this.effectAnim.posX = this.sprite.posX;
+         this.effectAnim.posY = this.sprite.posY;
       }
    }
    
@@ -1320,7 +1320,7 @@ public abstract class BattleUnit
       boolean bool = false;
       while ((!bool) && (i++ <= 30))
       {
-         GameUi.waitFrames(1);
+         GameUi.waitBattleFrames(1);
          if (this.sprite.finished)
          {
             playAnimation(0);
@@ -1331,12 +1331,12 @@ public abstract class BattleUnit
             if (paramArrayOfBattleUnit[j].sprite.finished) {
                paramArrayOfBattleUnit[j].playAnimation(0);
             }
-            if ((paramArrayOfBattleUnit[j].bodyAnim.visible) && (!paramArrayOfBattleUnit[j].bodyAnim.finished)) {
+            if ((paramArrayOfBattleUnit[j].bodyAnim.active) && (!paramArrayOfBattleUnit[j].bodyAnim.finished)) {
                bool = false;
             }
          }
       }
-      GameUi.waitFrames(paramArrayOfBattleUnit[0].hitFlashTimer);
+      GameUi.waitBattleFrames(paramArrayOfBattleUnit[0].hitFlashTimer);
    }
    
    /**
@@ -1353,7 +1353,7 @@ public abstract class BattleUnit
         if ((item.revive) || (this.alive))
         {
           takeDamage(this.maxHp * item.hpPercent / 100 + item.hpFlat);
-          restoreMp(this.maxMp * item.mpPercent / 100 + item.mpFlat);
+          restoreMp(this.maxMp * item.grade / 100 + item.reserveB);
           restoreRage(item.rage);
         }
         if (item.revive)
@@ -1374,13 +1374,13 @@ public abstract class BattleUnit
         bool = true;
         break;
       case 2: 
-        if (item.clearFreeze) {
+        if (item.flag2) {
            this.frozenTurns = 0;
         }
-        if (item.clearBurn) {
+        if (item.flag3) {
            this.burnTurns = 0;
         }
-        if (item.clearConfusion) {
+        if (item.flag4) {
            this.confusedTurns = 0;
         }
         if (item.skipTurn) {
@@ -1397,8 +1397,8 @@ public abstract class BattleUnit
    public void applyEffectsFromItem(Equipment item)
    {
       this.missed = false;
-      takeDamage(this.maxHp * item.useHpPercent / 100 + item.useHpFlat);
-      restoreMp(this.maxMp * item.useMpPercent / 100 + item.useMpFlat);
+      takeDamage(this.maxHp * item.tierC / 100 + item.hitBonus);
+      restoreMp(this.maxMp * item.tierD / 100 + item.attackBonus);
       if (item.revive)
       {
          if (!this.alive)
@@ -1418,9 +1418,9 @@ public abstract class BattleUnit
       {
         // With status mode 1 or 2, statusId is stored and also used as the turn count for each
         // buff added.
-        this.lastStatusId = ((short)item.statusId);
+        this.lastStatusId = ((short)item.tierB);
          for (int i = 0; i < item.statusIds.length; i++) {
-            addBuff(item.statusIds[i], this.lastStatusId, item.itemId);
+            addBuff(item.statusIds[i], this.lastStatusId, item.id);
          }
          refreshHealth();
       }
@@ -1550,7 +1550,7 @@ public abstract class BattleUnit
    {
       for (int i = this.buffCount - 1; i >= 0; i--) {
          // Each removal shifts the later entries down, which is why the loop walks from the end.
-         if ((this.buffs[i].turns > 0) && (paramBoolean == this.buffs[i].isDebuff)) {
+         if ((this.buffs[i].turns > 0) && (paramBoolean == this.buffs[i].flag13)) {
             removeBuff(i);
          }
       }
@@ -1560,5 +1560,14 @@ public abstract class BattleUnit
          this.confusedTurns = 0;
          this.frozenTurns = 0;
       }
+   }
+   
+   public boolean selected;
+   
+   public void init(int paramInt)
+   {
+      recalculateStats();
+      startTurn();
+      playAnimation(paramInt);
    }
 }

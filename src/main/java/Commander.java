@@ -19,7 +19,7 @@ public class Commander extends Entity
         // A shortfall returns false before the recharge loop, so that loop never runs while this
         // check is in place.
         if (getGold() < costAmount) {
-            GameUi.showMessage(Assets.screenGraphics, "您的金钱不足!", 10, 0);
+            GameUi.showMessage(Game.screenGraphics, "您的金钱不足!", 10, 0);
             return deducted;
         }
 
@@ -27,7 +27,7 @@ public class Commander extends Entity
         // the recharge fails. canSkip is restored below on every path.
         while(getGold() < costAmount) {
             GameUi.canSkip = false;
-            if(!Assets.promptRecharge()||!Assets.recharge(2)) break;
+            if(!Game.promptRecharge()||!Game.recharge(2)) break;
             if(getGold()<costAmount) GameUi.showToast("金钱还是不足");
         }
 
@@ -53,16 +53,16 @@ public class Commander extends Entity
         // A recruit joining when fewer than three members are already enabled is enabled at once;
         // otherwise it joins the roster but stays disabled.
         if (this.getMembers(false).length<3){
-            Assets.heroes[unitType].enabled = true;
+            Game.heroes[unitType].enabled = true;
         }else{
-            Assets.heroes[unitType].enabled = false;
+            Game.heroes[unitType].enabled = false;
         }
 
         // slot starts as the unit type, so if the search below finds no match the swap uses the
         // type as an index into members.
         int slot = unitType;
-        Assets.roster.entries[unitType].inParty = true;
-        Assets.roster.entries[unitType].unlocked = true;
+        Game.roster.entries[unitType].inParty = true;
+        Game.roster.entries[unitType].unlocked = true;
         // members holds every hero; slots below memberCount are the party and the rest are
         // reserve. The recruit is swapped into slot memberCount so that incrementing memberCount
         // takes it in.
@@ -97,7 +97,7 @@ public class Commander extends Entity
     public void dismissMember(short unitType) {
         int index = this.indexOfMember(unitType);
         // The roster flag is cleared even when the type is not in the party.
-        Assets.roster.entries[unitType].inParty = false;
+        Game.roster.entries[unitType].inParty = false;
         if (index < 0) {
             return;
         }
@@ -112,7 +112,7 @@ public class Commander extends Entity
 
         this.members[this.memberCount - 1] = removed;
         --this.memberCount;
-        this.refresh();
+        this.refreshRoster();
     }
 
     public short[] itemIds;
@@ -206,22 +206,22 @@ public class Commander extends Entity
         // Example: hitCount 100, a gap of 2, penalty 10 gives 100 - 100*2*10/100 = 80. A large gap
         // can push it negative; settleBattle turns a negative total into 1.
         if (super.partyLevel > pet.level) {
-            goldGain -= pet.hitCount * (super.partyLevel - pet.level) * Assets.levelGoldPenalty / 100;
+            goldGain -= pet.hitCount * (super.partyLevel - pet.level) * Game.levelGoldPenalty / 100;
         }
 
-        goldGain *= Assets.goldMultiplier;
+        goldGain *= Game.goldMultiplier;
         // pendingGold is a short, so the cast and the running sum can wrap on very large rewards.
         this.pendingGold += (short)goldGain;
         Hero[] team = this.getMembers(true);
 
-        int expGain = pet.exp * Assets.expMultiplier;
+        int expGain = pet.extraBonus * Game.expMultiplier;
         if (hero != null) {
             // The killing hero takes killerExpPercent of the experience first, and the rest is
             // split evenly among living members. Example: 100 exp at 30% gives the killer 30, and
             // 70/3 = 23 each to three members, plus the killer's own share. The division remainder
             // is lost.
-            int killerShare = expGain * Assets.killerExpPercent / 100;
-            hero.xpBonus += killerShare;
+            int killerShare = expGain * Game.killerExpPercent / 100;
+            hero.killXP += killerShare;
             expGain -= killerShare;
         }
 
@@ -229,7 +229,7 @@ public class Commander extends Entity
         int share = expGain / team.length;
 
         for(int i = 0; i < team.length; ++i) {
-            team[i].xpBonus += share;
+            team[i].killXP += share;
         }
 
     }
@@ -250,24 +250,24 @@ public class Commander extends Entity
         for(i = 0; i < team.length; ++i) {
             // A hero at the top of the experience table gains nothing, so the dialog shows 0 for
             // that hero.
-            if (team[i].level >= Assets.expTable.length - 1 && team[i].exp == Assets.expTable[Assets.expTable.length - 1]) {
-                team[i].xpBonus = 0;
+            if (team[i].level >= Game.expTable.length - 1 && team[i].extraBonus == Game.expTable[Game.expTable.length - 1]) {
+                team[i].killXP = 0;
             }
 
             text.append(team[i].name);
             text.append("获得:");
-            text.append(team[i].xpBonus);
+            text.append(team[i].killXP);
             text.append('|');
         }
 
         // Experience is shown before it is applied, and xpBonus is cleared after gainExp so it
         // cannot be paid twice.
-        GameUi.showOptionDialog(Assets.screenGraphics, "战斗获得经验", text.toString());
-        GameUi.waitFrames(1);
+        GameUi.showOptionDialog(Game.screenGraphics, "战斗获得经验", text.toString());
+        GameUi.waitBattleFrames(1);
 
         for(i = 0; i < team.length; ++i) {
-            team[i].gainExp(team[i].xpBonus, true);
-            team[i].xpBonus = 0;
+            team[i].gainExp(team[i].killXP, true);
+            team[i].killXP = 0;
         }
 
         text = new StringBuffer();
@@ -331,10 +331,10 @@ public class Commander extends Entity
         }
 
         if (text.length() > 0) {
-            GameUi.showOptionDialog(Assets.screenGraphics, "战斗奖励", text.toString());
+            GameUi.showOptionDialog(Game.screenGraphics, "战斗奖励", text.toString());
         }
 
-        GameUi.waitFrames(1);
+        GameUi.waitBattleFrames(1);
     }
 
     public void updateAverageLevel()
@@ -350,7 +350,7 @@ public class Commander extends Entity
             if (队员List[i].unitType != 0) {
             }
         }
-        averageLevel = total / 队员List.length;
+        partyLevel = total / 队员List.length;
     }
 
     /**
@@ -361,11 +361,11 @@ public class Commander extends Entity
         final Vector members = new Vector(4);
         for (int i = 0; i < memberCount; i++)
         {
-            if (!Assets.inventory.members[i].enabled) {
+            if (!Game.inventory.members[i].enabled) {
                 continue;
             }
-            if (!livingOnly || Assets.inventory.members[i].alive) {
-                members.addElement(Assets.inventory.members[i]);
+            if (!livingOnly || Game.inventory.members[i].alive) {
+                members.addElement(Game.inventory.members[i]);
             }
         }
         final Hero[] arr = new Hero[members.size()];
@@ -449,9 +449,9 @@ public class Commander extends Entity
         this.itemIds = array;
         this.itemCounts = array2;
         //物品 70~77 记录到收集标记
-        if (itemId >= 70 && itemId <= 77 && amount > 0 && (Assets.collectedFlags & 1 << itemId - 70) == 0x0) {
+        if (itemId >= 70 && itemId <= 77 && amount > 0 && (Game.collectedFlags & 1 << itemId - 70) == 0x0) {
             final int bit = itemId - 70;
-            Assets.collectedFlags |= (short)(1 << bit);
+            Game.collectedFlags |= (short)(1 << bit);
         }
     }
 
@@ -647,8 +647,8 @@ public class Commander extends Entity
             }
             this.members = new Hero[4];
             for (int k = 0; k < this.members.length; ++k) {
-                this.members[k] = Assets.heroes[array[k]];
-                this.members[k].load(dataInputStream);
+                this.members[k] = Game.heroes[array[k]];
+                this.members[k].loadState(dataInputStream);
             }
         }
         catch (IOException ignored) {}
@@ -665,12 +665,12 @@ public class Commander extends Entity
             dataInputStream.readShort();
             dataInputStream.skip(2 * dataInputStream.readShort());
             dataInputStream.skip(2 * dataInputStream.readShort());
-            this.itemIds = GameUtil.cloneShortArray(Assets.initialItemIds);
-            this.itemCounts = GameUtil.cloneShortArray(Assets.initialItemCounts);
+            this.itemIds = GameUtil.cloneShortArray(Game.initialItemIds);
+            this.itemCounts = GameUtil.cloneShortArray(Game.initialItemCounts);
             dataInputStream.skip(2 * dataInputStream.readShort());
             dataInputStream.skip(2 * dataInputStream.readShort());
-            this.gearIds = GameUtil.cloneShortArray(Assets.initialGearIds);
-            this.gearCounts = GameUtil.cloneShortArray(Assets.initialGearCounts);
+            this.gearIds = GameUtil.cloneShortArray(Game.initialGearIds);
+            this.gearCounts = GameUtil.cloneShortArray(Game.initialGearCounts);
             this.memberCount = 1;
         }
         catch (IOException ignored) {}
@@ -697,25 +697,25 @@ public class Commander extends Entity
         if (kind == 0 && (id < 0 || id >= ItemTable.rowCount0)) {
             return false;
         }
-        // For kind 1, only id 0 passes this range check.
-        if (kind == 1 && (id < 0 || id >= 1)) {
+        // For kind 1, the id must be a row of item table 1.
+        if (kind == 1 && (id < 0 || id >= ItemTable.rowCount1)) {
             return false;
         }
         if (kind == 0) {
             // Gear counts as usable if any hero has it equipped, even with none in stock.
-            for (int i = 0; i < Assets.heroes.length; ++i) {
-                if (GameUtil.hasShortValue(id, Assets.heroes[i].getEquipSlots())) {
+            for (int i = 0; i < Game.heroes.length; ++i) {
+                if (GameUtil.hasShortValue(id, Game.heroes[i].getEquipSlots())) {
                     return true;
                 }
             }
-            final int index0f = GameUtil.indexOfShort(id, Assets.inventory.gearIds);
-            if (index0f >= 0 && Assets.inventory.gearCounts[index0f] > 0) {
+            final int index0f = GameUtil.indexOfShort(id, Game.inventory.gearIds);
+            if (index0f >= 0 && Game.inventory.gearCounts[index0f] > 0) {
                 return true;
             }
         }
         if (kind == 1) {
-            final int index0f = GameUtil.indexOfShort(id, Assets.inventory.itemIds);
-            if (index0f >= 0 && Assets.inventory.itemCounts[index0f] > 0) {
+            final int index0f = GameUtil.indexOfShort(id, Game.inventory.itemIds);
+            if (index0f >= 0 && Game.inventory.itemCounts[index0f] > 0) {
                 return true;
             }
         }
@@ -734,7 +734,7 @@ public class Commander extends Entity
             final Equipment loadItem = ItemTable.loadItem(0, this.gearIds[i]);
             loadItem.ownedCount = this.gearCounts[i];
             for (int j = 0; j < types.length; ++j) {
-                if (types[j] == loadItem.type) {
+                if (types[j] == loadItem.category) {
                     vector.addElement(loadItem);
                     break;
                 }
@@ -757,7 +757,7 @@ public class Commander extends Entity
         for (int i = 0; i < ItemTable.rowCount0; ++i) {
             System.out.println("i = "+i);
             final Equipment loadItem = ItemTable.loadItem(0, i);
-            if (loadItem.type == 4) {
+            if (loadItem.category == 4) {
                 vector.addElement(loadItem);
             }
         }
@@ -771,11 +771,11 @@ public class Commander extends Entity
             // Types 0 and 2 are hidden unless includeAll is set or the item is flagged
             // alwaysListed. Type 3 needs includeType3, and the result is then filtered by the
             // allowed types.
-            if (includeAll || (loadItem.type != 0 && loadItem.type != 2) || loadItem.alwaysListed) {
-                if (includeType3 || loadItem.type != 3) {
+            if (includeAll || (loadItem.category != 0 && loadItem.category != 2) || loadItem.alwaysListed) {
+                if (includeType3 || loadItem.category != 3) {
                     loadItem.ownedCount = this.itemCounts[i];
                     //当前物品为允許購買/販賣的物品類型
-                    if (GameUtil.indexOfInt(loadItem.type, types) >= 0) {
+                    if (GameUtil.indexOfInt(loadItem.category, types) >= 0) {
                         vector.addElement(loadItem);
                     }
                 }
@@ -788,10 +788,10 @@ public class Commander extends Entity
     {
         // Buying divides the list price by difficultyFactor; selling uses the fixed recycle price.
         // Example: price 300 with factor 3 gives 100 per unit.
-        final int unitPrice = selling ? equipment.recyclePrice : (equipment.price / Assets.difficultyFactor);
+        final int unitPrice = selling ? equipment.recyclePrice : (equipment.buyPrice / Game.discount);
 
-        final byte category = equipment.category;
-        final Commander inventory = Assets.inventory;
+        final byte category = equipment.group;
+        final Commander inventory = Game.inventory;
         if (selling) {
             // Gold is credited before the stock is removed, and removal does not check how many
             // are actually held.
@@ -802,7 +802,7 @@ public class Commander extends Entity
             else {
                 inventory.removeItem((int) equipment.id, amount);
             }
-            GameUi.showMessage(Assets.screenGraphics, new StringBuffer().append("\u552e\u51fa#1").append(equipment.name).append("#0").append(amount).append("\u4e2a!|\u83b7\u5f97#1").append(unitPrice * amount).append("#0\u94b1!").toString(), 20, 0);
+            GameUi.showMessage(Game.screenGraphics, new StringBuffer().append("\u552e\u51fa#1").append(equipment.name).append("#0").append(amount).append("\u4e2a!|\u83b7\u5f97#1").append(unitPrice * amount).append("#0\u94b1!").toString(), 20, 0);
         }
         else {
             // Buying stops without changing the inventory if the gold cannot be paid.
@@ -815,19 +815,19 @@ public class Commander extends Entity
             else {
                 inventory.addItem(equipment.id, amount);
             }
-            if (Game.inCombat) {
-                GameUi.waitFrames(1);
+            if (Battle.inCombat) {
+                GameUi.waitBattleFrames(1);
             }
-            GameUi.showMessage(Assets.screenGraphics, new StringBuffer().append("\u83b7\u5f97#1").append(equipment.name).append("#0").append(amount).append("\u4e2a!").toString(), 20, 0);
+            GameUi.showMessage(Game.screenGraphics, new StringBuffer().append("\u83b7\u5f97#1").append(equipment.name).append("#0").append(amount).append("\u4e2a!").toString(), 20, 0);
         }
         return true;
     }
 
 
     public Hero[] getMembersArray() {
-        final Hero[] array = new Hero[Assets.inventory.memberCount];
+        final Hero[] array = new Hero[Game.inventory.memberCount];
         for (int i = 0; i < array.length; ++i) {
-            array[i] = Assets.inventory.members[i];
+            array[i] = Game.inventory.members[i];
         }
         return array;
     }
@@ -836,13 +836,13 @@ public class Commander extends Entity
         Hero[] targets = null;
         // Target type 2 applies the item to every party member, alive or not; otherwise a single
         // picked hero is used, and dead heroes are refused unless the item allows it.
-        if (equipment.targetType == 2) {
-            targets = Assets.inventory.getMembersArray();
+        if (equipment.subType == 2) {
+            targets = Game.inventory.getMembersArray();
         }
         else {
             final Hero pickCharacter = GameUi.pickCharacter();
-            if (pickCharacter != null && !equipment.usableOnDead && !pickCharacter.alive) {
-                GameUi.showMessage(Assets.screenGraphics, new StringBuffer().append(pickCharacter.name).append("已经阵亡").toString(), 15, 0);
+            if (pickCharacter != null && !equipment.revive && !pickCharacter.alive) {
+                GameUi.showMessage(Game.screenGraphics, new StringBuffer().append(pickCharacter.name).append("已经阵亡").toString(), 15, 0);
                 return false;
             }
             if (pickCharacter != null) {
@@ -858,22 +858,32 @@ public class Commander extends Entity
             for (int i = 0; i < targets.length; ++i) {
                 oldHp[i] = targets[i].hp;
                 oldMp[i] = targets[i].mp;
-                if (targets[i].applyItem(Assets.inventory, equipment)) {
+                if (targets[i].useItem(Game.inventory, equipment)) {
                     applied = true;
                 }
             }
             // The item is consumed only when it worked on at least one target, and exactly one
             // unit is consumed even when it hits many.
             if (!applied) {
-                GameUi.showMessage(Assets.screenGraphics, targets[0].failReason, -1, 0);
+                GameUi.showMessage(Game.screenGraphics, targets[0].failReason, -1, 0);
                 return false;
             }
             GameUi.drawStatsTable( targets, oldHp, oldMp);
-            Assets.inventory.removeItem((int)equipment.id, 1);
+            Game.inventory.removeItem((int)equipment.id, 1);
             return true;
         }
         return false;
     }
 
+    public void restoreParty() {
+        for (int i = 0; i < this.memberCount; ++i) {
+            this.members[i].startTurn();
+        }
+    }
 
+    public void reviveParty() {
+        for (int i = 0; i < this.memberCount; ++i) {
+            this.members[i].resetRound();
+        }
+    }
 }

@@ -22,7 +22,7 @@ public class EnemyTeam extends Entity {
         try {
             // A record is a short id, a short count, then count shorts of unit ids. The id read
             // from the file replaces the index passed to the constructor.
-            ds.skip(Assets.skipOffsets[enemyId]);
+            ds.skip(Game.skipOffsets[enemyId]);
             enemyId = ds.readShort();
             count = ds.readShort();
             ids = new short[count];
@@ -61,49 +61,49 @@ public class EnemyTeam extends Entity {
         
         for (int i = 0; i < units.length; ++i) {
             units[i].init(0);
-            units[i].sprite.x = positions[formation[i]][0];
-            units[i].sprite.y = positions[formation[i]][1];
+            units[i].sprite.posX = positions[formation[i]][0];
+            units[i].sprite.posY = positions[formation[i]][1];
             
             if (units.length == 1) {
-                units[i].sprite.y = GameData.stageTable[1][1];
+                units[i].sprite.posY = Battle.enemyPositions[1][1];
             }
             
             // Keeps the unit's top (y - height) at least 25 from the top. With height 30 and y 40,
             // y becomes 55.
-            if (units[i].height > units[i].sprite.y - 25) {
-                units[i].sprite.y = 25 + units[i].height;
+            if (units[i].height > units[i].sprite.posY - 25) {
+                units[i].sprite.posY = 25 + units[i].height;
             }
             
-            units[i].posX = (short)units[i].sprite.x;
-            units[i].posY = (short)units[i].sprite.y;
+            units[i].posX = (short)units[i].sprite.posX;
+            units[i].posY = (short)units[i].sprite.posY;
             
             // Only the logical position moves up 40. sprite.y keeps the unshifted value.
-            if (units.length == 5 && Game.chapterIndex == 4) {
+            if (units.length == 5 && GameUi.chapterIndex == 4) {
                 units[i].posY -= 40;
             }
             
-            units[i].hitEffect.x = units[i].posX;
-            units[i].hitEffect.y = units[i].posY - units[i].height - 10;
+            units[i].hitEffect.posX = units[i].posX;
+            units[i].hitEffect.posY = units[i].posY - units[i].height - 10;
             
-            units[i].bodyAnim.x = units[i].posX;
-            units[i].bodyAnim.y = units[i].posY;
+            units[i].bodyAnim.posX = units[i].posX;
+            units[i].bodyAnim.posY = units[i].posY;
             
-            units[i].effectAnim.x = units[i].posX;
-            units[i].effectAnim.y = units[i].posY;
+            units[i].effectAnim.posX = units[i].posX;
+            units[i].effectAnim.posY = units[i].posY;
             
-            if (units.length == 5 && Game.chapterIndex == 4) {
-                units[i].bodyAnim.y = units[i].posY;
-                units[i].effectAnim.y = units[i].posY;
+            if (units.length == 5 && GameUi.chapterIndex == 4) {
+                units[i].bodyAnim.posY = units[i].posY;
+                units[i].effectAnim.posY = units[i].posY;
             }
             
             if (units[i].immune) {
-                units[i].sprite.flipped = true;
+                units[i].sprite.solid = true;
             }
             
             // Units right of x 120 face the other way.
             if (units[i].posX > 120) {
-                units[i].bodyAnim.flipped = true;
-                units[i].effectAnim.flipped = true;
+                units[i].bodyAnim.solid = true;
+                units[i].effectAnim.solid = true;
             }
         }
         

@@ -8,7 +8,7 @@ public class Equipment {
 	public byte tier;
 	public byte slotType;
 	public byte element;
-	public byte weight;
+	public short weight;
 	public short buyPrice;
 	public short recyclePrice;
 	public short basePower;
@@ -29,7 +29,7 @@ public class Equipment {
 	public boolean wearableRanger;
 	public boolean wearableAll;
 	public String iconName;
-    public byte hitRate;
+    public short hitRate;
 	public byte defense;
 	public short minAttack;
 	public short maxAttack;
@@ -58,7 +58,7 @@ public class Equipment {
 	public short dexBonus;
 	public byte cooldown;
 	public byte duration;
-	public byte chance;
+	public short chance;
 	public byte count;
 	public short extraA;
 	public short extraB;
@@ -221,8 +221,8 @@ public class Equipment {
 
 
 		// check if ring exists
-		int heroSlot = Assets.heroes[0].countSlot(95);
-		int bagSlot = Assets.inventory.indexOfGear(95);
+		int heroSlot = Game.heroes[0].countSlot(95);
+		int bagSlot = Game.inventory.indexOfGear(95);
 
 		// not exist
 		if (heroSlot < 0 && bagSlot < 0){
@@ -231,12 +231,12 @@ public class Equipment {
 		}
 
 		// pop up alert  for upgrading
-        if(Assets.equipLevels[95] < 99){
+        if(Game.equipLevels[95] < 99){
             // The price depends on the current level, so it must be read before tryUpgrade
             // increments it.
-            int price = ItemTable.getUpgradeCost(Assets.equipLevels[95], Assets.upgradeCostBase);
+            int price = ItemTable.getTierValue(Game.equipLevels[95], Game.upgradeCostBase);
             String season1 = "升级该装备需要" + price + "金，是否升级？";
-            if (GameUi.scrollTextPage(Assets.screenGraphics, season1, true)) {
+            if (GameUi.scrollTextPage(Game.screenGraphics, season1, true)) {
 
                 // This snapshot is taken before tryUpgrade raises the level, so the two loadItem
                 // calls frame the level change and can be compared.
@@ -273,11 +273,11 @@ public class Equipment {
 	 * and the caller reports failure.
 	 */
 	private static boolean tryUpgrade(int price) {
-        if (!Assets.inventory.spendGold(price)) {
+        if (!Game.inventory.spendGold(price)) {
             return false;
         }
 
-        Assets.equipLevels[95]++;
+        Game.equipLevels[95]++;
 
         return true;
     }
@@ -341,4 +341,17 @@ public class Equipment {
         return  readable.toString();
 	}
     
+    // Fields that ItemTable.buildItem fills from the item-table columns, or that are set at run time.
+    public byte group, kind, effectKind, effectValue, aura, cost, range, grip, slot, tierKind, statusKind, statusMode,
+            tierA, tierB, tierC, tierD, sizeTier, sizeClass, statPercent, weaponType, weaponSubType, hits, animTiming,
+            shakeMode, flashMode, bodyAnimId, tick, delay, rank, variant, power, subType, subRank, stackLimit, hpPercent,
+            grade, guard, footerA, footerB;
+    public short id, requiredLevel, defenseBonus, dodgeRate, dodgeBonus, expBonus, reach, castTime, castFrames,
+            spRecover, costType, crit, evade, hitBonus, shield, hpFlat, reserveB, skillIndex, materialId, materialCount,
+            cooldown2, hpMax, mpMax, atkMax, ownedCount, buffSlot;
+    public int turns, usageKind, rage;
+    public boolean flag0, flag2, flag3, flag4, flag6, flag7, flag8, flag9, flag11, flag12, flag13, revive, skipTurn,
+            resetPositions, alwaysListed, forSale = true, success = true;
+    public short[] resistances, setParts, effects, extraEffects, ingredients;
+    public String subtitle, description2, description3, attackText;
 }

@@ -44,7 +44,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         // 等待 run() 写入请求结果
         while (platformResult == -1)
         {
-            Game.waitMillis(100L);
+            GameUtil.sleep(100L);
         }
         if (platformResult == 1)
         {

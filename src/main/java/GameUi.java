@@ -159,11 +159,11 @@ public class GameUi {
             int y, int outlineColor, int color, int anchor) {
         // The shadow is drawn right, down and diagonally, one pixel each, before the main text.
         graphics.setColor(outlineColor);
-        Game.defaultDisplay.drawString(graphics, text, x + 1, y + 1, anchor);
-        Game.defaultDisplay.drawString(graphics, text, x + 1, y, anchor);
-        Game.defaultDisplay.drawString(graphics, text, x, y + 1, anchor);
+        Game.defaultDisplay.drawText(graphics, text, x + 1, y + 1, anchor);
+        Game.defaultDisplay.drawText(graphics, text, x + 1, y, anchor);
+        Game.defaultDisplay.drawText(graphics, text, x, y + 1, anchor);
         graphics.setColor(color);
-        Game.defaultDisplay.drawString(graphics, text, x, y, anchor);
+        Game.defaultDisplay.drawText(graphics, text, x, y, anchor);
     }
 
     public static void drawBorderedText(Graphics graphics, String text, int x,
@@ -171,17 +171,17 @@ public class GameUi {
         // When the border and fill colours match, the eight border passes are skipped.
         if (borderColor != color) {
             graphics.setColor(borderColor);
-            Game.defaultDisplay.drawString(graphics, text, x + 1, y, anchor);
-            Game.defaultDisplay.drawString(graphics, text, x - 1, y, anchor);
-            Game.defaultDisplay.drawString(graphics, text, x, y + 1, anchor);
-            Game.defaultDisplay.drawString(graphics, text, x, y - 1, anchor);
-            Game.defaultDisplay.drawString(graphics, text, x - 1, y - 1, anchor);
-            Game.defaultDisplay.drawString(graphics, text, x + 1, y - 1, anchor);
-            Game.defaultDisplay.drawString(graphics, text, x - 1, y + 1, anchor);
-            Game.defaultDisplay.drawString(graphics, text, x + 1, y + 1, anchor);
+            Game.defaultDisplay.drawText(graphics, text, x + 1, y, anchor);
+            Game.defaultDisplay.drawText(graphics, text, x - 1, y, anchor);
+            Game.defaultDisplay.drawText(graphics, text, x, y + 1, anchor);
+            Game.defaultDisplay.drawText(graphics, text, x, y - 1, anchor);
+            Game.defaultDisplay.drawText(graphics, text, x - 1, y - 1, anchor);
+            Game.defaultDisplay.drawText(graphics, text, x + 1, y - 1, anchor);
+            Game.defaultDisplay.drawText(graphics, text, x - 1, y + 1, anchor);
+            Game.defaultDisplay.drawText(graphics, text, x + 1, y + 1, anchor);
         }
         graphics.setColor(color);
-        Game.defaultDisplay.drawString(graphics, text, x, y, anchor);
+        Game.defaultDisplay.drawText(graphics, text, x, y, anchor);
     }
 
     /**
@@ -293,9 +293,9 @@ public class GameUi {
         graphics.drawImage(loadingBottom, 120, 228, 3);
         display.drawBoldString(graphics, percent + "%", 120, 227, 3);
         graphics.setColor(16777215);
-        display.drawString(graphics, Game.loadingTips[Game.loadingTipIndex], 120, 280, 3);
+        display.drawText(graphics, Game.loadingTips[Game.loadingTipIndex], 120, 280, 3);
         display.flush();
-        Game.sleep(60L);
+        GameUtil.sleep(60L);
     }
 
     public static boolean scrollTextPage(Graphics graphics, String text,
@@ -318,15 +318,15 @@ public class GameUi {
             if (Display2.isBackPressed())
                 return false;
             Display2.releaseKeys();
-            Renderer.drawMenuFrame(graphics, (byte) -2, (byte) 0, (byte) 1);
+            Renderer.drawMenuScreen(graphics, (byte) -2, (byte) 0, (byte) 1);
             for (int row = 0; row < visibleLines; row++) {
                 graphics.setColor(16041818);
                 if (top + row >= lines.length)
                     break;
                 if (unusedFlag != 0)
-                    display.drawString(graphics, lines[(top + row)], 120, 65 + row * Display2.lineHeight, 1);
+                    display.drawText(graphics, lines[(top + row)], 120, 65 + row * Display2.lineHeight, 1);
                 else
-                    display.drawString(graphics, lines[(top + row)], 10, 60 + row * Display2.lineHeight, 0);
+                    display.drawText(graphics, lines[(top + row)], 10, 60 + row * Display2.lineHeight, 0);
             }
             presentFrame();
         }
@@ -355,15 +355,15 @@ public class GameUi {
             if (Display2.isBackPressed())
                 return false;
             Display2.releaseKeys();
-            Renderer.drawMenuFrame(graphics, (byte) -2, (byte) 3, (byte) 1);
+            Renderer.drawMenuScreen(graphics, (byte) -2, (byte) 3, (byte) 1);
             for (int row = 0; row < visibleLines; row++) {
                 graphics.setColor(16041818);
                 if (top + row >= lines.length)
                     break;
                 if (unusedFlag != 0)
-                    display.drawString(graphics, lines[(top + row)], 120, 65 + row * Display2.lineHeight, 1);
+                    display.drawText(graphics, lines[(top + row)], 120, 65 + row * Display2.lineHeight, 1);
                 else
-                    display.drawString(graphics, lines[(top + row)], 10, 60 + row * Display2.lineHeight, 0);
+                    display.drawText(graphics, lines[(top + row)], 10, 60 + row * Display2.lineHeight, 0);
             }
             presentFrame();
         }
@@ -406,7 +406,7 @@ public class GameUi {
             Display2.releaseKeys();
             Renderer.drawPanel(graphics, 40, boxTop, 160, boxHeight);
             if ((prompt != null) && (prompt.length() > 0))
-                display.drawColoredString(graphics, prompt, 120, boxTop + 10, 17, 1408531);
+                display.drawText(graphics, prompt, 120, boxTop + 10, 17, 1408531);
             graphics.setColor(16770660);
             for (int row = 0; row < visible; row++) {
                 // When the list is at the top and its first line is that fixed marker string, the
@@ -415,7 +415,7 @@ public class GameUi {
                     graphics.setColor(16711680);
                 else
                     graphics.setColor(16770660);
-                display.drawString(graphics, lines[(top + row)], 120, boxTop + rowHeight * row + 50, 3);
+                display.drawText(graphics, lines[(top + row)], 120, boxTop + rowHeight * row + 50, 3);
             }
             if (top > 0)
                 display.drawImage(arrows, Display2.getTransform(false, false), 120, boxTop + 31, 3);
@@ -534,11 +534,11 @@ public class GameUi {
         // The redraw order matters: a pending save scene wins over combat, and combat wins over
         // the normal map.
         if (Game.hasPendingSave)
-            Music.drawScene();
+            Game.hintDialog.repaintIfReady();
         else if (Battle.inCombat)
             drawBattleScene(screenGraphics);
         else
-            Renderer.drawBackground(screenGraphics);
+            Renderer.drawDefaultDialog(screenGraphics);
     }
 
     public static int textWidth(String text) {
@@ -558,7 +558,7 @@ public class GameUi {
     }
 
     private static void runFadeOut(Graphics graphics, byte mode, int x, int y) {
-        buttonSprite.setAction(0, true);
+        buttonSprite.setAnimation(0, true);
         // Mode 0 places the button in the bottom-right corner; mode 1 places it at the given
         // point.
         if (mode == 0) {
@@ -577,8 +577,8 @@ public class GameUi {
                 looping = 0;
                 Display2.clearKeys();
             }
-            buttonSprite.draw(graphics);
-            buttonSprite.advance();
+            buttonSprite.draw(graphics, 0, 0);
+            buttonSprite.advanceFrame();
             presentFrame();
             Display2.releaseKeys();
         }
@@ -594,11 +594,11 @@ public class GameUi {
             return;
         }
         int pad = 8;
-        int boxBottom = 320 - Renderer.dialogBarHeight / 2 - Display2.lineHeight - 2;
+        int boxBottom = 320 - Renderer.textWidthBase / 2 - Display2.lineHeight - 2;
         int lineH = Display2.lineHeight * 2 + 5;
         // The delay is stored in the static pendingDelay so the page-break wait can read it.
         pendingDelay = delay * 80;
-        Renderer.drawDialogBox(graphics, title);
+        Renderer.drawBanner(graphics, title);
         textColor = Game.textColors[0];
         int charW = Display2.fontWidth;
         int charH = Display2.fontAscent;
@@ -638,14 +638,14 @@ public class GameUi {
                         Game.waitForKey((long) pendingDelay, 12544);
                     else
                         finishFade(graphics);
-                    Renderer.drawBackground(graphics);
+                    Renderer.drawDefaultDialog(graphics);
                     if (x >= 0) {
                         // x picks the sprite whose portrait is redrawn; a negative x draws none.
                         // sprites must be non-null whenever x >= 0.
                         if ((sprites[x] != null) && (sprites[x].animation != null))
-                            sprites[x].animation.drawPortrait(Game.screenGraphics, 240 - 32, 266 - 25, false, false, y);
+                            sprites[x].animation.drawFrame(Game.screenGraphics, 240 - 32, 266 - 25, false, false, y);
                     }
-                    Renderer.drawDialogBox(graphics, title);
+                    Renderer.drawBanner(graphics, title);
                     startX = pad + 3 + 4;
                     startY = boxBottom + 3 + offsetX;
                 }
@@ -713,7 +713,7 @@ public class GameUi {
         }
         drawContinueButton(graphics);
         display.flush();
-        Game.waitForContinue();
+        waitForInput();
     }
 
     public static void drawTypewriter(HintDialog dialog, Graphics graphics, String text, int unusedA, int mode, int startX, int startY, int boxX, int boxY, int boxW, int boxH) {
@@ -756,8 +756,8 @@ public class GameUi {
                         skipped = 0;
                         drawContinueButton(graphics);
                         display.flush();
-                        Game.waitForContinue();
-                        Game.hintDialog.refresh();
+                        waitForInput();
+                        Game.hintDialog.repaintIfReady();
                         wrapY = boxY;
                         wrapX = boxX;
                         curX = startX;
@@ -775,8 +775,8 @@ public class GameUi {
                         skipped = 0;
                         drawContinueButton(graphics);
                         display.flush();
-                        Game.waitForContinue();
-                        Game.hintDialog.refresh();
+                        waitForInput();
+                        Game.hintDialog.repaintIfReady();
                         wrapY = boxY;
                         wrapX = boxX;
                         curX = startX + boxX - boxW;
@@ -817,7 +817,7 @@ public class GameUi {
         }
         drawContinueButton(graphics);
         display.flush();
-        Game.waitForContinue();
+        waitForInput();
     }
 
     public static void showCredits(Graphics graphics, String text,
@@ -849,13 +849,13 @@ public class GameUi {
             Image image = Game.loadImage("/ui_07.png");
             display.drawImage(image, 0, 0, 1, Display2.anchorTopLeft);
             display.drawImage(image, Display2.getTransform(true, false), 240, 1, 24);
-            Renderer.drawSoftKeys(graphics, (byte) -1, (byte) 2);
+            Renderer.drawScreenSoftButtons(graphics, (byte) -1, (byte) 2);
             graphics.setColor(16041818);
             for (int row = 0; (row < visible) && (top + row < lines.length); row++) {
                 if (centered)
-                    display.drawString(graphics, lines[(top + row)], 120, 10 + row * Display2.lineHeight, 1);
+                    display.drawText(graphics, lines[(top + row)], 120, 10 + row * Display2.lineHeight, 1);
                 else
-                    display.drawString(graphics, lines[(top + row)], 10, 10 + row * Display2.lineHeight, 0);
+                    display.drawText(graphics, lines[(top + row)], 10, 10 + row * Display2.lineHeight, 0);
             }
             presentFrame();
         }
@@ -884,7 +884,7 @@ public class GameUi {
         int x = (240 - titleImage.getWidth()) / 2;
         int y = 320 - frameH - 10;
         cursorSprite = new AnimSprite("/c_2", 0, true);
-        cursorSprite.setAction(0, true);
+        cursorSprite.setAnimation(0, true);
         cursorAnimDone = false;
         int index = 0;
         boolean finished = false;
@@ -900,11 +900,11 @@ public class GameUi {
                 if (Display2.isKeyPressed(65)) {
                     // Key masks 65 and 20 move the title menu; the index wraps over menuOrder.
                     index = GameUtil.wrapIndex(index - 1, 0, menuOrder.length - 1);
-                    cursorSprite.setAction(0, true);
+                    cursorSprite.setAnimation(0, true);
                     cursorAnimDone = false;
                 } else if (Display2.isKeyPressed(20)) {
                     index = GameUtil.wrapIndex(index + 1, 0, menuOrder.length - 1);
-                    cursorSprite.setAction(0, true);
+                    cursorSprite.setAnimation(0, true);
                     cursorAnimDone = false;
                 }
 
@@ -936,12 +936,12 @@ public class GameUi {
         graphics.drawImage(frameImages[0], 120, 160, 3);
         cursorSprite.posX = 120;
         cursorSprite.posY = (y + 23);
-        cursorSprite.drawAt(graphics, 0, 0);
+        cursorSprite.draw(graphics, 0, 0);
         if (!cursorAnimDone) {
-            cursorSprite.advance();
+            cursorSprite.advanceFrame();
             // The cursor animation plays once and stops on its last frame; it restarts whenever
             // the choice changes.
-            if (cursorSprite.frame == cursorSprite.animation.actionFrames[cursorSprite.action].length - 1)
+            if (cursorSprite.frameIndex == cursorSprite.animation.frames[cursorSprite.animIndex].length - 1)
                 cursorAnimDone = true;
         }
         // menuOrder maps the cursor position to a strip of the title image; the image holds 14
@@ -1046,8 +1046,8 @@ public class GameUi {
             Display2.releaseKeys();
             frame++;
 
-            Renderer.drawBackground(screenGraphics);
-            Renderer.drawSaveSlots(screenGraphics, title, page, filled, names, sizes, frame);
+            Renderer.drawDefaultDialog(screenGraphics);
+            Renderer.drawEntryList(screenGraphics, title, page, filled, names, sizes, frame);
             presentFrame();
         }
 
@@ -1074,9 +1074,9 @@ public class GameUi {
             }
 
             Display2.releaseKeys();
-            Renderer.drawBackground(graphics);
-            Renderer.drawMenuFrame(graphics, (byte) 4, (byte) 0, (byte) 2);
-            Renderer.drawMenuList(graphics, actionIds, mainMenuLabels, index);
+            Renderer.drawDefaultDialog(graphics);
+            Renderer.drawMenuScreen(graphics, (byte) 4, (byte) 0, (byte) 2);
+            Renderer.drawChoiceMenu(graphics, actionIds, mainMenuLabels, index);
             presentFrame();
         }
     }
@@ -1098,7 +1098,7 @@ public class GameUi {
                 break;
             case 3:
                 if (scrollTextPage(graphics, "是否确定退回主菜单?", false)) {
-                    Game.changeState(0, -1, -1, -1);
+                    Game.changeScene(0, -1, -1, -1);
                     done = true;
                 }
                 break;
@@ -1141,9 +1141,9 @@ public class GameUi {
         int index = 0;
         int unusedX = 60;
         int unusedY = 15;
-        Renderer.setMenuPanel(screenGraphics, 60, 15, true);
-        Renderer.drawBackground(screenGraphics);
-        Renderer.drawCharacterMenu(screenGraphics, 240, 310, index);
+        Renderer.slideMenu(screenGraphics, 60, 15, true);
+        Renderer.drawDefaultDialog(screenGraphics);
+        Renderer.drawMenuTabsSelected(screenGraphics, 240, 310, index);
         presentFrame();
 
         int looping = 1;
@@ -1184,12 +1184,12 @@ public class GameUi {
             }
 
             Display2.releaseKeys();
-            Renderer.drawBackground(screenGraphics);
-            Renderer.drawCharacterMenu(screenGraphics, 240, 310, index);
+            Renderer.drawDefaultDialog(screenGraphics);
+            Renderer.drawMenuTabsSelected(screenGraphics, 240, 310, index);
             presentFrame();
         }
 
-        Renderer.setMenuPanel(screenGraphics, 60, 15, false);
+        Renderer.slideMenu(screenGraphics, 60, 15, false);
     }
 
     private static boolean runPartyScreen() {
@@ -1197,7 +1197,7 @@ public class GameUi {
 
         int heroIndex = 0;
         Hero hero = partyMembers[heroIndex];
-        Equipment[] equips = hero.getSkills();
+        Equipment[] equips = hero.getSkillCards();
 
         int[] cursor = { 0, 0 };
 
@@ -1239,16 +1239,16 @@ public class GameUi {
 
                 cursor[1] = 0;
                 cursor[0] = 0;
-                equips = hero.getSkills();
+                equips = hero.getSkillCards();
             }
 
-            Renderer.drawBackground(screenGraphics);
-            Renderer.drawMenuFrame(screenGraphics, (byte) 0, (byte) 5, (byte) 2);
-            Renderer.drawHeroTabs(screenGraphics, partyMembers, heroIndex);
+            Renderer.drawDefaultDialog(screenGraphics);
+            Renderer.drawMenuScreen(screenGraphics, (byte) 0, (byte) 5, (byte) 2);
+            Renderer.drawHeroStatus(screenGraphics, partyMembers, heroIndex);
             if (picking != 0) {
                 Renderer.drawSkillList(screenGraphics, hero, equips, cursor[0], cursor[1], frame);
             } else {
-                Renderer.drawHeroStats(screenGraphics, partyMembers, heroIndex);
+                Renderer.drawHeroAttributes(screenGraphics, partyMembers, heroIndex);
             }
             presentFrame();
 
@@ -1315,9 +1315,9 @@ public class GameUi {
             }
 
             Display2.releaseKeys();
-            Renderer.drawBackground(screenGraphics);
-            Renderer.drawMenuFrame(screenGraphics, (byte) 7, (byte) 0, (byte) 2);
-            Renderer.drawMallMenu(screenGraphics, index);
+            Renderer.drawDefaultDialog(screenGraphics);
+            Renderer.drawMenuScreen(screenGraphics, (byte) 7, (byte) 0, (byte) 2);
+            Renderer.drawOptionList(screenGraphics, index);
             presentFrame();
         }
     }
@@ -1345,13 +1345,13 @@ public class GameUi {
                 }
                 break;
             case 3:
-                if (Game.flyingEnabled) {
+                if (Game.travelUnlocked) {
                     showHint(Game.screenGraphics, 9, "功能已开启，", "");
                 } else
                     Game.purchase(3);
                 break;
             case 4:
-                Hero[] heroes = Game.inventory.getMembers();
+                Hero[] heroes = Game.inventory.getMembersArray();
                 int found = 0;
                 for (int i = 0; i < heroes.length; i++) {
                     // If any hero is within 3 levels of the level cap, the cap purchase must be
@@ -1375,14 +1375,14 @@ public class GameUi {
                 // Finds the first hero who cannot gain 3 more levels within levelTable. The
                 // purchase goes ahead only if no such hero exists; otherwise that hero is named in
                 // a message.
-                while ((i < heroes.length) && (heroes[i].level + 3 <= Game.levelTable.length - 1))
+                while ((i < heroes.length) && (heroes[i].level + 3 <= Game.expTable.length - 1))
                     i++;
                 if (i >= heroes.length) {
                     Game.purchase(4);
                 } else {
                     StringBuffer buffer = new StringBuffer();
                     buffer.append(((BattleUnit) heroes[i]).name).append("已达到").append(heroes[i].level).append("，");
-                    if (heroes[i].level < Game.levelTable.length - 1)
+                    if (heroes[i].level < Game.expTable.length - 1)
                         buffer.append("接近满级");
                     else {
                         buffer.append("已经满级");
@@ -1420,7 +1420,7 @@ public class GameUi {
             }
 
             Display2.releaseKeys();
-            Renderer.drawGiftList(graphics, cursor[1], cursor[0], count, min);
+            Renderer.drawChapterList(graphics, cursor[1], cursor[0], count, min);
             presentFrame();
         }
     }
@@ -1459,7 +1459,7 @@ public class GameUi {
                 }
             }
             Display2.releaseKeys();
-            Renderer.drawGiftDetail(graphics, index, cursor[1], cursor[0], items, count, visible, cols);
+            Renderer.drawChapterDetail(graphics, index, cursor[1], cursor[0], items, count, visible, cols);
             presentFrame();
         }
     }
@@ -1481,11 +1481,11 @@ public class GameUi {
                 Equipment item = items[i];
                 // Kind 0 is added as an item and kind 1 as equipment; other kinds are skipped.
                 if (item.kind == 0)
-                    Game.inventory.addItem(item.itemId, item.count);
+                    Game.inventory.addItem(item.id, item.count);
                 else if (item.kind == 1)
-                    Game.inventory.addEquipment((int) item.itemId, (int) item.count);
+                    Game.inventory.addGear((int) item.id, (int) item.count);
             }
-            Game.inventory.addBonus(price);
+            Game.inventory.addGold(price);
             showToast("购买成功。");
             Game.giftBought[index] = true;
             bought = true;
@@ -1504,12 +1504,12 @@ public class GameUi {
 
         int picking = 0;
         int[] cursor = { 0, 0 };
-        Equipment[] equips = hero.getEquipment();
+        Equipment[] equips = hero.getEquipCards();
         Equipment[] candidates = null;
 
         // Every party sprite is set to its last action before the equipment screen draws.
         for (int i = 0; i < Renderer.partySprites.length; i++) {
-            Renderer.partySprites[i].setup(Renderer.partySprites[i].animation.actionFrames.length - 1,
+            Renderer.partySprites[i].reset(Renderer.partySprites[i].animation.frames.length - 1,
                     false, false, true, false, Renderer.selectionOffset + 43, 166);
         }
 
@@ -1557,17 +1557,17 @@ public class GameUi {
                             }
 
                             if ((picked == null)
-                                    || (hero.canEquip(2, picked))) {
+                                    || (hero.canPayCost(2, picked))) {
                                 // The equipment and candidate lists are re-read after equipping,
                                 // because the change alters both.
-                                hero.equip(slotIndex, picked);
+                                hero.equipItem(slotIndex, picked);
                                 equips[slotIndex] = picked;
-                                equips = hero.getEquipment();
-                                candidates = hero.getCandidates(slotIndex);
+                                equips = hero.getEquipCards();
+                                candidates = hero.getEquipCandidates(slotIndex);
 
                                 picking = picking == 0 ? 1 : 0;
                             } else {
-                                showMessage(screenGraphics, hero.errorText, -1, 0);
+                                showMessage(screenGraphics, hero.failReason, -1, 0);
                             }
                         }
 
@@ -1591,9 +1591,9 @@ public class GameUi {
                     if (picking != 0) {
                         cursor[1] = 0;
                         cursor[0] = 0;
-                        candidates = hero.getCandidates(slotIndex);
+                        candidates = hero.getEquipCandidates(slotIndex);
                     }
-                    current = hero.getEquipped(slotIndex);
+                    current = hero.getEquipAt(slotIndex);
                 }
 
                 // The slots form a two-column grid: 0 1 / 2 3 / 4 5. Left from the left column and
@@ -1606,7 +1606,7 @@ public class GameUi {
                             heroIndex = heroIndex > 0 ? heroIndex - 1
                                     : heroIndex;
                             hero = partyMembers[heroIndex];
-                            equips = hero.getEquipment();
+                            equips = hero.getEquipCards();
                         } else if (Display2.isKeyDown(4))
                             slotIndex = 1;
                     }
@@ -1621,7 +1621,7 @@ public class GameUi {
                                     ? heroIndex + 1
                                     : heroIndex;
                             hero = partyMembers[heroIndex];
-                            equips = hero.getEquipment();
+                            equips = hero.getEquipCards();
                         }
                     }
                 } else if (slotIndex == 2) {
@@ -1633,7 +1633,7 @@ public class GameUi {
                         heroIndex = heroIndex > 0 ? heroIndex - 1
                                 : heroIndex;
                         hero = partyMembers[heroIndex];
-                        equips = hero.getEquipment();
+                        equips = hero.getEquipCards();
                     } else if (Display2.isKeyDown(4))
                         slotIndex = 3;
                 } else if (slotIndex == 3) {
@@ -1648,7 +1648,7 @@ public class GameUi {
                                 ? heroIndex + 1
                                 : heroIndex;
                         hero = partyMembers[heroIndex];
-                        equips = hero.getEquipment();
+                        equips = hero.getEquipCards();
                     }
                 } else if (slotIndex == 4) {
                     if (Display2.isKeyDown(1))
@@ -1658,7 +1658,7 @@ public class GameUi {
                             heroIndex = heroIndex > 0 ? heroIndex - 1
                                     : heroIndex;
                             hero = partyMembers[heroIndex];
-                            equips = hero.getEquipment();
+                            equips = hero.getEquipCards();
                             // If the new hero has nothing in slot 4 (or 5 below), the cursor falls
                             // back to slot 0.
                             if (equips[4] == null)
@@ -1677,7 +1677,7 @@ public class GameUi {
                                     ? heroIndex + 1
                                     : heroIndex;
                             hero = partyMembers[heroIndex];
-                            equips = hero.getEquipment();
+                            equips = hero.getEquipCards();
                             if (equips[5] == null)
                                 slotIndex = 0;
                         }
@@ -1688,25 +1688,25 @@ public class GameUi {
             Display2.releaseKeys();
             frame++;
 
-            Renderer.drawBackground(screenGraphics);
-            Renderer.drawMenuFrame(screenGraphics, (byte) 1, (byte) -1, (byte) 2);
-            Renderer.drawEquipSlots(screenGraphics, partyMembers, heroIndex, 3, 2, equips, slotIndex, picking != 0 ? 0 : frame);
+            Renderer.drawDefaultDialog(screenGraphics);
+            Renderer.drawMenuScreen(screenGraphics, (byte) 1, (byte) -1, (byte) 2);
+            Renderer.drawEquipmentScreen(screenGraphics, partyMembers, heroIndex, 3, 2, equips, slotIndex, picking != 0 ? 0 : frame);
             if (picking != 0) {
                 // The cursor can sit on an empty grid cell past the list. The comparison then uses
                 // a blank item.
                 if ((cursor[1] < candidates.length) && (slotIndex < 4)) {
-                    Renderer.drawEquipCompare(screenGraphics, hero, current, candidates[cursor[1]]);
-                    Renderer.drawEquipCandidates(screenGraphics, 2, 8, cursor[0], cursor[1], slotIndex, candidates, frame, candidates[cursor[1]]);
-                    Renderer.drawActionHints(screenGraphics, (byte) 6, (byte) 2);
+                    Renderer.drawEquipmentCompare(screenGraphics, hero, current, candidates[cursor[1]]);
+                    Renderer.drawEquipSlots(screenGraphics, 2, 8, cursor[0], cursor[1], slotIndex, candidates, frame, candidates[cursor[1]]);
+                    Renderer.drawPanelSoftButtons(screenGraphics, (byte) 6, (byte) 2);
                 } else {
-                    Renderer.drawEquipCompare(screenGraphics, hero, current, emptyItem);
-                    Renderer.drawEquipCandidates(screenGraphics, 2, 8, cursor[0], cursor[1], slotIndex, candidates, frame, null);
-                    Renderer.drawActionHints(screenGraphics, (byte) 7, (byte) 2);
+                    Renderer.drawEquipmentCompare(screenGraphics, hero, current, emptyItem);
+                    Renderer.drawEquipSlots(screenGraphics, 2, 8, cursor[0], cursor[1], slotIndex, candidates, frame, null);
+                    Renderer.drawPanelSoftButtons(screenGraphics, (byte) 7, (byte) 2);
                 }
             } else {
-                Renderer.drawEquipCompare(screenGraphics, hero, null, equips[slotIndex]);
-                Renderer.drawEquipInfo(screenGraphics, hero, equips[slotIndex]);
-                Renderer.drawActionHints(screenGraphics, equips[slotIndex] == null ? (byte) 0 : (byte) 6, (byte) 2);
+                Renderer.drawEquipmentCompare(screenGraphics, hero, null, equips[slotIndex]);
+                Renderer.drawEquipmentInfo(screenGraphics, hero, equips[slotIndex]);
+                Renderer.drawPanelSoftButtons(screenGraphics, equips[slotIndex] == null ? (byte) 0 : (byte) 6, (byte) 2);
             }
             presentFrame();
         }
@@ -1752,7 +1752,7 @@ public class GameUi {
                 looping = 0;
             }
             Display2.releaseKeys();
-            Renderer.drawChoiceList(Game.screenGraphics, index, prefix, options, dialog);
+            Renderer.drawPopupMenu(Game.screenGraphics, index, prefix, options, dialog);
             presentFrame();
         }
 
@@ -1823,9 +1823,9 @@ public class GameUi {
             Display2.releaseKeys();
             frame++;
 
-            Renderer.drawBackground(screenGraphics);
-            Renderer.drawMenuFrame(screenGraphics, (byte) 5, (byte) 8, (byte) 2);
-            Renderer.drawItemGrid(screenGraphics, 6, 5, tab, cursor[0], cursor[1], items, frame, selected, picking);
+            Renderer.drawDefaultDialog(screenGraphics);
+            Renderer.drawMenuScreen(screenGraphics, (byte) 5, (byte) 8, (byte) 2);
+            Renderer.drawInventoryScreen(screenGraphics, 6, 5, tab, cursor[0], cursor[1], items, frame, selected, picking);
             presentFrame();
         }
 
@@ -1848,7 +1848,7 @@ public class GameUi {
 
         if ((action == 1) || ((tab == 1) && (item.category == 2) && (action == 0))) {
             // Items with no positive sell price cannot be sold.
-            if (item.sellPrice <= 0) {
+            if (item.recyclePrice <= 0) {
                 showToast("无法出售");
                 return false;
             }
@@ -1863,12 +1863,12 @@ public class GameUi {
                         return false;
                     }
 
-                    String[] options = hero.getEquipChanges(item);
+                    String[] options = hero.getItemLabels(item);
                     if (null == options) {
-                        showMessage(Game.screenGraphics, hero.errorText, -1, 0);
+                        showMessage(Game.screenGraphics, hero.failReason, -1, 0);
                     } else {
                         if (showItemResult(screenGraphics, hero, options, true, true)) {
-                            hero.equip(item.category, item);
+                            hero.equipItem(item.category, item);
                         }
                     }
                     break;
@@ -1905,7 +1905,7 @@ public class GameUi {
             return true;
         }
 
-        Renderer.drawItemResult(graphics, hero, options, unusedA, unusedB);
+        Renderer.drawStatChanges(graphics, hero, options, unusedA, unusedB);
         display.flush();
         return waitForInput();
     }
@@ -1926,11 +1926,11 @@ public class GameUi {
 
     public static boolean tradeItem(Equipment item, boolean sell) {
         Commander commander = Game.inventory;
-        byte kind = item.kind;
+        byte kind = item.group;
         // Buy prices are divided by Game.discount, which must be nonzero. Example: buyPrice 100
         // with discount 2 costs 50 each.
-        int unitPrice = sell ? (int) item.sellPrice : item.buyPrice / Game.discount;
-        int available = commander.maxTradeQuantity(item.itemId, kind, sell);
+        int unitPrice = sell ? (int) item.recyclePrice : item.buyPrice / Game.discount;
+        int available = commander.getStock(item.id, kind, sell);
         // A limit of 0 or less shows a message and returns false without opening the dialog.
         if (available <= 0) {
             showMessage(Game.screenGraphics, "已经达到最大数量", 10, 0);
@@ -1963,7 +1963,7 @@ public class GameUi {
             // Nothing is drawn on the frame the dialog closes, so the caller's screen is not
             // overdrawn.
             if (looping != 0) {
-                Renderer.drawTradeDialog(screenGraphics, label, quantity, available, unitPrice * quantity, sell, frame);
+                Renderer.drawShopItemDialog(screenGraphics, label, quantity, available, unitPrice * quantity, sell, frame);
                 presentFrame();
             }
             frame++;
@@ -1976,13 +1976,13 @@ public class GameUi {
         Equipment[] items = null;
         switch (tab) {
             case 0:
-                items = Game.inventory.listItems(new int[] { 0, 1, 2, 3 });
+                items = Game.inventory.getGearsMatching(new int[] { 0, 1, 2, 3 });
                 break;
             case 1:
-                items = Game.inventory.listItemsBy(new int[] { 0, 2 }, true, true);
+                items = Game.inventory.getItemsFiltered(new int[] { 0, 2 }, true, true);
                 break;
             case 2:
-                items = Game.inventory.listItemsBy(new int[] { 3, 1 }, true, true);
+                items = Game.inventory.getItemsFiltered(new int[] { 3, 1 }, true, true);
                 break;
             default:
                 break;
@@ -2040,7 +2040,7 @@ public class GameUi {
 
     public static void openShop(Graphics graphics, int mode, HintDialog dialog) {
         loadPartySprites();
-        Equipment[] items = ItemTable.createItems(Game.shopData[mode][0][0], Game.shopData[mode][1]);
+        Equipment[] items = ItemTable.loadItems(Game.shopData[mode][0][0], Game.shopData[mode][1]);
         int visibleRows = 6;
         int cols = 5;
         Equipment item = items[0];
@@ -2060,8 +2060,8 @@ public class GameUi {
             }
             Display2.releaseKeys();
             frame++;
-            Renderer.drawShopBackground(graphics, dialog, false);
-            Renderer.drawMenuFrame(graphics, (byte) 2, (byte) 9, (byte) 2);
+            Renderer.drawDialog(graphics, dialog, false);
+            Renderer.drawMenuScreen(graphics, (byte) 2, (byte) 9, (byte) 2);
             Renderer.drawShopGrid(graphics, cursor[0], cursor[1], items, 6, 5, frame, item);
             presentFrame();
         }
@@ -2091,7 +2091,7 @@ public class GameUi {
     }
 
     public static void setStatusText(String text) {
-        statusText = text;
+        hintText = text;
     }
 
     public static void drawStatusBar(Graphics graphics) {
@@ -2103,9 +2103,9 @@ public class GameUi {
         int height = image.getHeight();
         display.drawRegion(image, 0, 0, width, height, Display2.getTransform(false, false), 0, 0, 20);
         display.drawRegion(image, 0, 0, width, height, Display2.getTransform(true, false), 240, 0, 24);
-        Renderer.drawTitleBar(graphics, 0, 240 - 2 * width + 4, height);
+        Renderer.drawTitleStrip(graphics, 0, 240 - 2 * width + 4, height);
         int[] colors = { 16314027, 10292736 };
-        display.drawGradientString(graphics, hintText != null ? hintText : "", 120, 11, 3, colors);
+        display.drawText(graphics, hintText != null ? hintText : "", 120, 11, 3, colors);
     }
 
     public static void drawPartyPanel(Graphics graphics, Battle battle) {
@@ -2130,10 +2130,10 @@ public class GameUi {
         int gapWidth = 240 - (image.getWidth() << 1);
         if (gapWidth > 0) {
             int[] colors = { 7698794, 10161665, 197122 };
-            Renderer.drawLine(graphics, colors[0], width, 319, width + gapWidth, 319);
-            Renderer.drawLine(graphics, colors[1], width, 318, width + gapWidth, 318);
-            Renderer.drawLine(graphics, colors[0], width, 320 - height2, width + gapWidth, 320 - height2);
-            Renderer.drawLine(graphics, colors[1], width, 320 - height2 + 1, width + gapWidth, 320 - height2 + 1);
+            Renderer.drawColoredLine(graphics, colors[0], width, 319, width + gapWidth, 319);
+            Renderer.drawColoredLine(graphics, colors[1], width, 318, width + gapWidth, 318);
+            Renderer.drawColoredLine(graphics, colors[0], width, 320 - height2, width + gapWidth, 320 - height2);
+            Renderer.drawColoredLine(graphics, colors[1], width, 320 - height2 + 1, width + gapWidth, 320 - height2 + 1);
             if (audioSettings[2] == 1) {
                 Image image1 = GameUtil.createFilledImage(-872415232, colors[2], gapWidth, height2 - 4);
                 display.drawImage(image1, Display2.getTransform(false, false), width, 320 - height2 + 2, Display2.anchorTopLeft);
@@ -2141,7 +2141,7 @@ public class GameUi {
                 display.fillBox(graphics, width, 320 - height2 + 2, gapWidth, height2 - 4, true, colors[2]);
             }
         }
-        BattleUnit[] units = ((UnitGroup) battle.group).units;
+        BattleUnit[] units = ((Entity) battle.group).units;
         int length = units.length;
         int colorA = 10292736;
         int colorB = 7568235;
@@ -2154,14 +2154,14 @@ public class GameUi {
             String label = "怒气：";
             int labelX = 240 - 6 * s1.length() - 6;
             int labelY = 22;
-            display.drawLabel(graphics, label, labelX, labelY, Display2.titleColor, Renderer.highlightColor, true);
+            display.drawText(graphics, label, labelX, labelY, Display2.titleColor, Renderer.highlightColors, true);
             Renderer.drawNumber(graphics, s1, labelX, labelY + 6, Display2.anchorMiddle);
         }
     }
 
     public static void drawUnitCard(Graphics graphics, int unusedA, int unusedB, int x, int y, int w, int h, BattleUnit unit, boolean selected) {
         int unusedC = 15;
-        Image image = Game.loadImage("/" + String.valueOf(unit.unitId + 1) + ".png");
+        Image image = Game.loadImage("/" + String.valueOf(unit.unitType + 1) + ".png");
         display.drawImage(image, Display2.getTransform(false, false), x + w / 2, y + 1, 17);
         Image barImage = Game.loadImage("/ui_120.png");
         // The hp bar width is proportional to hp / maxHp and uses the top half of the bar image.
@@ -2170,20 +2170,20 @@ public class GameUi {
         if (unit.maxMp > 0) {
             display.drawRegion(barImage, 0, barImage.getHeight() / 2, barImage.getWidth() * unit.mp / unit.maxMp, barImage.getHeight() / 2 + 1, Display2.getTransform(false, false), x + 3, y + 1 + 15 + 16, 20);
         }
-        Renderer.drawSmallText(graphics, new StringBuffer().append(unit.hp).append("/").append(unit.maxHp).toString(), x + 3, y + 2 + 15, 20);
-        Renderer.drawSmallText(graphics, new StringBuffer().append(unit.mp).append("/").append(unit.maxMp).toString(), x + 3, y + 2 + 15 + 10, 20);
+        Renderer.drawSmallDigits(graphics, new StringBuffer().append(unit.hp).append("/").append(unit.maxHp).toString(), x + 3, y + 2 + 15, 20);
+        Renderer.drawSmallDigits(graphics, new StringBuffer().append(unit.mp).append("/").append(unit.maxMp).toString(), x + 3, y + 2 + 15 + 10, 20);
         drawCardBorder(graphics, unusedA, unusedB, x, y, y + h - 1);
         drawCardBorder(graphics, unusedA, unusedB, x + w - 3, y, y + h - 1);
     }
 
     public static void drawCardBorder(Graphics graphics, int colorA, int colorB, int x, int y1, int y2) {
         for (int i = 0; i < 3; i++) {
-            Renderer.drawLine(graphics, i == 1 ? colorB : colorA, x + i, y1, x + i, y2);
+            Renderer.drawColoredLine(graphics, i == 1 ? colorB : colorA, x + i, y1, x + i, y2);
         }
     }
 
     public static BattleUnit[] selectUnits(BattleUnit[] units, int maxCount, boolean allowCancel) {
-        BattleUnit[] all = ((UnitGroup) Battle.currentSession.group).units;
+        BattleUnit[] all = ((Entity) Battle.currentSession.group).units;
         Vector list = new Vector();
         for (int i = 0; i < all.length; i++) {
             if (all[i] == null)
@@ -2205,7 +2205,7 @@ public class GameUi {
         Vector picked = new Vector();
         int index = 0;
         // When there is more than one target, the cursor does not start on a hero with unitId 0.
-        if ((units[index] instanceof Hero) && (units[index].unitId == 0) && (units.length > 1))
+        if ((units[index] instanceof Hero) && (units[index].unitType == 0) && (units.length > 1))
             index = 1;
         setStatusText(units[index].name);
 
@@ -2257,9 +2257,9 @@ public class GameUi {
             int unusedK = 20;
             if (!allowCancel) {
                 for (int k = 0; k < allList.length; k++) {
-                    if (units[index].unitId == allList[k].unitId) {
+                    if (units[index].unitType == allList[k].unitType) {
                         setPartyIndex(k);
-                        lastPartyIndex = units[index].unitId;
+                        lastPartyIndex = units[index].unitType;
                         // When the selected slot changes, the marker icon slides 20 pixels per
                         // frame from the old slot to the new one. Input is ignored until it
                         // arrives, because the loop only reads keys while slotMoving is false.
@@ -2293,7 +2293,7 @@ public class GameUi {
                 }
 
             }
-            HintDialog.update();
+            HintDialog.tickWarning();
             presentFrame();
         }
 
@@ -2394,7 +2394,7 @@ public class GameUi {
             }
 
             drawBattleScene(graphics);
-            Renderer.drawActionWheel(graphics, index);
+            Renderer.drawActionGuide(graphics, index);
             presentFrame();
         }
 
@@ -2417,9 +2417,9 @@ public class GameUi {
                     if (cursor[1] < items.length) {
                         item = items[cursor[1]];
                     }
-                    if (!hero.canEquip(item.kind, item)) {
+                    if (!hero.canPayCost(item.group, item)) {
                         item = null;
-                        showMessage(screenGraphics, hero.errorText, 15, 0);
+                        showMessage(screenGraphics, hero.failReason, 15, 0);
                     } else {
                         looping = 0;
                     }
@@ -2433,7 +2433,7 @@ public class GameUi {
                 hintText = hovered.name;
             Display2.releaseKeys();
             drawBattleScene(screenGraphics);
-            Renderer.drawEquipChooser(screenGraphics, hero, items, cursor[1], cursor[0], visible, frame);
+            Renderer.drawSkillSelect(screenGraphics, hero, items, cursor[1], cursor[0], visible, frame);
             frame++;
             presentFrame();
         }
@@ -2469,7 +2469,7 @@ public class GameUi {
             Display2.releaseKeys();
             frame++;
             drawBattleScene(screenGraphics);
-            Renderer.drawItemPicker(screenGraphics, cursor[0], cursor[1], items, 3, 5, frame, false);
+            Renderer.drawItemPopup(screenGraphics, cursor[0], cursor[1], items, 3, 5, frame, false);
             presentFrame();
         }
     }
@@ -2509,7 +2509,7 @@ public class GameUi {
             if (drawFrame) {
                 drawBattleScene(screenGraphics);
             }
-            Renderer.drawItemPicker(screenGraphics, cursor[0], cursor[1], items, visibleRows, cols, frame, true);
+            Renderer.drawItemPopup(screenGraphics, cursor[0], cursor[1], items, visibleRows, cols, frame, true);
             presentFrame();
             frame++;
         }
@@ -2522,7 +2522,7 @@ public class GameUi {
             drawBattleScene(Game.screenGraphics);
             presentFrame();
             // Unlike runBattleFrames, this also advances HintDialog each frame.
-            HintDialog.update();
+            HintDialog.tickWarning();
         }
     }
 
@@ -2579,7 +2579,7 @@ public class GameUi {
         Battle.currentSession.draw();
         if (showOverlay) {
             // The fill value is 0x80000000.
-            Renderer.fillTranslucent(graphics, 0, 0, 240, 320, Integer.MIN_VALUE);
+            Renderer.fillTranslucentRect(graphics, 0, 0, 240, 320, Integer.MIN_VALUE);
         }
         drawStatusBar(graphics);
         drawPartyPanel(graphics, Battle.currentSession);
@@ -2596,7 +2596,7 @@ public class GameUi {
 
     public static void startShake(boolean horizontal, boolean vertical)
     {
-        GameUtil.vibrate(500);
+        GameUtil.vibrate2(500);
         flashTimer = 4;
         shakeX = vertical;
         shakeY = horizontal;
@@ -2873,9 +2873,9 @@ public class GameUi {
             graphics.setColor(current);
             for (int row = 0; row < lines.length; row++)
                 if (centered) {
-                    display.drawString(graphics, lines[row], 240 / 2, startY + lineH * row, 3);
+                    display.drawText(graphics, lines[row], 240 / 2, startY + lineH * row, 3);
                 } else
-                    display.drawString(graphics, lines[row], (240 - 100) / 2, startY + lineH * row, 6);
+                    display.drawText(graphics, lines[row], (240 - 100) / 2, startY + lineH * row, 6);
             presentFrame();
         }
     }
@@ -2899,7 +2899,7 @@ public class GameUi {
                 return;
             }
             Display2.releaseKeys();
-            Renderer.drawStatsPanel(screenGraphics, tableX, tableY, unusedE, tableH, 0);
+            Renderer.drawDialogFrame(screenGraphics, tableX, tableY, unusedE, tableH, 0);
             for (int i = 0; i < heroes.length; i++) {
                 int rowY = tableY + unusedD * i + unusedA + 4;
                 Renderer.drawHeroName(screenGraphics, heroes[i], tableX + unusedA, rowY, 0);
@@ -2909,13 +2909,13 @@ public class GameUi {
                 int currentA = fromValues[i] + step * (((BattleUnit) heroes[i]).hp - fromValues[i]) / totalSteps;
                 Renderer.drawStatBar(screenGraphics, (byte) 0, currentA, heroes[i].maxHp, valueX, rowY, unusedB, 0);
                 String label = new StringBuffer().append(currentA).append("/").append(heroes[i].maxHp).toString();
-                Renderer.drawBarText(screenGraphics, label, valueX + 32, rowY - 1, 0x20 | 1);
+                Renderer.drawSmallDigits(screenGraphics, label, valueX + 32, rowY - 1, 0x20 | 1);
                 rowY += unusedC;
                 // toValues holds the starting mp, not a target; the target is the hero's current
                 // mp.
                 int currentB = toValues[i] + step * (((BattleUnit) heroes[i]).mp - toValues[i]) / totalSteps;
                 Renderer.drawStatBar(screenGraphics, (byte) 1, currentB, ((BattleUnit) heroes[i]).maxMp, valueX, rowY, unusedB, 0);
-                Renderer.drawBarText(screenGraphics, new StringBuffer().append(currentB).append("/").append(((BattleUnit) heroes[i]).maxMp).toString(), valueX + 32, rowY - 1, 33);
+                Renderer.drawSmallDigits(screenGraphics, new StringBuffer().append(currentB).append("/").append(((BattleUnit) heroes[i]).maxMp).toString(), valueX + 32, rowY - 1, 33);
             }
             frames++;
             presentFrame();
@@ -3008,8 +3008,8 @@ public class GameUi {
                 looping = 0;
             }
             Display2.releaseKeys();
-            Renderer.drawBackground(graphics);
-            Renderer.drawMenuFrame(graphics, (byte) 4, (byte) 0, (byte) 1);
+            Renderer.drawDefaultDialog(graphics);
+            Renderer.drawMenuScreen(graphics, (byte) 4, (byte) 0, (byte) 1);
             Renderer.drawSettings(graphics, values, row, frame);
             presentFrame();
             frame += 1;
@@ -3024,9 +3024,9 @@ public class GameUi {
         int x = (240 - width) / 2;
         int y = (320 - height) / 2;
         graphics.drawImage(image, 0, 0, 20);
-        Renderer.fillAlphaRect(graphics, -872415232, x + 2, y + 2, width - 4, height - 4);
-        Renderer.drawBorder(graphics, Renderer.panelBorderColor, 1, x, y, width, height);
-        display.drawColoredString(graphics, text, x + width / 2, y + height / 2, 3, textColor);
+        Renderer.fillPattern(graphics, -872415232, x + 2, y + 2, width - 4, height - 4);
+        Renderer.drawThickFrame(graphics, Renderer.panelBorderColor, 1, x, y, width, height);
+        display.drawText(graphics, text, x + width / 2, y + height / 2, 3, textColor);
         presentFrame();
         Game.waitForKey(3000L, 4352);
     }
@@ -3069,8 +3069,8 @@ public class GameUi {
                 offsetX = GameUtil.clampToMax(offsetX + 10, maxX);
             Display2.releaseKeys();
             graphics.drawImage(image, -offsetX, -offsetY, 20);
-            Renderer.drawScrollArrows(graphics, 120, 320, 30, 33, 10, offsetY > 0, offsetY < maxY, offsetX > 0, offsetX < maxX);
-            Renderer.drawSoftKeyIcon(graphics, (byte) 1, 240, 320, 40);
+            Renderer.drawArrows4(graphics, 120, 320, 30, 33, 10, offsetY > 0, offsetY < maxY, offsetX > 0, offsetX < maxX);
+            Renderer.drawSoftButton(graphics, (byte) 1, 240, 320, 40);
             presentFrame();
         }
     }
@@ -3145,7 +3145,7 @@ public class GameUi {
                     done = 1;
                 }
             Display2.releaseKeys();
-            Renderer.drawBackground(graphics);
+            Renderer.drawDefaultDialog(graphics);
             for (int i = 0; i < shown; i++) {
                 drawBorderedText(graphics, lines[i], lineX[i], lineY[i], borderColor, fillColor, Display2.anchorTopLeft);
             }
@@ -3166,9 +3166,9 @@ public class GameUi {
                     currentY = 320;
                 }
             }
-            Renderer.drawStoryImage(graphics, image, 120, imageY, Display2.flipFlag, withActor, actor, actorPhase, 2);
+            Renderer.drawFramedImage(graphics, image, 120, imageY, Display2.flipFlag, withActor, actor, actorPhase, 2);
             if (shown >= lines.length) {
-                Renderer.drawSoftKeyIcon(graphics, (byte) 1, 240, 320, 40);
+                Renderer.drawSoftButton(graphics, (byte) 1, 240, 320, 40);
             }
             presentFrame();
             if (withActor) {
@@ -3178,11 +3178,11 @@ public class GameUi {
                 if ((skip == 0) && (actorPhase == 26)) {
                     skip = 1;
                     actorPhase = 0;
-                    actor.setAction(1, true);
+                    actor.setAnimation(1, true);
                 } else if ((skip == 1) && (actorPhase == 36)) {
                     skip = 0;
                     actorPhase = 0;
-                    actor.setAction(0, true);
+                    actor.setAnimation(0, true);
                 }
             }
         }
@@ -3278,9 +3278,9 @@ public class GameUi {
 
     static void setIsDialogFlag(Graphics graphics, boolean value) {
         // The flag is written only when it changes.
-        if (HintDialog.scenePaused == value) {
+        if (HintDialog.animating == value) {
             return;
         }
-        HintDialog.scenePaused = value;
+        HintDialog.animating = value;
     }
 }

@@ -306,7 +306,7 @@ public class GameUtil {
     public static Image loadImageByType(int type, String path) {
         switch (type) {
             case 0:
-                return Assets.loadImage(path);
+                return Game.loadImage(path);
             case 1:
                 return loadFilteredImage(path, 4, 0, 0, 0);
             case 2:
@@ -1032,7 +1032,7 @@ public class GameUtil {
             player.close();
             player = null;
         } catch (Throwable e) {
-            Assets.log("loadsound ", e);
+            Game.log("loadsound ", e);
         }
     }
 
@@ -1058,7 +1058,7 @@ public class GameUtil {
                     case 0:
                         break;
                     case 5:
-                        if (Assets.sentFlag == 0) {
+                        if (Game.sentFlag == 0) {
                             result = "信息费1元/条(共2条，合计2元)，不含通信费,客服电话:010-55505678";
                         } else {
                             result = "信息费1元/条(共1条，合计1元，您已经发送过1条了)，不含通信费,客服电话:010-55505678";
@@ -1068,7 +1068,7 @@ public class GameUtil {
                         result = "需支付信息费2元，需发送2条短信，1元/条（不含通信费）";
                         break;
                     case 12:
-                        if (Assets.usedCount < 10) {
+                        if (Game.usedCount < 10) {
                             result = "需支付信息费2元，需发送1条短信，2元/条（不含通信费,10条封顶）";
                         } else {
                             result = "你已消费10条，此功能免费。";
@@ -1140,15 +1140,15 @@ public class GameUtil {
     }
 
     public static void showHint(int hintId) {
-        HintDialog hint = Assets.hintDialog;
-        if (Assets.unlockCounts[hintId] < 1) {
+        HintDialog hint = Game.hintDialog;
+        if (Game.unlockCounts[hintId] < 1) {
         }
         switch (hintId) {
             case 0:
-                hint.show(-1, -1, "失忆铁匠", "星辰的秘密，一般人我不告诉他。");
+                hint.showDialog(-1, -1, "失忆铁匠", "星辰的秘密，一般人我不告诉他。");
                 break;
             case 1:
-                hint.show(-1, -1, "跳崖队长", "跳崖是个轻松获得神功的好方式。");
+                hint.showDialog(-1, -1, "跳崖队长", "跳崖是个轻松获得神功的好方式。");
                 break;
         }
     }

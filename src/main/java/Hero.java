@@ -58,21 +58,21 @@ public class Hero extends BattleUnit {
      * this twice for the same item counts it twice.
      */
     public void applyEquipStats(Equipment eq) {
-        maxHp += eq.bonusMaxHp + eq.maxHpRate*baseMaxHp/100;
-        maxMp += eq.bonusMaxMp + eq.maxMpRate*baseMaxMp/100;
-        maxRage += eq.bonusMaxRage;
+        maxHp += eq.hpBonus + eq.sizeTier*baseMaxHp/100;
+        maxMp += eq.mpBonus + eq.sizeClass*baseMaxMp/100;
+        maxRage += eq.expBonus;
         attackBase += eq.minAttack;
         defenseBase += eq.maxAttack;
-        speedBase += eq.bonusSpeed;
-        agility += eq.bonusAgility;
-        luckBase += eq.bonusLuck;
-        hitRate += eq.bonusHitRate;
+        speedBase += eq.defenseBonus;
+        agility += eq.dodgeRate;
+        luckBase += eq.critRate;
+        hitRate += eq.hitRate;
         // The special values are applied only when at least three entries exist. Shorter arrays
         // contribute nothing here.
-        if (eq.specialValues != null && eq.specialValues.length >= 3 ) {
-            dodge += eq.specialValues[0];
-            shockEffective += eq.specialValues[1];
-            stunEffective += eq.specialValues[2];
+        if (eq.resistances != null && eq.resistances.length >= 3 ) {
+            dodge += eq.resistances[0];
+            shockEffective += eq.resistances[1];
+            stunEffective += eq.resistances[2];
         }
         // Effect-kind bonuses apply only to records with usageKind 0 and category 0. The defense
         // field is stored as the matching effectiveness value, replacing the old value rather than
@@ -103,7 +103,7 @@ public class Hero extends BattleUnit {
         if (slot < 0 || slot >= equipSlots.length) {
             return;
         }
-        if (val < 0 || val >= ItemTable.loadCount) {
+        if (val < 0 || val >= ItemTable.rowCount0) {
             return;
         }
         equipSlots[slot] = val;
@@ -157,7 +157,7 @@ public class Hero extends BattleUnit {
      */
     public void applyGrowth() {
         // HP growth varies by -1, 0 or +1 each level.
-        baseMaxHp += hpGrowth + Util.randomInclusive( -1, 1); //生命成长
+        baseMaxHp += hpGrowth + GameUtil.randomRange( -1, 1); //生命成长
         baseMaxMp += mpGrowth;
         baseMaxRage += rageGrowth;
         baseAttack += minDmgGrowth;
@@ -217,8 +217,8 @@ public class Hero extends BattleUnit {
             }
         }
         if (level > oldLevel ) {
-            if (!GameUI.autoSaveFlag) {
-                GameUI.showOptionDialog(Game.screenGraphics, name + "升级了", oldLevel + "级->" + level + "级|" + skillNames.toString());
+            if (!GameUi.autoSaveFlag) {
+                GameUi.showOptionDialog(Game.screenGraphics, name + "升级了", oldLevel + "级->" + level + "级|" + skillNames.toString());
             }
             // Stat changes are shown as signed text. For example, attack going from 30 to 34 gives
             // "+4", and a drop shows its own minus sign.
@@ -228,11 +228,11 @@ public class Hero extends BattleUnit {
                 diff[i] -= oldStats[i];
                 diffTxt[i] = (diff[i] > 0 ? "+" : "") + diff[i];
             }
-            if (!GameUI.autoSaveFlag) {
-                GameUI.showItemResult(Game.screenGraphics, this, diffTxt, true, false);
+            if (!GameUi.autoSaveFlag) {
+                GameUi.showItemResult(Game.screenGraphics, this, diffTxt, true, false);
             }
         }
-        GameUI.flushScreen();
+        GameUi.presentFrame();
     }
 
     boolean enabled;
@@ -410,16 +410,16 @@ public class Hero extends BattleUnit {
      * 战斗中使用
      */
     public int chooseAction(boolean isRemote) {
-        GameUI.setStatusText(name);
+        GameUi.setStatusText(name);
         if (isRemote) {
             // Under remote control there is an even chance of action 3 or action 1.
-            if (Util.randomBelow(99) < 50) {
+            if (GameUtil.randomBelow(99) < 50) {
                 chosenAction = 3;
             } else {
                 chosenAction = 1;
             }
         } else {
-            chosenAction = GameUI.chooseCharacterAction(this, 1);
+            chosenAction = GameUi.chooseCharacterAction(this, 1);
         }
         return chosenAction;
     }
@@ -434,17 +434,17 @@ public class Hero extends BattleUnit {
         }
         switch (flag) {
             case 0:
-                sprite.showFrame(flag, false, false, true, false, posX, posY); //待机
+                sprite.reset(flag, false, false, true, false, posX, posY); //待机
                 if (hp < maxHp/3 ) { //如果血量小于maxHp/3
-                    sprite.showFrame(6, false, false, true, false, posX, posY);
+                    sprite.reset(6, false, false, true, false, posX, posY);
                 }
                 break;
             case 3:
             case 13:
-                sprite.showFrame(flag, false, false, false, false, sprite.menuCursor, sprite.lastSelected);
+                sprite.reset(flag, false, false, false, false, sprite.posX, sprite.posY);
                 break;
             default:
-                sprite.showFrame(flag, false, false, false, false, sprite.menuCursor, sprite.lastSelected);
+                sprite.reset(flag, false, false, false, false, sprite.posX, sprite.posY);
                 break;
         }
 
@@ -459,7 +459,7 @@ public class Hero extends BattleUnit {
     public boolean learnSkill(int skillIndex) {
         Equipment skill = ItemTable.loadItem(2, skillIndex);
 
-        if (Util.containsShort((short) skillIndex, extraValues)) {
+        if (GameUtil.containsShort((short) skillIndex, extraValues)) {
             failReason = "已经领悟" + skill.name;
             return false;
         }
@@ -471,12 +471,12 @@ public class Hero extends BattleUnit {
             try {
                 // A nextSkill that does not parse as a number ends the chain, the same as a
                 // negative value.
-                nextSkillId = Integer.parseInt(current.nextSkill);
+                nextSkillId = Integer.parseInt(current.description2);
             } catch (Exception ex) {
                 nextSkillId = -1;
             }
             if (nextSkillId < 0) {
-                short preSkillId = skill.preSkillId;
+                short preSkillId = skill.evade;
 
                 System.out.println("id = " + skill.id);
                 System.out.println("name = " + skill.name);
@@ -485,7 +485,7 @@ public class Hero extends BattleUnit {
                 // 如果存在上一级技能
                 if (preSkillId >= 0 && preSkillId < ItemTable.rowCount2) {
                     // 查找旧技能的位置
-                    int i = Util.indexOfShort(preSkillId, extraValues);
+                    int i = GameUtil.indexOfShort(preSkillId, extraValues);
                     // 没有找到
                     if (i < 0) {
                         failReason = "请先学习上级技能";
@@ -499,12 +499,12 @@ public class Hero extends BattleUnit {
                 failReason = "习得" + skill.name;
                 // 添加新等级的技能
                 short[] newSkills = new short[extraValues.length + 1];
-                Util.arrayCopy(extraValues, 0, newSkills, 0, extraValues.length);
+                GameUtil.copyArray(extraValues, 0, newSkills, 0, extraValues.length);
                 newSkills[extraValues.length] = (short) skillIndex;
                 extraValues = newSkills;
                 return true;
             }
-        } while (!Util.hasShortValue(nextSkillId, extraValues));
+        } while (!GameUtil.hasShortValue(nextSkillId, extraValues));
         failReason = "不可降级学习";
         return false;
     }
@@ -513,11 +513,11 @@ public class Hero extends BattleUnit {
         // When remote, a random skill is picked, which assumes the filtered list is not empty.
         Equipment[] skills = ItemTable.loadFilteredItems(2, extraValues, 12582912);
         if (isRemote) {
-            int idx = Util.randomBelow(skills.length);
+            int idx = GameUtil.randomBelow(skills.length);
             return skills[idx];
         }
-        GameUI.setStatusText(null);
-        return GameUI.showSkillPicker(skills, this);
+        GameUi.setStatusText(null);
+        return GameUi.chooseEquipment(skills, this);
     }
 
     public Equipment[] getSkillCards() {
@@ -535,10 +535,10 @@ public class Hero extends BattleUnit {
 
         Equipment[] items = Game.inventory.getItemsFiltered(new int[]{0, 2}, true, false);
         if (isRemote && items.length > 0) {
-            int idx = Util.randomInclusive(0, items.length - 1);
+            int idx = GameUtil.randomRange(0, items.length - 1);
             return items[idx];
         }
-        return GameUI.showItemPicker(items, this);
+        return GameUi.selectEquipment(items, this);
     }
 
 
@@ -556,17 +556,17 @@ public class Hero extends BattleUnit {
             Equipment item = ItemTable.loadItem(1, useItem.materialId);
             if (Game.inventory.getCount(1, useItem.materialId) < useItem.materialCount) {
                 failReason = "需要" + item.name + useItem.materialCount + '个';
-                GameUI.showToast(failReason);
+                GameUi.showToast(failReason);
                 return false;
             }
             rt = learnSkill(useItem.skillIndex);
-            GameUI.showToast(failReason);
+            GameUi.showToast(failReason);
             if (rt) {
                 Game.inventory.removeItem(useItem.materialId, useItem.materialCount);
                 Game.inventory.removeItem(useItem.id, 1); // 删除物品
             }
         } else {
-            rt = super.useItem(cmd, useItem);
+            rt = applyActionEffect(cmd, useItem);
         }
         recalculateStats();
         return rt;
@@ -640,17 +640,17 @@ public class Hero extends BattleUnit {
         }
 
         int[] oldStats = new int[] {
-            oldEquip.minAttack, oldEquip.maxAttack, oldEquip.bonusMaxHp,
-            oldEquip.bonusMaxMp, oldEquip.bonusSpeed, oldEquip.bonusLuck / 100,
-            oldEquip.bonusHitRate, oldEquip.bonusAgility / 100,
-            oldEquip.specialValues == null || oldEquip.specialValues.length == 0?0: oldEquip.specialValues[0]
+            oldEquip.minAttack, oldEquip.maxAttack, oldEquip.hpBonus,
+            oldEquip.mpBonus, oldEquip.defenseBonus, oldEquip.critRate / 100,
+            oldEquip.hitRate, oldEquip.dodgeRate / 100,
+            oldEquip.resistances == null || oldEquip.resistances.length == 0?0: oldEquip.resistances[0]
         };
 
         int[] newStats = new int[] {
-            newEquip.minAttack, newEquip.maxAttack, newEquip.bonusMaxHp,
-            newEquip.bonusMaxMp, newEquip.bonusSpeed, newEquip.bonusLuck / 100,
-            newEquip.bonusHitRate, newEquip.bonusAgility / 100,
-            newEquip.specialValues == null || newEquip.specialValues.length == 0?0:newEquip.specialValues[0]
+            newEquip.minAttack, newEquip.maxAttack, newEquip.hpBonus,
+            newEquip.mpBonus, newEquip.defenseBonus, newEquip.critRate / 100,
+            newEquip.hitRate, newEquip.dodgeRate / 100,
+            newEquip.resistances == null || newEquip.resistances.length == 0?0:newEquip.resistances[0]
         };
 
         int[] u = new int[newStats.length];
@@ -705,7 +705,7 @@ public class Hero extends BattleUnit {
                 return null;
             }
             equipSlots[slot] = equip.id;
-            Game.inventory.addItem(equip.id, 1);
+            Game.inventory.removeGear(equip.id, 1);
             applySetBonus();
         }
         recalculateStats();
@@ -737,7 +737,7 @@ public class Hero extends BattleUnit {
         Equipment[] arms = Game.inventory.getArms();
         // Each step moves past the whole set group, so i advances by setParts.length - 1 per pass.
         for (int i = 0; i < arms.length; i += arms[i].setParts.length - 2, ++i) {
-            short partCount = Util.countCommon(equipSlots, arms[i].setParts);
+            short partCount = GameUtil.countCommon(equipSlots, arms[i].setParts);
             if (partCount >= 2) {
                 basicPartIdx = arms[i].id + arms[i].setParts.length - partCount;
                 equipSlots[slotIdx] = (short) basicPartIdx;
@@ -760,7 +760,7 @@ public class Hero extends BattleUnit {
                 Equipment eq = ItemTable.loadItem(0, equipSlots[5]);
                 msg.append("|").append(eq.name);
             }
-            GameUI.showMessage(Game.screenGraphics, msg.toString(), -1, 0);
+            GameUi.showMessage(Game.screenGraphics, msg.toString(), -1, 0);
         }
     }
 
@@ -771,12 +771,12 @@ public class Hero extends BattleUnit {
         }
 
         if (item.usageKind == 1 && item.category == 3) {
-            GameUI.showToast("无法使用");
+            GameUi.showToast("无法使用");
             return false;
         }
         // 检查使用等级
         if (item.useLevel > level) {
-            GameUI.showToast("使用级别不够");
+            GameUi.showToast("使用级别不够");
             return false;
         }
         return true;
@@ -790,7 +790,7 @@ public class Hero extends BattleUnit {
         if(paycostType == 0){
             // A characterOnly value of 0 means anyone may use the item. Otherwise it must equal
             // unitType plus 1.
-            if (useItem.characterOnly == 0 || useItem.characterOnly - 1 == unitType ) { //指定角色有效
+            if (useItem.aura == 0 || useItem.aura - 1 == unitType ) { //指定角色有效
                 // 有效
             } else {
                 failReason = "不能使用";
@@ -802,7 +802,7 @@ public class Hero extends BattleUnit {
             return false;
         }
         if (!this.alive) {
-            if (!useItem.usableWhenDead) {
+            if (!useItem.revive) {
                 failReason = "角色已经死亡";
                 return false;
             }
@@ -816,7 +816,7 @@ public class Hero extends BattleUnit {
     }
 
     public int countSlot(int slotId) {
-        return Util.indexOfShort(slotId, equipSlots);
+        return GameUtil.indexOfShort(slotId, equipSlots);
     }
 
 

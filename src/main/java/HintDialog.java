@@ -100,7 +100,7 @@ public class HintDialog {
    final int boxWidth;
    final int boxHeight;
    final int boxMargin;
-   private static Image uiImage = Assets.loadImage("/ui_119.png");
+   private static Image uiImage = Game.loadImage("/ui_119.png");
    private final int panelLeftWidth;
    private final int panelWidth;
    private final int panelHeight;
@@ -111,14 +111,14 @@ public class HintDialog {
    public void refreshConditions() {
       for (int i = 0; i < this.actorCount; ++i) {
          // Only actors with flag 262144 are gated. params[0] must be a valid index into
-         // Assets.vars, and params needs at least six entries.
+         // Game.vars, and params needs at least six entries.
          if ((this.actors[i].flags & 262144) != 0) {
             AnimSprite actor = this.actors[i];
             boolean matched = false;
 
             // params[0] names a script variable, params[1..5] the values that enable the actor
             for (int j = 0; j < 5; ++j) {
-               if (Assets.vars[actor.params[0]] == actor.params[j + 1]) {
+               if (Game.vars[actor.params[0]] == actor.params[j + 1]) {
                   matched = true;
                }
             }
@@ -174,10 +174,10 @@ public class HintDialog {
    public static HintDialog loadScene(int sceneId, int viewWidth, int viewHeight) {
       GameUi.drawLoading(10);
       GameUi.releasePartySprites();
-      Assets.clearCache(1);
+      Game.releaseResources(1);
       // The cache is cleared and memory collected before the new scene is read.
       GameUtil.gcAndSleep(100);
-      Assets.faceIndex = GameUtil.randomRange(0, Assets.faceImages.length - 1);
+      Game.loadingTipIndex = GameUtil.randomRange(0, Game.loadingTips.length - 1);
       GameUi.drawLoading(15);
       HintDialog scene = new HintDialog();
 
@@ -321,14 +321,14 @@ public class HintDialog {
    }
 
    public void initStage() {
-      Assets.faceIndex = GameUtil.randomRange(0, Assets.faceImages.length - 1);
+      Game.loadingTipIndex = GameUtil.randomRange(0, Game.loadingTips.length - 1);
 
       try {
          if (this.mapId >= 0) {
             GameUi.drawLoading(70);
             this.stage = StageMap.load(this.mapId, this.viewWidth, this.viewHeight);
             GameUi.drawLoading(76);
-            this.mapWidth = this.stage.columns * this.stage.tileWidth;
+            this.mapWidth = this.stage.cols * this.stage.tileWidth;
             this.mapHeight = this.stage.rows * this.stage.tileHeight;
             // The scroll range is clamped at 0 for maps smaller than the view. A 480 pixel wide
             // map in a 240 pixel view gives maxScrollX 240; a 200 pixel map gives 0.
@@ -346,7 +346,7 @@ public class HintDialog {
             if (this.stage.layers != null) {
                // the map can be drawn in one pass when every layer below the actors is of type 2 or 3
                for (int i = 0; i <= lastLayer; ++i) {
-                  if (this.stage.layers[i] != null && this.stage.layers[i].type != 2 && this.stage.layers[i].type != 3) {
+                  if (this.stage.layers[i] != null && this.stage.layers[i].layerType != 2 && this.stage.layers[i].layerType != 3) {
                      singlePass = false;
                      break;
                   }
@@ -371,27 +371,27 @@ public class HintDialog {
 
          // Saved states are applied to scriptActors in list order and then cleared, so they are
          // restored only once.
-         this.scriptActorIndex = Assets.savedActorCount;
-         if (Assets.savedActorActive != null) {
+         this.scriptActorIndex = Game.savedActorCount;
+         if (Game.savedActorActive != null) {
             for (int i = 0; i < this.scriptActorIndex; ++i) {
-               this.scriptActors[i].active = Assets.savedActorActive[i];
-               this.scriptActors[i].posX = Assets.savedActorStates[i][0];
-               this.scriptActors[i].posY = Assets.savedActorStates[i][1];
-               this.scriptActors[i].params[0] = Assets.savedActorStates[i][2];
-               this.scriptActors[i].params[1] = Assets.savedActorStates[i][3];
-               this.scriptActors[i].setAnimation(Assets.savedActorStates[i][4], true);
+               this.scriptActors[i].active = Game.savedActorActive[i];
+               this.scriptActors[i].posX = Game.savedActorStates[i][0];
+               this.scriptActors[i].posY = Game.savedActorStates[i][1];
+               this.scriptActors[i].params[0] = Game.savedActorStates[i][2];
+               this.scriptActors[i].params[1] = Game.savedActorStates[i][3];
+               this.scriptActors[i].setAnimation(Game.savedActorStates[i][4], true);
             }
 
-            Assets.savedActorCount = 0;
-            Assets.savedActorActive = null;
-            Assets.savedActorStates = (short[][]) null;
+            Game.savedActorCount = 0;
+            Game.savedActorActive = null;
+            Game.savedActorStates = (short[][]) null;
          }
 
          GameUi.drawLoading(87);
          this.refreshLeader();
          GameUi.drawLoading(90);
       } catch (Throwable e) {
-         Assets.logError("loadDepend ", e);
+         Game.log("loadDepend ", e);
          e.printStackTrace();
       }
 
@@ -572,7 +572,7 @@ public class HintDialog {
 
    public void repaintIfReady() {
       if (GameUi.canSkip && this.stage != null && this.frameSets != null) {
-         this.drawScene(Assets.screenGraphics);
+         this.drawScene(Game.screenGraphics);
       }
 
    }
@@ -580,7 +580,7 @@ public class HintDialog {
    public void runLoop() {
       this.initScene();
       this.prepareIntro();
-      Display2 display = Assets.defaultDisplay;
+      Display2 display = Game.defaultDisplay;
       Graphics graphics = display.getGraphics();
       this.executeOp(71);
 
@@ -588,11 +588,11 @@ public class HintDialog {
          // The frame is held until 80 ms have passed, which gives about 12.5 frames a second. A
          // frame that runs longer simply starts the next one late.
          long deadline = System.currentTimeMillis() + 80L;
-         Display2.beginFrame();
+         Display2.pollKeys();
          this.updateActors();
          this.drawScene(graphics);
          this.drawCaption(graphics);
-         Display2.endFrame();
+         Display2.releaseKeys();
          display.flush();
 
          while (deadline > System.currentTimeMillis()) {
@@ -603,8 +603,8 @@ public class HintDialog {
          tickWarning();
          // The warning countdown stops at -2 (see tickWarning); reaching it returns to scene 0.
          if (showWarning && warningTimer == -2) {
-            GameUi.drawCreditsPage(Assets.screenGraphics, "问策划，填什么？？？", 16711680, true, false);
-            Assets.changeScene(0, -1, -1, -1);
+            GameUi.drawCreditsPage(Game.screenGraphics, "问策划，填什么？？？", 16711680, true, false);
+            Game.changeScene(0, -1, -1, -1);
          }
       }
 
@@ -626,7 +626,7 @@ public class HintDialog {
       // The shop button hides while the screen is blacked out and while a block is playing.
       int hidden = this.overlayActive && (this.effectFlags & 1) != 0 ? 1 : 0;
       if ((this.blockDone && hidden == 0 ? 1 : 0) != 0) {
-         Assets.defaultDisplay.drawButton(graphics, "商城", 5, 315, Display2.fontSize, Renderer.highlightColor, true);
+         Game.defaultDisplay.drawText(graphics, "商城", 5, 315, Display2.fontSize, Renderer.highlightColors, true);
       }
    }
 
@@ -672,9 +672,9 @@ public class HintDialog {
             if (this.stage.singlePass && this.layerIndices.length != 0) {
                // redraw the map layers that lie above this actor
                for (int j = this.layerIndices[actor.facing] + 1; j < this.stage.layerCount; ++j) {
-                  if (this.stage.layers[j].type == 2) {
+                  if (this.stage.layers[j].layerType == 2) {
                      actor.drawTiles(j, graphics);
-                  } else if (this.stage.layers[j].type == 0) {
+                  } else if (this.stage.layers[j].layerType == 0) {
                      actor.drawTileLayer(j, graphics);
                   }
                }
@@ -1104,7 +1104,7 @@ public class HintDialog {
    }
 
    public void playScriptBlock(boolean withCurtain, int blockIndex) {
-      Display2 display = Assets.defaultDisplay;
+      Display2 display = Game.defaultDisplay;
       Graphics graphics = display.getGraphics();
       AnimSprite.phase = 0;
       this.leader.setAnimation(this.leader.animIndex % 8, false);
@@ -1150,7 +1150,7 @@ public class HintDialog {
 
       // This return comes before openCurtain, popCode and the restore of the previous camera
       // target.
-      if (Assets.gameState == 1) {
+      if (Game.gameState == 1) {
          return;
       }
 
@@ -1161,10 +1161,10 @@ public class HintDialog {
       this.popCode();
       this.refreshLeader();
 
-      for (int i = 0; i < Assets.inventory.memberCount; ++i) {
-         if (this.partyMembers[Assets.inventory.members[i].id] != null) {
-            this.partyMembers[Assets.inventory.members[i].id].active = true;
-            this.partyMembers[Assets.inventory.members[i].id].paused = true;
+      for (int i = 0; i < Game.inventory.memberCount; ++i) {
+         if (this.partyMembers[Game.inventory.members[i].unitType] != null) {
+            this.partyMembers[Game.inventory.members[i].unitType].active = true;
+            this.partyMembers[Game.inventory.members[i].unitType].paused = true;
          }
       }
 
@@ -1173,7 +1173,7 @@ public class HintDialog {
          this.leader.checkLanding();
       }
 
-      Display2.endFrame();
+      Display2.releaseKeys();
    }
 
    public void applyPositions(short[][] tracks) {
@@ -1211,8 +1211,8 @@ public class HintDialog {
          }
 
          this.drawScene(graphics);
-         Assets.defaultDisplay.flush();
-         Assets.sleep(60L);
+         Game.defaultDisplay.flush();
+         GameUtil.sleep(60L);
       }
 
    }
@@ -1230,8 +1230,8 @@ public class HintDialog {
          }
 
          this.drawScene(graphics);
-         Assets.defaultDisplay.flush();
-         Assets.sleep(60L);
+         Game.defaultDisplay.flush();
+         GameUtil.sleep(60L);
       }
 
    }
@@ -1492,7 +1492,7 @@ public class HintDialog {
       case 1:
          return this.readSpecial(value);
       case 2:
-         return Assets.vars[value];
+         return Game.vars[value];
       default:
          return value;
       }
@@ -1516,7 +1516,7 @@ public class HintDialog {
    public void writeSlot(int value) {
       this.readCode();
       int slot = this.readCode();
-      Assets.vars[slot] = value;
+      Game.vars[slot] = value;
    }
 
    public int readSpecial(int key) {
@@ -1575,7 +1575,7 @@ public class HintDialog {
       case 29:
          return 0;
       case 30:
-         if (Assets.travelUnlocked) {
+         if (Game.travelUnlocked) {
             return 1;
          }
 
@@ -1584,17 +1584,17 @@ public class HintDialog {
          // Returns 1 when a party member carries that name; every member must be a Hero.
          return hasItem("墨离");
       case 32:
-         return (Assets.purchasedFlags & 1) != 0 ? 1 : 0;
+         return (Game.purchasedFlags & 1) != 0 ? 1 : 0;
       default:
          return key;
       }
    }
 
    public static int hasItem(String name) {
-      BattleUnit[] members = new BattleUnit[Assets.inventory.memberCount];
+      BattleUnit[] members = new BattleUnit[Game.inventory.memberCount];
 
       for (int i = 0; i < members.length; ++i) {
-         members[i] = Assets.inventory.members[i];
+         members[i] = Game.inventory.members[i];
       }
 
       for (int i = 0; i < members.length; ++i) {
@@ -1646,7 +1646,7 @@ public class HintDialog {
             break;
          }
 
-         Assets.sleep((long) value);
+         GameUtil.sleep((long) value);
          break;
       }
       case 1: {
@@ -1656,9 +1656,9 @@ public class HintDialog {
             // Only source 2 (a variable) can be written. Any other source skips the two-word value
             // operand. Conditions are refreshed after every assignment because variables gate
             // actors.
-            Assets.vars[slot] = this.readOperand();
-            if (Assets.vars[131] >= 2) {
-               Assets.unlockFlags |= 1;
+            Game.vars[slot] = this.readOperand();
+            if (Game.vars[131] >= 2) {
+               Game.unlockFlags |= 1;
             }
          } else {
             this.advanceCode(2);
@@ -1672,7 +1672,7 @@ public class HintDialog {
          int slot = this.readCode();
          if (source == 2) {
             int value = GameUtil.randomRange(this.readOperand(), this.readOperand());
-            Assets.vars[slot] = value;
+            Game.vars[slot] = value;
             break;
          }
 
@@ -1685,7 +1685,7 @@ public class HintDialog {
          int slot = this.readCode();
          if (source == 2) {
             int value = this.arith(this.readOperand(), this.readOperand(), this.readOperand());
-            Assets.vars[slot] = value;
+            Game.vars[slot] = value;
             break;
          }
 
@@ -1748,7 +1748,7 @@ public class HintDialog {
          this.readCode();
          int slot = this.readCode();
          int animation = this.actors[this.readOperand()].animIndex;
-         Assets.vars[slot] = animation;
+         Game.vars[slot] = animation;
          break;
       }
       case 10: {
@@ -1766,8 +1766,8 @@ public class HintDialog {
          this.readCode();
          int slotY = this.readCode();
          int index = this.readOperand();
-         Assets.vars[slotX] = this.actors[index].posX;
-         Assets.vars[slotY] = this.actors[index].posY;
+         Game.vars[slotX] = this.actors[index].posX;
+         Game.vars[slotY] = this.actors[index].posY;
          break;
       }
       case 12: {
@@ -1779,7 +1779,7 @@ public class HintDialog {
          this.readCode();
          int slot = this.readCode();
          int value = this.actors[this.readOperand()].getFlag(this.readOperand()) ? 1 : 0;
-         Assets.vars[slot] = value;
+         Game.vars[slot] = value;
          break;
       }
       case 14:
@@ -1789,7 +1789,7 @@ public class HintDialog {
          this.readCode();
          int slot = this.readCode();
          short value = this.actors[this.readOperand()].getParam(this.readOperand());
-         Assets.vars[slot] = value;
+         Game.vars[slot] = value;
          break;
       }
       case 16: {
@@ -1860,7 +1860,7 @@ public class HintDialog {
          // The stored value is the free actor's index, or -1 when every actor of that group is
          // active.
          short index = found == null ? (short) -1 : found.layer;
-         Assets.vars[slot] = index;
+         Game.vars[slot] = index;
          break;
       }
       case 23: {
@@ -1868,7 +1868,7 @@ public class HintDialog {
          int slot = this.readCode();
          AnimSprite found = this.findActor(this.readOperand(), true);
          short index = found == null ? (short) -1 : found.layer;
-         Assets.vars[slot] = index;
+         Game.vars[slot] = index;
          break;
       }
       case 24:
@@ -1876,28 +1876,28 @@ public class HintDialog {
          break;
       case 25:
          AnimSprite.phase = 0;
-         Assets.changeScene(this.readOperand(), this.readOperand(), this.readOperand(), this.readOperand());
+         Game.changeScene(this.readOperand(), this.readOperand(), this.readOperand(), this.readOperand());
          break;
       case 26: {
-         this.drawScene(Assets.screenGraphics);
+         this.drawScene(Game.screenGraphics);
          String speaker = this.strings[this.readOperand()];
          this.showDialog(this.readOperand(), this.readOperand(), speaker, this.strings[this.readOperand()]);
          break;
       }
       case 27: {
-         this.drawScene(Assets.screenGraphics);
+         this.drawScene(Game.screenGraphics);
          this.readOperand();
          int color = -1;
          String text = this.strings[this.readOperand()];
-         GameUi.showMessage(Assets.screenGraphics, text, color, 1);
+         GameUi.showMessage(Game.screenGraphics, text, color, 1);
          break;
       }
       case 28: {
-         this.drawScene(Assets.screenGraphics);
+         this.drawScene(Game.screenGraphics);
          int textMode = this.readOperand();
          // The box is 150 pixels square; in a 240x320 view it is placed at (45, 85).
          int size = Math.min(150, 240);
-         GameUi.drawTypewriter(this, Assets.screenGraphics, this.strings[this.readOperand()], 100, textMode, (this.viewWidth - size) / 2, (this.viewHeight - size) / 2, size, size, Display2.lineHeight, Display2.lineHeight);
+         GameUi.drawTypewriter(this, Game.screenGraphics, this.strings[this.readOperand()], 100, textMode, (this.viewWidth - size) / 2, (this.viewHeight - size) / 2, size, size, Display2.lineHeight, Display2.lineHeight);
          break;
       }
       case 29:
@@ -1914,7 +1914,7 @@ public class HintDialog {
          break;
       case 33:
          Display2.shakePower = this.readOperand();
-         GameUtil.vibrate(500);
+         GameUtil.vibrate2(500);
          break;
       case 34:
       case 35: {
@@ -1928,9 +1928,9 @@ public class HintDialog {
                GameUi.initParticles();
             }
 
-            this.drawScene(Assets.screenGraphics);
-            Assets.defaultDisplay.flush();
-            Assets.sleep(50L);
+            this.drawScene(Game.screenGraphics);
+            Game.defaultDisplay.flush();
+            GameUtil.sleep(50L);
             break;
          }
 
@@ -1951,8 +1951,8 @@ public class HintDialog {
          if (source == 2) {
             this.advanceCode(2);
             this.readOperand();
-            this.drawScene(Assets.screenGraphics);
-            Assets.vars[slot] = GameUi.showChoiceText(0, this.strings[this.readOperand()], this.strings[this.readOperand()], false, null);
+            this.drawScene(Game.screenGraphics);
+            Game.vars[slot] = GameUi.chooseSlotAction(0, this.strings[this.readOperand()], this.strings[this.readOperand()], false, null);
             break;
          }
 
@@ -1963,8 +1963,8 @@ public class HintDialog {
          int source = this.readCode();
          int slot = this.readCode();
          if (source == 2) {
-            int value = GameUi.scrollTextPage(Assets.screenGraphics, this.strings[this.readOperand()], false) ? 1 : 0;
-            Assets.vars[slot] = value;
+            int value = GameUi.scrollTextPage(Game.screenGraphics, this.strings[this.readOperand()], false) ? 1 : 0;
+            Game.vars[slot] = value;
             break;
          }
 
@@ -1972,7 +1972,7 @@ public class HintDialog {
          break;
       }
       case 39:
-         Assets.applyOptions();
+         Game.applyOptions();
          // Options may have toggled sound, so the current track is restarted or stopped to match.
          if (GameUtil.soundEnabled) {
             GameUtil.playSound(GameUtil.currentSoundId, GameUtil.looping);
@@ -1996,15 +1996,15 @@ public class HintDialog {
          int slot = this.readSlot();
          String text = this.strings[this.readOperand()];
          int bit = this.readOperand();
-         Assets.vars[slot] = 0;
+         Game.vars[slot] = 0;
          // A product already bought sets the variable to 1 without calling purchase again.
-         if ((Assets.purchasedFlags & 1 << bit) != 0) {
-            Assets.vars[slot] = 1;
+         if ((Game.purchasedFlags & 1 << bit) != 0) {
+            Game.vars[slot] = 1;
             break;
          }
 
-         if (Assets.purchase(bit == 0 ? 6 : 15)) {
-            Assets.vars[slot] = 1;
+         if (Game.purchase(bit == 0 ? 6 : 15)) {
+            Game.vars[slot] = 1;
          }
          break;
       }
@@ -2015,47 +2015,47 @@ public class HintDialog {
          break;
       case 46:
       case 47:
-         GameUi.showCredits(Assets.screenGraphics, this.strings[this.readOperand()], op == 47);
+         GameUi.showCredits(Game.screenGraphics, this.strings[this.readOperand()], op == 47);
          break;
       case 48:
-         Assets.saveProgress();
+         Game.saveProgress();
          break;
       case 50:
-         GameUi.drawCreditsPage(Assets.screenGraphics, this.strings[this.readOperand()], 16711680, true, false);
-         Assets.changeScene(0, -1, -1, -1);
+         GameUi.drawCreditsPage(Game.screenGraphics, this.strings[this.readOperand()], 16711680, true, false);
+         Game.changeScene(0, -1, -1, -1);
          break;
       case 51: {
          int slot = this.readSlot();
-         Equipment item = Assets.heroes[this.readOperand()].getEquipAt(0);
+         Equipment item = Game.heroes[this.readOperand()].getEquipAt(0);
          if (item == null) {
-            Assets.vars[slot] = -1;
+            Game.vars[slot] = -1;
             break;
          }
 
-         Assets.vars[slot] = item.itemId;
+         Game.vars[slot] = item.id;
          break;
       }
       case 52:
-         Assets.heroes[this.readOperand()].unequipSlot(0);
+         Game.heroes[this.readOperand()].unequipSlot(0);
          break;
       case 53: {
          int slot = this.readSlot();
-         short rank = Assets.heroes[this.readOperand()].rank;
-         Assets.vars[slot] = rank;
+         short rank = Game.heroes[this.readOperand()].rank;
+         Game.vars[slot] = rank;
          break;
       }
       case 54:
-         Assets.heroes[this.readOperand()].rank += this.readOperand();
+         Game.heroes[this.readOperand()].rank += this.readOperand();
          break;
       case 55:
-         this.writeSlot(Assets.inventory.getGold());
+         this.writeSlot(Game.inventory.getGold());
          break;
       case 56:
-         Assets.inventory.addGold(this.readOperand());
+         Game.inventory.addGold(this.readOperand());
          break;
       case 57: {
          int slot = this.readSlot();
-         Hero hero = Assets.heroes[this.readOperand()];
+         Hero hero = Game.heroes[this.readOperand()];
          int value = -1;
          switch (this.readOperand()) {
          case 0:
@@ -2084,17 +2084,17 @@ public class HintDialog {
          }
 
          // Code 4, or any unknown code, stores -1.
-         Assets.vars[slot] = value;
+         Game.vars[slot] = value;
          break;
       }
       case 58: {
-         BattleUnit unit = Assets.heroes[this.readOperand()];
+         BattleUnit unit = Game.heroes[this.readOperand()];
          int stat = this.readOperand();
          int amount = this.readOperand();
          int inParty = 0;
 
-         for (int i = 0; i < Assets.inventory.memberCount; ++i) {
-            if (unit.id == Assets.inventory.members[i].id) {
+         for (int i = 0; i < Game.inventory.memberCount; ++i) {
+            if (unit.unitType == Game.inventory.members[i].unitType) {
                inParty = 1;
                break;
             }
@@ -2105,38 +2105,38 @@ public class HintDialog {
          if (inParty != 0) {
             switch (stat) {
             case 0:
-               unit.defense += amount;
+               unit.baseDefense += amount;
                break;
             case 1:
-               unit.attack += amount;
+               unit.baseAttack += amount;
                break;
             case 2:
-               unit.maxHp += amount;
+               unit.baseMaxHp += amount;
                break;
             case 3:
-               unit.maxMp += amount;
+               unit.baseMaxMp += amount;
                break;
             case 5:
-               unit.speed += amount;
+               unit.baseSpeed += amount;
                break;
             case 6:
-               unit.luck += amount;
+               unit.baseLuck += amount;
                break;
             case 7:
-               unit.agility += amount;
+               unit.baseAgility += amount;
                break;
             default:
                break;
             }
 
-            unit.recalcStats();
+            unit.recalculateStats();
          }
          break;
       }
       case 59: {
          int slot = this.readSlot();
-         int count = Assets.inventory.getCount(this.readOperand(), this.readOperand());
-         Assets.vars[slot] = count;
+         int count = Game.inventory.getCount(this.readOperand(), this.readOperand());
+         Game.vars[slot] = count;
          break;
       }
       case 60: {
@@ -2147,20 +2147,20 @@ public class HintDialog {
          case 0:
             // A negative amount removes that many; only gear that is added is marked as seen.
             if (amount < 0) {
-               Assets.inventory.removeGear((short) itemId, -amount);
+               Game.inventory.removeGear((short) itemId, -amount);
                break;
             }
 
-            Assets.inventory.addGear(itemId, amount);
-            Assets.gearSeen[itemId] = true;
+            Game.inventory.addGear(itemId, amount);
+            Game.gearSeen[itemId] = true;
             break;
          case 1:
             if (amount < 0) {
-               Assets.inventory.removeItem(itemId, -amount);
+               Game.inventory.removeItem(itemId, -amount);
                break;
             }
 
-            Assets.inventory.addItem(itemId, amount);
+            Game.inventory.addItem(itemId, amount);
             break;
          default:
             break;
@@ -2168,10 +2168,10 @@ public class HintDialog {
          break;
       }
       case 61:
-         Assets.heroes[this.readOperand()].extraBonus += this.readOperand();
+         Game.heroes[this.readOperand()].extraBonus += this.readOperand();
          break;
       case 62:
-         Assets.heroes[this.readOperand()].addSkill((short) this.readOperand());
+         Game.heroes[this.readOperand()].learnSkill((short) this.readOperand());
          break;
       case 63: {
          int slot = this.readSlot();
@@ -2224,39 +2224,39 @@ public class HintDialog {
             flags |= 0x400;
          }
 
-         Assets.loadingScreen.draw(Assets.screenGraphics, 5, 0);
+         this.fadeColors(Game.screenGraphics, 5, 0);
          GameUi.drawLoading(5);
-         Game battle = new Game();
+         Battle battle = new Battle();
          battle.setup(firstName, firstValue, secondValue, secondName);
          int result = battle.run(battleId, flags, extra);
-         if ((Game.resultFlags & 0x400) != 0) {
-            Assets.inventory.restoreParty();
+         if ((Battle.gameFlags & 0x400) != 0) {
+            Game.inventory.restoreParty();
          }
 
          if (result == 2) {
             // With neither 0x40 nor 0x200 in the result flags, a lost battle returns to scene 0
             // and leaves before trigger 12 runs and before the result is stored.
-            if ((Game.resultFlags & 0x40) == 0 && (Game.resultFlags & 0x200) == 0) {
-               Assets.changeScene(0, -1, -1, -1);
+            if ((Battle.gameFlags & 0x40) == 0 && (Battle.gameFlags & 0x200) == 0) {
+               Game.changeScene(0, -1, -1, -1);
                this.leader.posY = -19000;
                GameUi.showToast("胜败乃兵家常事，大侠请重新来过。");
                break;
             }
 
-            if ((Game.resultFlags & 0x400) != 0) {
-               Assets.inventory.restoreParty();
+            if ((Battle.gameFlags & 0x400) != 0) {
+               Game.inventory.restoreParty();
             } else {
-               Assets.inventory.reviveParty();
+               Game.inventory.reviveParty();
             }
          }
 
          this.runTriggers(12);
-         Assets.vars[slot] = result;
+         Game.vars[slot] = result;
          break;
       }
       case 64:
-         for (int i = 0; i < Assets.inventory.memberCount; ++i) {
-            Assets.inventory.members[i].fullHeal();
+         for (int i = 0; i < Game.inventory.memberCount; ++i) {
+            Game.inventory.members[i].startTurn();
          }
          break;
       case 65:
@@ -2265,33 +2265,33 @@ public class HintDialog {
       case 66: {
          int slot = this.readSlot();
          // The result is 1 when the operand is below the party size.
-         int value = this.readOperand() < Assets.inventory.memberCount ? 1 : 0;
-         Assets.vars[slot] = value;
+         int value = this.readOperand() < Game.inventory.memberCount ? 1 : 0;
+         Game.vars[slot] = value;
          break;
       }
       case 67:
-         Assets.sceneLabel = this.strings[this.readOperand()];
-         Assets.sceneLabelValue = this.readOperand();
+         Game.sceneLabel = this.strings[this.readOperand()];
+         Game.sceneLabelValue = this.readOperand();
          break;
       case 68: {
          AnimSprite.phase = 0;
          this.leader.checkLanding();
          int memberId = this.readOperand();
-         Assets.inventory.addMember(memberId);
+         Game.inventory.recruitMember(memberId);
          this.refreshLeader();
          break;
       }
       case 69: {
          int memberId = this.readOperand();
-         Assets.inventory.dismissMember((short) memberId);
+         Game.inventory.dismissMember((short) memberId);
          this.refreshLeader();
          break;
       }
       case 70: {
          int index = this.readOperand();
          boolean enabled = this.readBool();
-         if (index >= 0 && index < Assets.heroes.length) {
-            Assets.heroes[index].enabled = enabled;
+         if (index >= 0 && index < Game.heroes.length) {
+            Game.heroes[index].enabled = enabled;
          }
          break;
       }
@@ -2307,25 +2307,25 @@ public class HintDialog {
          int value = 0;
          switch (this.readOperand()) {
          case 0:
-            value = Assets.statTotal;
+            value = Game.statTotal;
             break;
          case 1:
-            value = Assets.statUsed;
+            value = Game.statUsed;
             break;
          case 2:
-            value = Assets.statTotal - Assets.statUsed;
+            value = Game.statTotal - Game.statUsed;
             break;
          case 3:
-            value = Assets.statBonus;
+            value = Game.statBonus;
             break;
          case 4:
-            value = Assets.statRecord;
+            value = Game.statRecord;
             break;
          default:
             break;
          }
 
-         Assets.vars[slot] = value;
+         Game.vars[slot] = value;
          break;
       }
       case 74:
@@ -2337,8 +2337,8 @@ public class HintDialog {
          break;
       case 75: {
          int slot = this.readSlot();
-         short level = Assets.heroes[this.readOperand()].level;
-         Assets.vars[slot] = level;
+         short level = Game.heroes[this.readOperand()].level;
+         Game.vars[slot] = level;
          break;
       }
       case 76:
@@ -2358,7 +2358,7 @@ public class HintDialog {
          int mode = this.readOperand();
          // Traverse is offered only for mode 1, while travel is still locked and vars[0] is at
          // least 20. Its result is not used.
-         if (mode == 0 || mode != 1 || Assets.travelUnlocked || Assets.vars[0] < 20) {
+         if (mode == 0 || mode != 1 || Game.travelUnlocked || Game.vars[0] < 20) {
             break;
          }
 
@@ -2367,8 +2367,8 @@ public class HintDialog {
       }
       case 79: {
          int slot = this.readSlot();
-         int value = Assets.fetchValue(1);
-         Assets.vars[slot] = value;
+         int value = Game.fetchValue(1);
+         Game.vars[slot] = value;
          break;
       }
       case 80:
@@ -2386,25 +2386,25 @@ public class HintDialog {
             this.scriptActors[this.scriptActorIndex].setAnimation(28, true);
          } else if (this.scriptActors[this.scriptActorIndex].params[0] == 2) {
             Equipment gear = ItemTable.loadItem(0, this.scriptActors[this.scriptActorIndex].params[1]);
-            if (gear.kind == 0) {
+            if (gear.category == 0) {
                this.scriptActors[this.scriptActorIndex].setAnimation(0, true);
-            } else if (gear.kind == 1) {
+            } else if (gear.category == 1) {
                this.scriptActors[this.scriptActorIndex].setAnimation(4, true);
-            } else if (gear.kind == 2) {
+            } else if (gear.category == 2) {
                this.scriptActors[this.scriptActorIndex].setAnimation(20, true);
-            } else if (gear.kind == 3) {
+            } else if (gear.category == 3) {
                this.scriptActors[this.scriptActorIndex].setAnimation(31, true);
             }
 
             // An item's own animation, when set, replaces the one chosen by kind.
-            if (gear.animId != -1) {
-               this.scriptActors[this.scriptActorIndex].setAnimation(gear.animId, true);
+            if (gear.weight != -1) {
+               this.scriptActors[this.scriptActorIndex].setAnimation(gear.weight, true);
             }
          } else if (this.scriptActors[this.scriptActorIndex].params[0] == 3) {
             Equipment item = ItemTable.loadItem(1, this.scriptActors[this.scriptActorIndex].params[1]);
             this.scriptActors[this.scriptActorIndex].setAnimation(30, true);
-            if (item.animId != -1) {
-               this.scriptActors[this.scriptActorIndex].setAnimation(item.animId, true);
+            if (item.weight != -1) {
+               this.scriptActors[this.scriptActorIndex].setAnimation(item.weight, true);
             }
          }
 
@@ -2412,34 +2412,34 @@ public class HintDialog {
          break;
       case 81: {
          int skillId = this.readOperand();
-         Assets.skillUnlocked[skillId] = true;
+         Game.skillUnlocked[skillId] = true;
          Equipment item = ItemTable.loadItem(1, skillId);
-         if (item.kind == 5) {
-            Assets.skillUnlocked[skillId] = true;
-            GameUi.showMessage(Assets.screenGraphics, new StringBuffer().append("#1").append(item.name).append("#0已解封").toString(), 10, 0);
+         if (item.category == 5) {
+            Game.skillUnlocked[skillId] = true;
+            GameUi.showMessage(Game.screenGraphics, new StringBuffer().append("#1").append(item.name).append("#0已解封").toString(), 10, 0);
          }
          break;
       }
       case 82: {
          int skillId = this.readOperand();
-         Assets.skillLearned[skillId] = true;
+         Game.skillLearned[skillId] = true;
          Equipment item = ItemTable.loadItem(1, skillId);
-         if (item.kind == 6) {
+         if (item.category == 6) {
          }
 
-         if (item.kind == 5) {
-            GameUi.showMessage(Assets.screenGraphics, new StringBuffer().append("#1").append(item.name).append("#0已解封").toString(), 10, 0);
+         if (item.category == 5) {
+            GameUi.showMessage(Game.screenGraphics, new StringBuffer().append("#1").append(item.name).append("#0已解封").toString(), 10, 0);
          }
 
-         Assets.skillUnlocked[skillId] = true;
+         Game.skillUnlocked[skillId] = true;
          break;
       }
       case 83: {
          int count = this.readOperand();
 
          for (int i = 0; i < count; ++i) {
-            Renderer.renderFrame(Assets.screenGraphics);
-            GameUi.refreshScreen();
+            Renderer.drawDefaultDialog(Game.screenGraphics);
+            GameUi.presentFrame();
          }
          break;
       }
@@ -2447,44 +2447,44 @@ public class HintDialog {
          int storyId = this.readOperand();
          boolean flag = this.readOperand() == 1;
          String text = this.strings[this.readOperand()];
-         GameUi.showStoryScene(Assets.screenGraphics, storyId, flag, text);
+         GameUi.showStoryScene(Game.screenGraphics, storyId, flag, text);
          break;
       }
       case 85: {
          String text = this.strings[this.readOperand()];
-         GameUi.showScrollingImage(Assets.screenGraphics, text);
+         GameUi.showScrollingImage(Game.screenGraphics, text);
          break;
       }
       case 86:
-         GameUi.unusedDraw(Assets.screenGraphics);
+         GameUi.drawExtra(Game.screenGraphics);
          break;
       case 87: {
          boolean flag = this.readOperand() == 1;
-         GameUi.setIsDialogFlag(Assets.screenGraphics, flag);
+         GameUi.setIsDialogFlag(Game.screenGraphics, flag);
          break;
       }
       case 88: {
          int first = this.readOperand();
          int second = this.readOperand();
          int third = this.readOperand();
-         GameUi.runTitleAnimation(Assets.screenGraphics, first, second, third);
+         GameUi.runTitleAnimation(Game.screenGraphics, first, second, third);
          break;
       }
       case 89:
          this.readOperand();
          this.readOperand();
          this.readOperand();
-         Assets.showEffect(250, 454, 0);
+         Game.showEffect(250, 454, 0);
          break;
       case 90:
-         Assets.changeScene(Assets.returnScene, Assets.returnX, Assets.returnY, Assets.returnDir);
+         Game.changeScene(Game.returnScene, Game.returnX, Game.returnY, Game.returnDir);
          break;
       case 91: {
          int heroIndex = this.readOperand();
          int target = this.readOperand();
          // The flag applies only during advanceTo and is cleared right after.
          GameUi.autoSaveFlag = this.readBool();
-         Assets.heroes[heroIndex].advanceTo(target);
+         Game.heroes[heroIndex].advanceTo(target);
          GameUi.autoSaveFlag = false;
          break;
       }
@@ -2500,21 +2500,21 @@ public class HintDialog {
             // Ids outside the gear table are skipped and leave that slot as it is.
             if (ids[i] >= 0 && ids[i] < ItemTable.rowCount0) {
                Equipment gear = ItemTable.loadItem(0, ids[i]);
-               Assets.heroes[heroIndex].equip(gear.kind, (short) ids[i]);
+               Game.heroes[heroIndex].setEquipSlot(gear.category, (short) ids[i]);
             }
          }
          break;
       }
       case 94:
-         GameUi.showTip(Assets.screenGraphics, this.readOperand());
+         GameUi.showTip(Game.screenGraphics, this.readOperand());
          break;
       case 95: {
          int slot = this.readSlot();
          // The kind is clamped to 0 or 1.
          int kind = GameUtil.clamp(this.readOperand(), 0, 1);
          int itemId = this.readOperand();
-         boolean usable = Assets.inventory.canUse(kind, itemId);
-         Assets.vars[slot] = usable ? 1 : 0;
+         boolean usable = Game.inventory.canUse(kind, itemId);
+         Game.vars[slot] = usable ? 1 : 0;
          break;
       }
       default:
@@ -2543,9 +2543,9 @@ public class HintDialog {
       while (actor.getFlag(1024)) {
          actor.update();
          this.updateScriptActors();
-         this.drawScene(Assets.screenGraphics);
-         Assets.defaultDisplay.flush();
-         Assets.sleep(60L);
+         this.drawScene(Game.screenGraphics);
+         Game.defaultDisplay.flush();
+         GameUtil.sleep(60L);
       }
 
       if (actor == this.leader && AnimSprite.phase != 2) {
@@ -2557,9 +2557,9 @@ public class HintDialog {
    public void waitActor(AnimSprite actor) {
       while (!actor.finished) {
          this.updateScriptActors();
-         this.drawScene(Assets.screenGraphics);
-         Assets.defaultDisplay.flush();
-         Assets.sleep(60L);
+         this.drawScene(Game.screenGraphics);
+         Game.defaultDisplay.flush();
+         GameUtil.sleep(60L);
       }
 
    }
@@ -2567,14 +2567,14 @@ public class HintDialog {
    public void showDialog(int actorIndex, int frame, String speaker, String text) {
       if (actorIndex >= 0 && this.actors[actorIndex] != null && this.actors[actorIndex].animation != null) {
          // The speaker's portrait frame is drawn at (208, 241) before the dialog box.
-         this.actors[actorIndex].animation.drawFrame(Assets.screenGraphics, 240 - 32, 266 - 25, false, false, frame);
+         this.actors[actorIndex].animation.drawFrame(Game.screenGraphics, 240 - 32, 266 - 25, false, false, frame);
       }
 
-      GameUi.showDialog(Assets.screenGraphics, speaker, actorIndex, frame, text, this.actors, -1);
+      GameUi.showDialog(Game.screenGraphics, speaker, actorIndex, frame, text, this.actors, -1);
    }
 
    public void showActorDetail(int index, int color) {
-      Graphics graphics = Assets.defaultDisplay.getGraphics();
+      Graphics graphics = Game.defaultDisplay.getGraphics();
       int centerX = this.viewWidth / 2;
       int centerY = this.viewHeight / 2;
       this.actors[index].setAnimation(this.actors[index].animIndex, true);
@@ -2582,10 +2582,10 @@ public class HintDialog {
       while (!this.actors[index].finished) {
          graphics.setColor(0);
          graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
-         this.actors[index].animation.drawFrame(Assets.screenGraphics, centerX, centerY, this.actors[index].solid, this.actors[index].interactive, this.actors[index].frameId);
+         this.actors[index].animation.drawFrame(Game.screenGraphics, centerX, centerY, this.actors[index].solid, this.actors[index].interactive, this.actors[index].frameId);
          this.actors[index].advanceFrame();
-         Assets.defaultDisplay.flush();
-         Assets.sleep(60L);
+         Game.defaultDisplay.flush();
+         GameUtil.sleep(60L);
       }
 
       this.fadeColors(graphics, 7, color);
@@ -2598,15 +2598,15 @@ public class HintDialog {
          graphics.setColor((i & 1) == 0 ? 0 : this.colorFor(color));
          graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
          this.drawLetterbox(graphics);
-         Assets.defaultDisplay.flush();
-         Assets.sleep(60L);
+         Game.defaultDisplay.flush();
+         GameUtil.sleep(60L);
       }
 
    }
 
    public void transition(boolean reveal, int mode) {
       int style = 1;
-      Graphics graphics = Assets.screenGraphics;
+      Graphics graphics = Game.screenGraphics;
       if (reveal) {
          this.effectFlags &= ~1;
       }
@@ -2631,8 +2631,8 @@ public class HintDialog {
             }
 
             this.drawLetterbox(graphics);
-            Assets.defaultDisplay.flush();
-            Assets.waitFrame();
+            Game.defaultDisplay.flush();
+            Game.waitFrame();
          }
       } else if (style == 1) {
          // grid of 16x16 cells that shrink or grow with a diagonal delay
@@ -2680,8 +2680,8 @@ public class HintDialog {
             }
 
             this.drawLetterbox(graphics);
-            Assets.defaultDisplay.flush();
-            Assets.sleep(60L);
+            Game.defaultDisplay.flush();
+            GameUtil.sleep(60L);
          }
       }
 
@@ -2696,38 +2696,38 @@ public class HintDialog {
    }
 
    public boolean canOpenShop() {
-      if (Assets.shopUnlocked) {
+      if (Game.hasKey) {
          return true;
       }
 
-      if (Assets.purchase(12)) {
+      if (Game.purchase(12)) {
          return true;
       }
 
-      if (Assets.vars[0] <= 15) {
-         GameUi.showMessage(Assets.screenGraphics, "有些东西错过就不再", 20, 1);
+      if (Game.vars[0] <= 15) {
+         GameUi.showMessage(Game.screenGraphics, "有些东西错过就不再", 20, 1);
       } else {
-         GameUi.showMessage(Assets.screenGraphics, "有些东西错过就不再", 20, 1);
+         GameUi.showMessage(Game.screenGraphics, "有些东西错过就不再", 20, 1);
       }
 
       return false;
    }
 
    public boolean canTraverse() {
-      if (Assets.travelUnlocked) {
+      if (Game.travelUnlocked) {
          return true;
       }
 
-      if (Assets.purchase(3)) {
+      if (Game.purchase(3)) {
          return true;
       }
 
-      GameUi.showMessage(Assets.screenGraphics, "脚踏实地也很好", 20, 1);
+      GameUi.showMessage(Game.screenGraphics, "脚踏实地也很好", 20, 1);
       return false;
    }
 
    public void showMessage(int shopId) {
-      GameUi.runShopScreen(Assets.screenGraphics, shopId, this);
+      GameUi.openShop(Game.screenGraphics, shopId, this);
    }
 
    /**
@@ -2755,7 +2755,7 @@ public class HintDialog {
    }
 
    public void prepareIntro() {
-      Display2 display = Assets.defaultDisplay;
+      Display2 display = Game.defaultDisplay;
       Graphics graphics = display.getGraphics();
       this.drawScene(graphics);
       display.flush();
@@ -2767,12 +2767,12 @@ public class HintDialog {
    }
 
    private void showNewItems(Graphics graphics) {
-      for (int i = 0; i < Assets.giftStates.length; ++i) {
-         if (Assets.giftStates[i] == 1) {
-            Assets.inventory.addGear(Assets.giftItems[i], 1);
-            GameUi.showMessage(graphics, new StringBuffer().append("恭喜您获得").append(ItemTable.loadItem(0, Assets.giftItems[i]).name).toString(), -1, 0);
-            Assets.giftStates[i] = 2;
-            Assets.saveState();
+      for (int i = 0; i < Game.giftStates.length; ++i) {
+         if (Game.giftStates[i] == 1) {
+            Game.inventory.addGear(Game.giftItems[i], 1);
+            GameUi.showMessage(graphics, new StringBuffer().append("恭喜您获得").append(ItemTable.loadItem(0, Game.giftItems[i]).name).toString(), -1, 0);
+            Game.giftStates[i] = 2;
+            Game.saveState();
          }
       }
 
@@ -2784,12 +2784,12 @@ public class HintDialog {
 
    public void handleInput() {
       if (Display2.isKeyDown(4096)) {
-         GameUi.runSkillScreen();
-         Assets.defaultDisplay.resetInput();
+         GameUi.runGiftScreen();
+         Display2.refreshInput();
          Display2.clearKeys();
       } else if (Display2.isKeyDown(8192)) {
          GameUi.runCharacterMenu();
-         Assets.defaultDisplay.resetInput();
+         Display2.refreshInput();
          Display2.clearKeys();
       }
 
@@ -2805,10 +2805,10 @@ public class HintDialog {
 
    public void refreshLeader() {
       AnimSprite previous = null;
-      short[] ids = new short[Assets.inventory.memberCount];
+      short[] ids = new short[Game.inventory.memberCount];
 
       for (int i = 0; i < ids.length; ++i) {
-         ids[i] = Assets.inventory.members[i].id;
+         ids[i] = Game.inventory.members[i].unitType;
       }
 
       // the first member leads, every other one follows the member before it
@@ -2840,10 +2840,10 @@ public class HintDialog {
       }
 
       // Anchor 20 is TOP | LEFT.
-      Assets.defaultDisplay.drawRegion(uiImage, 0, 0, 44, this.panelHeight, Display2.transform(false, false), 0, 0, 20);
+      Game.defaultDisplay.drawRegion(uiImage, 0, 0, 44, this.panelHeight, Display2.getTransform(false, false), 0, 0, 20);
       // The right part shows the upper or lower half of the image, depending on topPanelOpen.
       int offsetY = topPanelOpen ? 0 : this.panelHeight / 2;
-      Assets.defaultDisplay.drawRegion(uiImage, 44, offsetY, this.panelWidth, this.panelHeight >> 1, Display2.transform(false, false), 2, 13, 20);
+      Game.defaultDisplay.drawRegion(uiImage, 44, offsetY, this.panelWidth, this.panelHeight >> 1, Display2.getTransform(false, false), 2, 13, 20);
    }
 
    public static void tickWarning() {

@@ -265,11 +265,11 @@ public class ItemTable {
             item.recyclePrice /= 10;
             // Assets.levelTiers is indexed by item id, so every id in table 0 must be a valid
             // index there.
-            if (Assets.levelTiers[item.id] > 0) {
-                item.name = item.name + " " + Assets.levelTiers[item.id] + "级";
+            if (Game.equipLevels[item.id] > 0) {
+                item.name = item.name + " " + Game.equipLevels[item.id] + "级";
                 // The bonus array is read by position: 0 defense, 1 useLevel, 2 recyclePrice, 3
                 // minAttack, 4 maxAttack. Assets.tierStats therefore needs at least five rows.
-                int[] tierBonus = sumStats(Assets.levelTiers[item.id], Assets.tierStats);
+                int[] tierBonus = sumStats(Game.equipLevels[item.id], Game.tierStats);
                 item.defense += tierBonus[0];
                 item.useLevel += tierBonus[1];
                 item.recyclePrice += tierBonus[2];
@@ -282,8 +282,8 @@ public class ItemTable {
             // positive.
             StringBuffer sb = new StringBuffer();
             String description;
-            if (item.description != null && item.description.length() != 0) {
-                sb.append(item.description);
+            if (item.subtitle != null && item.subtitle.length() != 0) {
+                sb.append(item.subtitle);
                 sb.append('|');
             }
 
@@ -359,7 +359,7 @@ public class ItemTable {
                 description = description.substring(0, description.length() - 1);
             }
 
-            item.description = description;
+            item.subtitle = description;
             return item;
         } else {
             Equipment item = buildItem(tableId, currentBytes[0]);
@@ -487,7 +487,7 @@ public class ItemTable {
                         item.recyclePrice = currentShorts[2];
                         item.minAttack = currentShorts[3];
                         item.maxAttack = currentShorts[4];
-                        item.accuracy = currentShorts[5];
+                        item.hitRate = currentShorts[5];
                         item.requiredLevel = currentShorts[6];
                         item.weight = currentShorts[7];
                         // A grid row may be empty when its count byte was 0; only its length is
@@ -505,7 +505,7 @@ public class ItemTable {
                         item.buyPrice = currentShorts[1];
                         item.recyclePrice = currentShorts[2];
                         item.defenseBonus = currentShorts[3];
-                        item.dodgeBonus = currentShorts[4];
+                        item.dodgeRate = currentShorts[4];
                         item.requiredLevel = currentShorts[5];
                         item.weight = currentShorts[6];
                         item.effects = currentShortGrids[0];
@@ -580,7 +580,7 @@ public class ItemTable {
                         item.dodgeBonus = currentShorts[12];
                         item.requiredLevel = currentShorts[13];
                         item.weight = currentShorts[14];
-                        item.effects = currentShortGrids[0];
+                        item.setParts = currentShortGrids[0];
                         item.resistances = currentShortGrids[1];
                         item.effectText = currentStrings[2];
                         item.speed = currentExtra[0];
@@ -591,24 +591,24 @@ public class ItemTable {
             case 1:
                 switch (category) {
                     case 0:
-                        item.kind = currentBytes[1];
-                        item.subKind = currentBytes[2];
+                        item.effectKind = currentBytes[1];
+                        item.hpPercent = currentBytes[2];
                         item.grade = currentBytes[3];
                         item.buyPrice = currentShorts[1];
                         item.recyclePrice = currentShorts[2];
-                        item.reserveA = currentShorts[3];
+                        item.hpFlat = currentShorts[3];
                         item.reserveB = currentShorts[4];
                         item.requiredLevel = currentShorts[5];
                         item.weight = currentShorts[6];
                         item.flag0 = currentFlags[0];
-                        item.flag1 = currentFlags[1];
+                        item.revive = currentFlags[1];
                         item.subType = currentExtra[0];
                         break;
                     case 1:
                         item.useLevel = currentBytes[1];
                         item.buyPrice = currentShorts[1];
                         item.recyclePrice = currentShorts[2];
-                        item.range2 = currentShorts[3];
+                        item.skillIndex = currentShorts[3];
                         item.requiredLevel = currentShorts[4];
                         item.weight = currentShorts[5];
                         item.chance = currentShorts[6];
@@ -617,7 +617,7 @@ public class ItemTable {
                         item.subRank = currentExtra[1];
                         break;
                     case 2:
-                        item.kind = currentBytes[1];
+                        item.effectKind = currentBytes[1];
                         item.buyPrice = currentShorts[1];
                         item.recyclePrice = currentShorts[2];
                         item.requiredLevel = currentShorts[3];
@@ -625,7 +625,7 @@ public class ItemTable {
                         item.flag2 = currentFlags[0];
                         item.flag3 = currentFlags[1];
                         item.flag4 = currentFlags[2];
-                        item.flag5 = currentFlags[3];
+                        item.skipTurn = currentFlags[3];
                         item.flag0 = currentFlags[4];
                         item.subType = currentExtra[0];
                         break;
@@ -679,31 +679,31 @@ public class ItemTable {
                         item.tierKind = currentBytes[1];
                         item.grip = currentBytes[2];
                         item.slot = currentBytes[3];
-                        item.kind = currentBytes[4];
+                        item.effectKind = currentBytes[4];
                         item.defense = currentBytes[5];
                         item.guard = currentBytes[6];
                         item.reach = currentShorts[1];
                         item.castTime = currentShorts[2];
                         item.spRecover = currentShorts[3];
                         item.hpRegen = currentShorts[4];
-                        item.mpRegen = currentShorts[5];
+                        item.costType = currentShorts[5];
                         item.crit = currentShorts[6];
                         item.evade = currentShorts[7];
                         item.requiredLevel = currentShorts[8];
                         item.flag7 = currentFlags[0];
                         item.flag8 = currentFlags[1];
                         item.flag9 = currentFlags[2];
-                        item.flag10 = currentFlags[3];
+                        item.resetPositions = currentFlags[3];
                         item.flag11 = currentFlags[4];
-                        item.skillEffects = currentShortGrids[0];
+                        item.statusIds = currentShortGrids[0];
                         item.description2 = currentStrings[2];
                         item.description3 = currentStrings[3];
                         item.subType = currentExtra[0];
-                        item.cost = currentExtra[1];
+                        item.count = currentExtra[1];
                         item.power = currentExtra[2];
                         item.variant = currentExtra[3];
                         item.hits = currentExtra[4];
-                        item.duration = currentExtra[5];
+                        item.animTiming = currentExtra[5];
                         item.tick = currentExtra[6];
                         item.delay = currentExtra[7];
                         item.rank = currentExtra[8];
@@ -714,7 +714,7 @@ public class ItemTable {
                         item.tierKind = currentBytes[3];
                         item.grip = currentBytes[4];
                         item.slot = currentBytes[5];
-                        item.kind = currentBytes[6];
+                        item.effectKind = currentBytes[6];
                         item.tierC = currentBytes[7];
                         item.tierD = currentBytes[8];
                         item.hitBonus = currentShorts[1];
@@ -722,24 +722,24 @@ public class ItemTable {
                         item.reach = currentShorts[3];
                         item.castTime = currentShorts[4];
                         item.spRecover = currentShorts[5];
-                        item.speedBonus = currentShorts[6];
+                        item.costType = currentShorts[6];
                         item.crit = currentShorts[7];
                         item.evade = currentShorts[8];
                         item.requiredLevel = currentShorts[9];
-                        item.flag1 = currentFlags[0];
+                        item.revive = currentFlags[0];
                         item.flag12 = currentFlags[1];
                         item.flag7 = currentFlags[2];
                         item.flag8 = currentFlags[3];
                         item.flag9 = currentFlags[4];
-                        item.flag10 = currentFlags[5];
+                        item.resetPositions = currentFlags[5];
                         item.flag11 = currentFlags[6];
-                        item.skillEffects = currentShortGrids[0];
+                        item.statusIds = currentShortGrids[0];
                         item.description2 = currentStrings[2];
                         item.description3 = currentStrings[3];
                         item.subType = currentExtra[0];
-                        item.subVariant = currentExtra[1];
+                        item.count = currentExtra[1];
                         item.hits = currentExtra[2];
-                        item.duration = currentExtra[3];
+                        item.animTiming = currentExtra[3];
                         item.tick = currentExtra[4];
                         item.delay = currentExtra[5];
                         item.rank = currentExtra[6];
@@ -760,7 +760,7 @@ public class ItemTable {
                         item.expBonus = currentShorts[9];
                         item.evade = currentShorts[10];
                         item.requiredLevel = currentShorts[11];
-                        item.effects = currentShortGrids[0];
+                        item.resistances = currentShortGrids[0];
                         item.extraEffects = currentShortGrids[1];
                         item.description2 = currentStrings[2];
                         item.description3 = currentStrings[3];
@@ -802,7 +802,7 @@ public class ItemTable {
         // from the reserved leading slots. Slot 1 of the strings holds the second string of the
         // row.
         item.name = currentStrings[0];
-        item.description = currentStrings[1];
+        item.subtitle = currentStrings[1];
         item.id = currentShorts[0];
         item.group = (byte)tableId;
         item.category = currentBytes[0];

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
 public class MapLayer {
 
 	
-	public TileMap map;
+	public StageMap map;
 	
 	public byte layerType;
 	public String imageName;
@@ -27,7 +27,7 @@ public class MapLayer {
 	public short[] tileData;	//图片层, 动态层用
 	public byte[] tileTypes;	//碰撞层数据
 	
-	public MapLayer(TileMap map)
+	public MapLayer(StageMap map)
 	{
 		this.hasPalette = false;
 		this.forward = true;
@@ -42,7 +42,7 @@ public class MapLayer {
 	{
 		layerType = instream.readByte();
 		imageName = instream.readUTF();
-		GameUi.setHint(imageName);
+		GameUi.updateChapter(imageName);
 		hasPalette = instream.readBoolean();
 		if(hasPalette) {
 			paletteSize = instream.readShort();
@@ -70,12 +70,12 @@ public class MapLayer {
 		case 2:
 			// The grid is stored row-major and read back as tileData[i*mapCols+j], so the map's
 			// column and row counts must already be set before a layer loads.
-			tileData = new short[map.mapCols * map.mapRows];
+			tileData = new short[map.cols * map.rows];
 			for(int i=0; i<tileData.length; i++)
 				tileData[i] = instream.readShort();
 			break;
 		case 3:
-			tileTypes = new byte[map.mapCols * map.mapRows];
+			tileTypes = new byte[map.cols * map.rows];
 			for(int i=0; i<tileTypes.length; i++)
 				tileTypes[i] = instream.readByte();
 			break;
@@ -87,9 +87,9 @@ public class MapLayer {
 		// A collision layer is pure data and never has an image.
 		if (layerType != 3) {  //不是碰撞层(纯数据)
 			if (hasPalette) {  //有调色板
-				image = Assets.loadPatchedImage(imageName, paletteSize, palette);
+				image = GameUtil.loadPatchedImage(imageName, paletteSize, palette);
 			} else {
-				image = Assets.loadImage(imageName);
+				image = Game.loadImage(imageName);
 			}
 		}
 	}
@@ -100,7 +100,7 @@ public class MapLayer {
 	 */
 	public void unloadImage()
 	{
-		Assets.releaseImage(imageName);
+		Game.releaseImage(imageName);
 		imageName = null;
 		image = null;
 		tileData = null;
@@ -130,9 +130,9 @@ public class MapLayer {
 		int drawX = x - cameraX;
 		int drawY = y - cameraY;
 		
-		if(Display2.overlaps(x, y, x + image.getWidth(), y + image.getHeight(), cameraX, cameraY, cameraX + map.viewWidth, cameraY + map.viewHeight))
+		if(GameUtil.rectsOverlap(x, y, x + image.getWidth(), y + image.getHeight(), cameraX, cameraY, cameraX + map.viewWidth, cameraY + map.viewHeight))
 		{
-			int transform = Display2.getFlip((tileData[0] & 1) != 0, (tileData[0] & 2) != 0);
+			int transform = Display2.getTransform((tileData[0] & 1) != 0, (tileData[0] & 2) != 0);
 			if(transform == Sprite.TRANS_NONE)
 				g.drawImage(image, drawX, drawY, 0);
 			else
@@ -147,7 +147,7 @@ public class MapLayer {
 		g.clipRect(x, y, w, h);
 		int drawX = this.x - cameraX + x;
 		int drawY = this.y - cameraY + y;
-		int transform = Display2.getFlip((tileData[0] & 1) != 0, (tileData[0] & 2) != 0);
+		int transform = Display2.getTransform((tileData[0] & 1) != 0, (tileData[0] & 2) != 0);
 		if(transform == Sprite.TRANS_NONE)
 			g.drawImage(image, drawX, drawY, 0);
 		else
@@ -218,19 +218,19 @@ public class MapLayer {
 		for (int i = iStart, y = drawLeftY; i <= iEnd; i++, y+=map.tileHeight) {
 			// Rows and columns past the map edge are skipped, so the camera may see beyond the map
 			// without indexing out of the array.
-			if(i >= map.mapRows) break;
+			if(i >= map.rows) break;
 			int x = (cameraX % map.tileWidth != 0) ? -(cameraX % map.tileWidth) : 0;
 			jStart = cameraX / map.tileWidth;
 			jEnd = (cameraX + map.viewWidth) / map.tileWidth;
 			for (int j = jStart; j <= jEnd; j++, x+=map.tileWidth) {
-				if(j >= map.mapCols) break;
+				if(j >= map.cols) break;
 				
-				short tileValue = tileData[i*map.mapCols+j];
+				short tileValue = tileData[i*map.cols+j];
 				// -1 must be tested before masking, because -1 has every bit set and would
 				// otherwise decode as a flipped tile 4095.
 				if(tileValue == -1) {				//值-1表示该位置不绘制元素
 				} else {							//有元素才绘制(tile index, 不是类型)
-					int transform = Display2.getFlip((tileValue & 0x4000) != 0, (tileValue & 0x2000) != 0);
+					int transform = Display2.getTransform((tileValue & 0x4000) != 0, (tileValue & 0x2000) != 0);
 					// Bits 0x4000 and 0x2000 carry the two flip flags. The low 12 bits are the
 					// tile index, so at most 4096 tiles can be addressed.
 					tileValue = (short)(tileValue & 0xfff);			//低12位是元素索引, 这里取出元素.
@@ -261,7 +261,7 @@ public class MapLayer {
 		int originalClipWidth = g.getClipWidth();
 		int originalClipHeight = g.getClipHeight();
 		
-		int transform = Display2.getFlip((tileValue & 0x4000) != 0, (tileValue & 0x2000) != 0);
+		int transform = Display2.getTransform((tileValue & 0x4000) != 0, (tileValue & 0x2000) != 0);
 		// This uses the same flag and index layout as drawTileMap, and the caller's clip is
 		// restored afterwards.
 		tileValue = tileValue & 0xfff;

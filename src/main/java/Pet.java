@@ -34,11 +34,11 @@ public class Pet extends BattleUnit {
     public Pet(Pet pet){
         super(pet);
         this.hitCount = pet.hitCount;
-        this.skillArr = Util.cloneShortArray(pet.skillArr);
-        this.tierArr = Util.cloneShortArray(pet.tierArr);
-        this.skillArr2 = Util.cloneShortArray(pet.skillArr2);
-        this.bonusArr = Util.cloneShortArray(pet.bonusArr);
-        this.chanceArr =  Util.cloneShortArray(pet.chanceArr);
+        this.skillArr = GameUtil.cloneShortArray(pet.skillArr);
+        this.tierArr = GameUtil.cloneShortArray(pet.tierArr);
+        this.skillArr2 = GameUtil.cloneShortArray(pet.skillArr2);
+        this.bonusArr = GameUtil.cloneShortArray(pet.bonusArr);
+        this.chanceArr =  GameUtil.cloneShortArray(pet.chanceArr);
     }
 
 
@@ -50,7 +50,7 @@ public class Pet extends BattleUnit {
         if (hp > 0) {
             return;
         }
-        sprite.waitForConfirm(false);
+        sprite.setPaused(false);
 
         setEffectPose(0);
         if (victim == Game.inventory) {
@@ -70,7 +70,7 @@ public class Pet extends BattleUnit {
         super.load(dataInputStream);
 
         // Flag 0x40 makes attack and defense ten times larger.
-        if ((GameConfig.gameFlags&0x40) != 0 ) {
+        if ((Battle.gameFlags&0x40) != 0 ) {
             baseDefense *= 10;
             baseAttack *= 10;
         }
@@ -146,7 +146,7 @@ public class Pet extends BattleUnit {
                     //混乱时不使用技能
                     if (confusedTurns > 0 )
                         return 1;
-                    if (Util.randomBelow(99) < chanceArr[i] || (GameConfig.gameFlags&0x40) != 0 ) {
+                    if (GameUtil.randomBelow(99) < chanceArr[i] || (Battle.gameFlags&0x40) != 0 ) {
                         if (canPayCost(2, ItemTable.loadItem(2, extraValues[i]))) {
                             skillId = extraValues[i];
                             return 2;
@@ -163,15 +163,15 @@ public class Pet extends BattleUnit {
     public void playAnimation(int flag) {
         switch (flag) {
             case 0:
-                sprite.showFrame(flag, false, false, true, false, posX, posY); //待机
+                sprite.reset(flag, false, false, true, false, posX, posY); //待机
                 break;
             case 1:
-                sprite.showFrame(flag, true, false, false, false, posX, posY);
+                sprite.reset(flag, true, false, false, false, posX, posY);
                 break;
             case 5:
             case 8:
             case 12:
-                sprite.showFrame(0, true, false, false, false, sprite.menuCursor, sprite.lastSelected);
+                sprite.reset(0, true, false, false, false, sprite.posX, sprite.posY);
                 break;
             case 6:
                 playAnimation(0);
@@ -179,11 +179,11 @@ public class Pet extends BattleUnit {
 
             case 3:
             case 13:
-                sprite.showFrame(3, false, false, false, false, sprite.menuCursor, sprite.lastSelected);
+                sprite.reset(3, false, false, false, false, sprite.posX, sprite.posY);
                 break;
 
             default:
-                sprite.showFrame(flag, false, false, false, false, sprite.menuCursor, sprite.lastSelected);
+                sprite.reset(flag, false, false, false, false, sprite.posX, sprite.posY);
                 break;
         }
     }

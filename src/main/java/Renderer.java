@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Renderer {
-    public static Display2 display = Assets.display;
+    public static Display2 display = Game.defaultDisplay;
     /**
      * The menu panel is 176 pixels wide on a 240-pixel-wide screen.
      */
@@ -92,7 +92,7 @@ public class Renderer {
     private static final int[] switchColors = {15466403, 10777600};
 
     public static void drawDefaultDialog(Graphics graphics) {
-        drawDialog(graphics, Assets.defaultDialog);
+        drawDialog(graphics, Game.hintDialog);
     }
 
     public static void drawDialog(Graphics graphics, HintDialog dialog) {
@@ -103,11 +103,11 @@ public class Renderer {
      * Nothing is drawn unless the dialog, its pages and its text are all non-null.
      */
     public static void drawDialog(Graphics graphics, HintDialog dialog, boolean reset) {
-        if (dialog != null && dialog.pages != null && dialog.text != null) {
+        if (dialog != null && dialog.stage != null && dialog.frameSets != null) {
             if (reset) {
-                dialog.reset();
+                dialog.reloadFrames();
             }
-            dialog.draw(graphics);
+            dialog.drawScene(graphics);
         }
     }
 
@@ -307,13 +307,13 @@ public class Renderer {
             for (int offset = distance; offset >= 0; offset -= step) {
                 drawDefaultDialog(graphics);
                 drawMenuTabs(graphics, 240 + offset, 310);
-                GameUi.refreshScreen();
+                GameUi.presentFrame();
             }
         } else {
             for (int offset = 0; offset <= distance; offset += step) {
                 drawDefaultDialog(graphics);
                 drawMenuTabs(graphics, 240 + offset, 310);
-                GameUi.refreshScreen();
+                GameUi.presentFrame();
             }
         }
     }
@@ -343,17 +343,17 @@ public class Renderer {
         // amount, so the icon does not move.
         int left = selected ? x - shift : x;
         drawPanel(graphics, left, y, 100, 20);
-        Image labels = Assets.loadImage("/ui_38.png");
+        Image labels = Game.loadImage("/ui_38.png");
         int labelWidth = labels.getWidth();
         // The label sheet holds six rows, one per tab, stacked vertically.
         int labelHeight = labels.getHeight() / 6;
-        display.drawImageRegion(labels, 0, labelHeight * tab, labelWidth, labelHeight, Display2.getTransform(false, false),
+        display.drawRegion(labels, 0, labelHeight * tab, labelWidth, labelHeight, Display2.getTransform(false, false),
                 left + 2, y - 2, Display2.anchorTopLeft);
-        Image icons = Assets.loadImage("/ui_108.png");
+        Image icons = Game.loadImage("/ui_108.png");
         int iconWidth = icons.getWidth();
         // The icon sheet holds seven stacked rows. iconFrameIndex maps each tab to its row.
         int iconHeight = icons.getHeight() / 7;
-        display.drawImageRegion(icons, 0, iconHeight * iconFrameIndex[tab], iconWidth, iconHeight,
+        display.drawRegion(icons, 0, iconHeight * iconFrameIndex[tab], iconWidth, iconHeight,
                 Display2.getTransform(false, false), left + 30 + (selected ? shift : 0), y + 3, Display2.anchorTopLeft);
     }
 
@@ -383,7 +383,7 @@ public class Renderer {
         if (title == -2) {
             return;
         }
-        Image header = Assets.loadImage("/ui_102.png");
+        Image header = Game.loadImage("/ui_102.png");
         display.drawImage(header, Display2.getTransform(false, false), selectionOffset, 56, Display2.anchorTopLeft);
         display.drawImage(header, Display2.getTransform(true, false), panelRight, 56, Display2.titleColor);
         drawMenuTitle(graphics, title);
@@ -398,11 +398,11 @@ public class Renderer {
         int titleY = 67;
         // Title 7 has its own image. Every other title is a row of the seven-row icon sheet.
         if (title != 7) {
-            Image icons = Assets.loadImage("/ui_108.png");
-            display.drawImageRegion(icons, 0, title * icons.getHeight() / 7, icons.getWidth(), icons.getHeight() / 7,
+            Image icons = Game.loadImage("/ui_108.png");
+            display.drawRegion(icons, 0, title * icons.getHeight() / 7, icons.getWidth(), icons.getHeight() / 7,
                     Display2.getTransform(false, false), centerX, titleY, 3);
         } else if (title == 7) {
-            Image image = Assets.loadImage("/ui_1311.png");
+            Image image = Game.loadImage("/ui_1311.png");
             display.drawImage(image, Display2.getTransform(false, false), centerX, titleY, Display2.anchorCenter);
         }
     }
@@ -452,9 +452,9 @@ public class Renderer {
         computeOrigin(x, y, buttonWidth, buttonHeight, anchor);
         int left = originX;
         int top = originY;
-        Image button = Assets.loadImage("/ui_118.png");
+        Image button = Game.loadImage("/ui_118.png");
         display.drawImage(button, Display2.getTransform(false, false), left, top, Display2.anchorTopLeft);
-        display.drawCenteredText(graphics, buttonLabels[label], left + 14 + 1, top + 7 + 1, 3, textColorsWhite);
+        display.drawText(graphics, buttonLabels[label], left + 14 + 1, top + 7 + 1, 3, textColorsWhite);
     }
 
     public static void drawPanelSoftButtons(Graphics graphics, byte leftButton, byte rightButton) {
@@ -494,7 +494,7 @@ public class Renderer {
 
     public static void drawScrollBar(Graphics graphics, int position, int count, int x, int y, int height) {
         int barWidth = 9;
-        Image ends = Assets.loadImage("/UI_30.png");
+        Image ends = Game.loadImage("/UI_30.png");
         int endHeight = 7;
         display.fillGradientBox(graphics, x, y + 3, barWidth, height - 6, true, cardBorderColors);
         display.drawImage(ends, Display2.getTransform(false, true), x, y, Display2.anchorTopLeft);
@@ -509,7 +509,7 @@ public class Renderer {
         // The thumb travels height - 14 - 15 + 1 pixels below the top cap. For example height 89
         // and count 5 give a 61-pixel track, so position 2 sits at y + 7 + 2 * 61 / 4 = y + 37.
         int thumbY = y + 7 + clamped * (height - 14 - thumbHeight + 1) / (count - 1);
-        Image thumb = Assets.loadImage("/UI_29.png");
+        Image thumb = Game.loadImage("/UI_29.png");
         display.drawImage(thumb, Display2.getTransform(false, false), thumbX, thumbY, Display2.anchorTopLeft);
     }
 
@@ -525,14 +525,14 @@ public class Renderer {
         int goldX = selectionOffset + 45 + 40;
         int goldY = 229;
         int[] colors = {12870915, 1575178};
-        Image goldIcon = Assets.loadImage("/ui_21.png");
+        Image goldIcon = Game.loadImage("/ui_21.png");
         display.drawImage(goldIcon, 0, goldX, goldY, 20);
         int boxX = goldX + 20;
         int boxY = goldY;
         int boxWidth = 56;
         int boxHeight = 12;
         drawFramedBox(graphics, colors, true, boxX, boxY, boxWidth, boxHeight);
-        drawNumber(graphics, String.valueOf(Assets.inventory.getGold()), boxX + (boxWidth >> 1),
+        drawNumber(graphics, String.valueOf(Game.inventory.getGold()), boxX + (boxWidth >> 1),
                 boxY + (boxHeight >> 1), 3);
         drawItemGrid(graphics, gridX + 3, 99, items, true, scroll, cursor, true, 2, rows, cols, -1, -1, blink, true,
                 (byte) 0, true);
@@ -579,7 +579,7 @@ public class Renderer {
                     drawItemSlot(graphics, x + col * cellWidth, y + row * cellHeight, item, -1);
                 }
                 if ((index >= items.length || item != null) && showLevels && item != null) {
-                    drawBigDigits(graphics, "" + item.levelLabel, x + col * cellWidth + 18, y + row * cellHeight + 18,
+                    drawBigDigits(graphics, "" + item.ownedCount, x + col * cellWidth + 18, y + row * cellHeight + 18,
                             40);
                 }
             }
@@ -604,7 +604,7 @@ public class Renderer {
             }
         }
         if (showPointer && blink > 0 && cursor >= 0) {
-            Image pointer = Assets.loadImage("/ui_171.png");
+            Image pointer = Game.loadImage("/ui_171.png");
             display.drawImage(pointer, Display2.getTransform(false, false), x + cursorCol * cellWidth + 5,
                     y + cursorRow * cellHeight + 18 - 5, 24);
         }
@@ -634,13 +634,13 @@ public class Renderer {
         computeOrigin(x, y, iconWidth, iconHeight, anchor);
         int left = originX;
         int top = originY;
-        Image icons = Assets.loadImage("/ui_icon.png");
+        Image icons = Game.loadImage("/ui_icon.png");
         // The icon sheet has 10 icons per row, each 12x12 pixels. Index 23 is row 2, column 3, at
         // (36, 24).
-        int row = item.iconIndex / 10;
-        int col = item.iconIndex % 10;
+        int row = item.requiredLevel / 10;
+        int col = item.requiredLevel % 10;
         // Negative indices and cells outside the sheet draw nothing.
-        if (item.iconIndex < 0) {
+        if (item.requiredLevel < 0) {
             return;
         }
         if (col * iconWidth + iconWidth > icons.getWidth()) {
@@ -649,7 +649,7 @@ public class Renderer {
         if (row * iconHeight + iconHeight > icons.getHeight()) {
             return;
         }
-        display.drawImageRegion(icons, col * iconWidth, row * iconHeight, iconWidth, iconHeight,
+        display.drawRegion(icons, col * iconWidth, row * iconHeight, iconWidth, iconHeight,
                 Display2.getTransform(false, false), left, top, Display2.anchorTopLeft);
     }
 
@@ -724,13 +724,13 @@ public class Renderer {
         int selectedTop = selectedY + 2;
         int selectedWidth = 44;
         int selectedHeight = 20;
-        Image tabImage = Assets.loadImage("/ui_104.png");
+        Image tabImage = Game.loadImage("/ui_104.png");
         display.drawImage(tabImage, Display2.getTransform(false, false), selectedX, selectedTop, 20);
         drawFramedBox(graphics, new int[]{8463107, 16770660}, false, selectedX, selectedTop, selectedWidth,
                 selectedHeight);
         display.drawText(graphics, labels[selected], selectedX + 21, selectedY + 12, 3, selectedColors, true);
         if (!hidePointer) {
-            Image pointer = Assets.loadImage("/ui_171.png");
+            Image pointer = Game.loadImage("/ui_171.png");
             display.drawImage(pointer, Display2.getTransform(false, false), selectedX + 5,
                     selectedTop + selectedHeight - 5, 24);
         }
@@ -741,7 +741,7 @@ public class Renderer {
     }
 
     public static void drawBigDigits(Graphics graphics, String text, int x, int y, int anchor) {
-        Image digits = Assets.loadImage("/u_6.png");
+        Image digits = Game.loadImage("/u_6.png");
         int digitHeight = digits.getHeight();
         int glyphCount = 14;
         // The digit sheet holds 14 glyphs of equal width laid out in one row. '0' is glyph 1.
@@ -767,7 +767,7 @@ public class Renderer {
             }
             // A space draws nothing but still takes up one glyph width.
             if (ch != ' ') {
-                display.drawImageRegion(digits, digitWidth * glyph, 0, digitWidth, digitHeight,
+                display.drawRegion(digits, digitWidth * glyph, 0, digitWidth, digitHeight,
                         Display2.getTransform(false, false), drawX, top, Display2.anchorTopLeft);
             }
             drawX += digitWidth;
@@ -775,7 +775,7 @@ public class Renderer {
     }
 
     public static void drawSmallDigits(Graphics graphics, String text, int x, int y, int anchor) {
-        Image digits = Assets.loadImage("/ui_117.png");
+        Image digits = Game.loadImage("/ui_117.png");
         int digitHeight = digits.getHeight();
         // Glyphs here are 5 pixels wide and '0' is glyph 0, one cell earlier than in the large
         // digit sheet.
@@ -799,7 +799,7 @@ public class Renderer {
                 }
             }
             if (ch != ' ') {
-                display.drawImageRegion(digits, digitWidth * glyph, 0, digitWidth, digitHeight,
+                display.drawRegion(digits, digitWidth * glyph, 0, digitWidth, digitHeight,
                         Display2.getTransform(false, false), drawX, top, Display2.anchorTopLeft);
             }
             drawX += digitWidth;
@@ -826,16 +826,16 @@ public class Renderer {
     }
 
     public static void drawParchment(Graphics graphics, int x, int y, int w, int h) {
-        Image header = Assets.loadImage("/ui_15.png");
+        Image header = Game.loadImage("/ui_15.png");
         // The tiled fill is drawn first, and the outline and corner caps are drawn over it.
-        tileImageRows(graphics, Assets.loadImage("/ui_18.png"), x + 1, y + 1, w - 2, h - 2);
+        tileImageRows(graphics, Game.loadImage("/ui_18.png"), x + 1, y + 1, w - 2, h - 2);
         display.fillBox(graphics, x + 1, y + 1, w - 2, h - 2, false, 12429134);
         drawVLine(graphics, x, y, h - 1, 7826220);
         drawVLine(graphics, x + w - 1, y, h - 1, 7826220);
         drawHLine(graphics, x, y + h - 1, w - 1, 7826220);
         drawHLine(graphics, x + 14, y, w - 14 - 9, 7826220);
-        display.drawImageRegion(header, 0, 0, 14, 5, Display2.getTransform(false, false), x, y, Display2.anchorTopLeft);
-        display.drawImageRegion(header, header.getWidth() - 11, 0, 11, 5, Display2.getTransform(false, false), x + w, y,
+        display.drawRegion(header, 0, 0, 14, 5, Display2.getTransform(false, false), x, y, Display2.anchorTopLeft);
+        display.drawRegion(header, header.getWidth() - 11, 0, 11, 5, Display2.getTransform(false, false), x + w, y,
                 8 | 0x10);
     }
 
@@ -871,7 +871,7 @@ public class Renderer {
         for (int row = 0; row < barColors.length; row++) {
             drawHLine(graphics, left, top + row, width, barColors[row]);
         }
-        Image caps = Assets.loadImage("/ui_44.png");
+        Image caps = Game.loadImage("/ui_44.png");
         display.drawImage(caps, 0, left, top, Display2.anchorTopLeft);
         display.drawImage(caps, Display2.getTransform(true, false), left + width, top, 24);
         if (fillWidth > 0) {
@@ -914,12 +914,12 @@ public class Renderer {
         int panelHeight = 118;
         drawFrame(graphics, panelX, panelY, 96, panelHeight);
         String[] labels = {"\u653b\u51fb", "\u9632\u5fa1", "\u66b4\u51fb", "\u547d\u4e2d", "\u95ea\u907f", "\u6297\u6027"};
-        String[] values = {heroes[index].attackMin + "/" + heroes[index].attackMax,
+        String[] values = {heroes[index].attackBase + "/" + heroes[index].defenseBase,
                 "" + heroes[index].attackBase,
                 "" + heroes[index].luckBase / 100,
                 "" + heroes[index].hitRate,
                 "" + heroes[index].agility / 100,
-                "" + heroes[index].resistance};
+                "" + heroes[index].dodge};
         int labelX = panelX + 4;
         int rowHeight = 12;
         // The gap spreads the six 12-pixel rows evenly, with the same space above, between and
@@ -979,7 +979,7 @@ public class Renderer {
                 drawTooltip(graphics, items[cursor].name + "|" + items[cursor].subtitle, tipX, 248, tipWidth, 40, 3);
             }
         }
-        Image pointer = Assets.loadImage("/ui_171.png");
+        Image pointer = Game.loadImage("/ui_171.png");
         display.drawImage(pointer, Display2.getTransform(false, false), rowX + 1 + 5,
                 listTop + rowStep * (cursor - scroll) + 2 + 18 - 5, 24);
     }
@@ -1011,7 +1011,7 @@ public class Renderer {
         int valueHeight = 17;
         drawFramedBox(graphics, boxColors, true, valueX, 86, valueWidth, valueHeight);
         graphics.setColor(16776960);
-        display.drawCenteredText(graphics, Assets.unitTypeNames[heroes[index].unitType], expX + 97 - 4 - 31, 95, 3);
+        display.drawText(graphics, Game.unitTypeNames[heroes[index].unitType], expX + 97 - 4 - 31, 95, 3);
         drawFrame(graphics, expX, 106, boxWidth, boxHeight);
         display.drawText(graphics, "\u7ecf\u9a8c", expX + 4, 117, Display2.textColorLight, textColorsNormal, true);
         drawFramedBox(graphics, boxColors, true, valueX, 108, valueWidth, valueHeight);
@@ -1019,8 +1019,8 @@ public class Renderer {
         int numberY = 116;
         // Both numbers share one point: the experience with its slash is drawn on one side of it
         // and the level value on the other.
-        drawNumber(graphics, heroes[index].experience + "/", numberX, numberY, Display2.lineTextSpacing);
-        drawNumber(graphics, String.valueOf(Assets.levelNames[heroes[index].level]), numberX, numberY,
+        drawNumber(graphics, heroes[index].extraBonus + "/", numberX, numberY, Display2.lineTextSpacing);
+        drawNumber(graphics, String.valueOf(Game.expTable[heroes[index].level]), numberX, numberY,
                 Display2.flipFlag);
     }
 
@@ -1054,17 +1054,17 @@ public class Renderer {
         int goldY = 229;
         int goldWidth = 45;
         drawFramedBox(graphics, colors, true, goldX, goldY, goldWidth, boxHeight);
-        drawNumber(graphics, "" + Assets.inventory.getGold(), goldX + goldWidth / 2, goldY + boxHeight / 2, 3);
+        drawNumber(graphics, "" + Game.inventory.getGold(), goldX + goldWidth / 2, goldY + boxHeight / 2, 3);
     }
 
     public static void drawHeroPortrait(Graphics graphics, Hero[] heroes, int index) {
         int portraitX = selectionOffset + 38;
         int portraitY = 156;
         Image[] portraits = new Image[4];
-        portraits[0] = Assets.loadImage("/ui_66.png");
-        portraits[1] = Assets.loadImage("/ui_67.png");
-        portraits[2] = Assets.loadImage("/ui_68.png");
-        portraits[3] = Assets.loadImage("/ui_69.png");
+        portraits[0] = Game.loadImage("/ui_66.png");
+        portraits[1] = Game.loadImage("/ui_67.png");
+        portraits[2] = Game.loadImage("/ui_68.png");
+        portraits[3] = Game.loadImage("/ui_69.png");
         // unitType picks one of four portraits, so it must be between 0 and 3.
         display.drawImage(portraits[heroes[index].unitType], 0, portraitX, portraitY, 33);
         drawHeroName(graphics, heroes[index], portraitX, portraitY, Display2.lineTextSpacing);
@@ -1080,8 +1080,8 @@ public class Renderer {
         computeOrigin(x, y, size, size, anchor);
         int originLeft = originX;
         int originTop = originY;
-        Image horizontal = Assets.loadImage("/ui_080.png");
-        Image vertical = Assets.loadImage("/ui_081.png");
+        Image horizontal = Game.loadImage("/ui_080.png");
+        Image vertical = Game.loadImage("/ui_081.png");
         int width = horizontal.getWidth();
         int height = horizontal.getHeight();
         // The arrows are offset by one pixel during the second half of each period. animFrame is
@@ -1115,7 +1115,7 @@ public class Renderer {
         computeOrigin(x, y, w, arrowHeight, anchor);
         int originLeft = originX;
         int originTop = originY;
-        Image arrow = Assets.loadImage("/ui_080.png");
+        Image arrow = Game.loadImage("/ui_080.png");
         if (left) {
             display.drawImage(arrow, Display2.getTransform(true, false), originLeft + (animFrame < period / 2 ? 0 : 1),
                     originTop, Display2.anchorTopLeft);
@@ -1136,7 +1136,7 @@ public class Renderer {
         drawHeroName(graphics, hero, panelX + 36, 93, 3);
         Display2.setClip(graphics, panelX + 2, 102, 152, 87);
         partySprites[hero.unitType].draw(graphics, 0, 0);
-        partySprites[hero.unitType].advance();
+        partySprites[hero.unitType].advanceFrame();
         resetClip();
         drawSideArrows(graphics, 6, panelX + 36, 90, 62, 3, heroes.length > 1 && index != 0,
                 heroes.length > 1 && index < heroes.length - 1);
@@ -1183,14 +1183,14 @@ public class Renderer {
         if (selected == null) {
             selected = new Equipment();
         }
-        int[] selectedStats = {selected.minAttack, selected.maxAttack, selected.maxHp, selected.armor,
+        int[] selectedStats = {selected.minAttack, selected.maxAttack, selected.hpBonus, selected.defenseBonus,
                 selected.critRate / 100, selected.dodgeRate, selected.hitRate / 100,
-                selected.extraStats != null && selected.extraStats.length != 0 ? (int) selected.extraStats[0] : 0};
+                selected.resistances != null && selected.resistances.length != 0 ? (int) selected.resistances[0] : 0};
         int[] equippedStats = null;
         if (equipped != null) {
-            equippedStats = new int[]{equipped.minAttack, equipped.maxAttack, equipped.maxHp, equipped.armor,
+            equippedStats = new int[]{equipped.minAttack, equipped.maxAttack, equipped.hpBonus, equipped.defenseBonus,
                     equipped.critRate / 100, equipped.dodgeRate, equipped.hitRate / 100,
-                    equipped.extraStats != null && equipped.extraStats.length != 0 ? (int) equipped.extraStats[0] : 0};
+                    equipped.resistances != null && equipped.resistances.length != 0 ? (int) equipped.resistances[0] : 0};
         }
         for (int i = 0; i < 7; i++) {
             if (equippedStats == null) {
@@ -1214,11 +1214,11 @@ public class Renderer {
         drawFramedBox(graphics, boxColors, true, levelBoxX, 196, 39, 12);
         drawNumber(graphics, String.valueOf(hero.level), levelBoxX + 19, 202, 3);
         int goldIconX = panelX + 81;
-        Image goldIcon = Assets.loadImage("/ui_21.png");
+        Image goldIcon = Game.loadImage("/ui_21.png");
         display.drawImage(goldIcon, Display2.getTransform(false, false), goldIconX, 202, 6);
         int goldBoxX = panelX + 102;
         drawFramedBox(graphics, boxColors, true, goldBoxX, 196, 42, 12);
-        drawNumber(graphics, String.valueOf(Assets.inventory.getGold()), goldBoxX + 21, 202, 3);
+        drawNumber(graphics, String.valueOf(Game.inventory.getGold()), goldBoxX + 21, 202, 3);
         int descHeight = 36;
         drawTextBox(graphics, innerX, 211, 150, descHeight);
         graphics.setColor(GameUi.textColor);
@@ -1263,7 +1263,7 @@ public class Renderer {
         graphics.setColor(3029303);
         graphics.fillRect(left + 1, top + 1, w - 2, h - 2);
         drawInsetBorder(graphics, left, top, w, h, 10527649, 2);
-        drawCorners(graphics, Assets.loadImage("/ui_26.png"), left, top, w, h);
+        drawCorners(graphics, Game.loadImage("/ui_26.png"), left, top, w, h);
     }
 
     private static void drawCorners(Graphics graphics, Image corner, int x, int y, int w, int h) {
@@ -1292,7 +1292,7 @@ public class Renderer {
                 drawTooltip(graphics, selected.name + " " + selected.subtitle, 120, 219, 166, 33, 1);
             }
         }
-        Image pointer = Assets.loadImage("/ui_171.png");
+        Image pointer = Game.loadImage("/ui_171.png");
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
                 // The pointer is drawn only on the cursor cell, and only while blink is positive.
@@ -1380,7 +1380,7 @@ public class Renderer {
         display.fillGradientRect(graphics, 96, 176, 61, 13, frameColors2, true);
         String priceText = "" + price;
         drawBigDigits(graphics, priceText, 240 / 2 + 6, 182, 1 | 2);
-        Image goldIcon = Assets.loadImage("/ui_21.png");
+        Image goldIcon = Game.loadImage("/ui_21.png");
         display.drawImage(goldIcon, 0, 240 / 2 - 46, 182, 4 | 2);
         drawSoftButtons(graphics, buyable ? (byte) 10 : (byte) 9, (byte) 1, 54, 208, 132);
     }
@@ -1410,11 +1410,11 @@ public class Renderer {
             drawSoftButtons(graphics, (byte) 11, (byte) 1, panelX, panelY + panelHeight, panelWidth);
         }
         drawLabelBar(graphics, 120, panelY + 18, 80, 3, false);
-        display.drawCenteredText(graphics, ((BattleUnit) hero).name, 120, panelY + 18, 3, buttonColors);
+        display.drawText(graphics, ((BattleUnit) hero).name, 120, panelY + 18, 3, buttonColors);
         int rowY = panelY + 28;
         for (int i = 0; i < labels.length; i++) {
             if (!values[i].equals("0")) {
-                display.drawCenteredText(graphics, labels[i], 80, rowY, 0, buttonColors);
+                display.drawText(graphics, labels[i], 80, rowY, 0, buttonColors);
                 drawBigDigits(graphics, values[i], 160, rowY + 4, 24);
                 rowY += rowHeight;
             }
@@ -1427,8 +1427,8 @@ public class Renderer {
         int panelX = selectionOffset + 6;
         drawFrame(graphics, panelX, 84, 162, 162);
         display.drawText(graphics, "\u6253\u5f00\u7a0b\u5ea6", 140, 96, Display2.fontSpacing, buttonColors, true);
-        int opened = Assets.countUnlocked();
-        int chapterCount = Assets.chapterTitles.length;
+        int opened = Game.countUnlocked();
+        int chapterCount = Game.giftPacks.length;
         drawNumber(graphics, opened + "/" + chapterCount, 142, 96, Display2.textColorLight);
         drawStatBar(graphics, (byte) 0, opened, chapterCount, 120, 105, 146, Display2.flipFlag);
         int rowX = selectionOffset + 11;
@@ -1436,8 +1436,8 @@ public class Renderer {
         int rowWidth = 143;
         int rowHeight = 28;
         int rowStep = 30;
-        Image tick = Assets.loadImage("/ui_41.png");
-        Image pointer = Assets.loadImage("/ui_171.png");
+        Image tick = Game.loadImage("/ui_41.png");
+        Image pointer = Game.loadImage("/ui_171.png");
         int pointerX = rowX + 5;
         for (int i = 0; i < visibleRows; i++) {
             int rowY = listTop + i * rowStep;
@@ -1451,9 +1451,9 @@ public class Renderer {
             // Rows beyond rowCount still draw an empty card, so the list keeps its height.
             if (index < rowCount) {
                 graphics.setColor(8873111);
-                String title = Assets.chapterTitles[index];
+                String title = Game.giftPacks[index];
                 display.drawText(graphics, title, rowX + 71, rowY + 14, Display2.anchorCenter);
-                if (Assets.chapterUnlocked[index]) {
+                if (Game.giftBought[index]) {
                     display.drawImage(tick, Display2.getTransform(false, false), rowX + rowWidth - 4, rowY + 14,
                             Display2.fontSpacing);
                 }
@@ -1475,7 +1475,7 @@ public class Renderer {
         x += 10;
         y += 15;
         int centerX = panelX + 81;
-        String heading = Assets.chapterTitles[chapter] + "\u5305\u542b\uff1a";
+        String heading = Game.giftPacks[chapter] + "\u5305\u542b\uff1a";
         display.drawText(graphics, heading, centerX, y, Display2.anchorCenter, highlightColors, true);
         y += 16;
         drawItemGrid(graphics, x, y, items, true, scroll, cursor, true, 10, rows, cols, -1, -1, 1, true, (byte) 0, true);
@@ -1496,7 +1496,7 @@ public class Renderer {
         int valueY = boxY + (boxHeight >> 1);
         // Entry [0][0] of the chapter's price table is shown as the required level and [1][0] as
         // the price.
-        drawNumber(graphics, String.valueOf(Assets.prices[chapter][0][0]), valueX, valueY, Display2.anchorCenter);
+        drawNumber(graphics, String.valueOf(Game.giftRequirements[chapter][0][0]), valueX, valueY, Display2.anchorCenter);
         valueY += 20;
         int priceX = selectionOffset + 6 + 46;
         display.drawText(graphics, "\u4ef7\u683c", priceX, valueY, Display2.textColorLight, textColorsGold, true);
@@ -1505,7 +1505,7 @@ public class Renderer {
         drawFramedBox(graphics, boxColors, true, priceX, valueY, 40, 12);
         priceX += 20;
         valueY += 6;
-        drawNumber(graphics, String.valueOf(Assets.prices[chapter][1][0]), priceX, valueY, Display2.anchorCenter);
+        drawNumber(graphics, String.valueOf(Game.giftRequirements[chapter][1][0]), priceX, valueY, Display2.anchorCenter);
     }
 
     public static void drawChoiceMenu(Graphics graphics, int[] choices, String[] labels, int selected) {
@@ -1523,12 +1523,12 @@ public class Renderer {
         for (int i = 0; i < choices.length; i++) {
             drawLabelBar(graphics, itemX, itemY + itemStep * i, itemWidth, 0, i == selected);
             int[] colors = {15524267, 341352};
-            display.drawCenteredText(graphics, labels[choices[i]], 120, itemY + itemStep * i + 9, 3, colors);
+            display.drawText(graphics, labels[choices[i]], 120, itemY + itemStep * i + 9, 3, colors);
         }
     }
 
     public static void drawOrnateFrame(Graphics graphics, int x, int y, int w, int h) {
-        Image image = Assets.loadImage("/ui_105.png");
+        Image image = Game.loadImage("/ui_105.png");
         drawOrnateFill(image, graphics, x, y, w, h);
         drawOrnateEdges(image, graphics, x, y, w, h);
         drawOrnateCorners(image, graphics, x, y, w, h);
@@ -1544,9 +1544,9 @@ public class Renderer {
         int columns = w / horizontal.getWidth() + 1;
         Display2.setClip(graphics, x + 1, y, w - 2, h);
         for (int i = 0; i < columns; i++) {
-            display.drawImageRegion(horizontal, 0, 0, horizontal.getWidth(), horizontal.getHeight(),
+            display.drawRegion(horizontal, 0, 0, horizontal.getWidth(), horizontal.getHeight(),
                     Display2.getTransform(false, false), x + i * horizontal.getWidth(), y, 20);
-            display.drawImageRegion(horizontal, 0, 0, horizontal.getWidth(), horizontal.getHeight(),
+            display.drawRegion(horizontal, 0, 0, horizontal.getWidth(), horizontal.getHeight(),
                     Display2.getTransform(false, true), x + i * horizontal.getWidth(), y + h, 36);
         }
         resetClip();
@@ -1556,9 +1556,9 @@ public class Renderer {
         int rows = h / horizontal.getHeight();
         Display2.setClip(graphics, x, y + 1, w, h - 2);
         for (int i = 0; i < rows; i++) {
-            display.drawImageRegion(vertical, 0, 0, horizontal.getWidth(), horizontal.getHeight(),
+            display.drawRegion(vertical, 0, 0, horizontal.getWidth(), horizontal.getHeight(),
                     Display2.getTransform(false, false), x, y + i * vertical.getHeight(), 20);
-            display.drawImageRegion(vertical, 0, 0, horizontal.getWidth(), horizontal.getHeight(),
+            display.drawRegion(vertical, 0, 0, horizontal.getWidth(), horizontal.getHeight(),
                     Display2.getTransform(true, false), x + w, y + i * vertical.getHeight(), 24);
         }
         resetClip();
@@ -1567,13 +1567,13 @@ public class Renderer {
     public static void drawOrnateCorners(Image image, Graphics graphics, int x, int y, int w, int h) {
         Image corner = Image.createImage(image, 0, 0, image.getWidth() / 2, image.getHeight() / 2,
                 Display2.getTransform(false, false));
-        display.drawImageRegion(corner, 0, 0, corner.getWidth(), corner.getHeight(), Display2.getTransform(false, false),
+        display.drawRegion(corner, 0, 0, corner.getWidth(), corner.getHeight(), Display2.getTransform(false, false),
                 x, y, 20);
-        display.drawImageRegion(corner, 0, 0, corner.getWidth(), corner.getHeight(), Display2.getTransform(true, false),
+        display.drawRegion(corner, 0, 0, corner.getWidth(), corner.getHeight(), Display2.getTransform(true, false),
                 x + w, y, 24);
-        display.drawImageRegion(corner, 0, 0, corner.getWidth(), corner.getHeight(), Display2.getTransform(false, true),
+        display.drawRegion(corner, 0, 0, corner.getWidth(), corner.getHeight(), Display2.getTransform(false, true),
                 x, y + h, 36);
-        display.drawImageRegion(corner, 0, 0, corner.getWidth(), corner.getHeight(), Display2.getTransform(true, true),
+        display.drawRegion(corner, 0, 0, corner.getWidth(), corner.getHeight(), Display2.getTransform(true, true),
                 x + w, y + h, 40);
     }
 
@@ -1589,7 +1589,7 @@ public class Renderer {
         drawMenuScreen(graphics, (byte) 4, (byte) 0, (byte) 2);
         drawFrame(graphics, panelX, 84, panelWidth, 162);
         int[] titleColors = {15524267, 341352};
-        display.drawCenteredText(graphics, title, 120, 96, 3, titleColors);
+        display.drawText(graphics, title, 120, 96, 3, titleColors);
         for (int i = 0; i < labels.length; i++) {
             boolean isSelected = selected == i;
             int itemY = listTop + i * itemStep;
@@ -1616,7 +1616,7 @@ public class Renderer {
         }
         int selectedY = listTop + selected * itemStep;
         drawMarquee(graphics, itemX, selectedY, itemWidth, itemHeight, 4, iconColors, frame);
-        Image pointer = Assets.loadImage("/ui_171.png");
+        Image pointer = Game.loadImage("/ui_171.png");
         display.drawImage(pointer, Display2.getTransform(false, false), itemX + 5, selectedY + itemHeight - 5, 24);
     }
 
@@ -1641,10 +1641,10 @@ public class Renderer {
     public static void drawActionGuide(Graphics graphics, int action) {
         int centerX = 120;
         int centerY = 141;
-        Image image = Assets.loadImage("/ui_action.png");
+        Image image = Game.loadImage("/ui_action.png");
         display.drawImage(image, Display2.getTransform(false, false), centerX, centerY, Display2.anchorCenter);
-        actionSprite.x = 120;
-        actionSprite.y = 171;
+        actionSprite.posX = 120;
+        actionSprite.posY = 171;
         int offsetX = 0;
         int offsetY = 0;
         // Actions 2 to 6 move the sprite 38 or 76 pixels from its centre position. Any other value
@@ -1669,7 +1669,7 @@ public class Renderer {
                 break;
         }
         actionSprite.draw(graphics, offsetX, offsetY);
-        actionSprite.advance();
+        actionSprite.advanceFrame();
     }
 
     public static void drawSkillSelect(Graphics graphics, Hero hero, Equipment[] skills, int cursor, int scroll,
@@ -1708,7 +1708,7 @@ public class Renderer {
         int lines = descHeight / Display2.lineHeight;
         graphics.setColor(16115891);
         drawScrollingText(graphics, skills[cursor].subtitle, 120, 203, 124, 3, lines);
-        Image pointer = Assets.loadImage("/ui_171.png");
+        Image pointer = Game.loadImage("/ui_171.png");
         display.drawImage(pointer, Display2.getTransform(false, false), 60,
                 listTop + rowStep * (cursor - scroll) + 3 + 16 - 5, 24);
         drawScrollBar(graphics, cursor, skills.length, 177, 88, 89);
@@ -1719,11 +1719,11 @@ public class Renderer {
             labelText = "\u7cbe\u6c14";
             // The cost is a percentage of the hero's maximum plus a flat amount, shown as a
             // positive number followed by the current value.
-            valueText = "" + Math.abs(skills[cursor].mpCostPercent * ((BattleUnit) hero).maxMp / 100
-                    + skills[cursor].mpCost) + "/" + ((BattleUnit) hero).mp;
+            valueText = "" + Math.abs(skills[cursor].grip * ((BattleUnit) hero).maxMp / 100
+                    + skills[cursor].spRecover) + "/" + ((BattleUnit) hero).mp;
         } else if (skills[cursor].costType == 1) {
             labelText = "\u6012\u6c14";
-            valueText = "" + Math.abs(skills[cursor].rageCostPercent * hero.maxRage / 100 + skills[cursor].rageCost)
+            valueText = "" + Math.abs(skills[cursor].slot * hero.maxRage / 100 + skills[cursor].crit)
                     + "/" + hero.rage;
         }
         display.drawText(graphics, labelText, 110, 234, 10, buttonColors, true);
@@ -1756,7 +1756,7 @@ public class Renderer {
             sprite.draw(graphics, 0, 0);
             // The sprite moves to its next frame only on ticks that are multiples of the interval.
             if (tick % interval == 0) {
-                sprite.advance();
+                sprite.advanceFrame();
             }
         }
     }
@@ -1784,13 +1784,13 @@ public class Renderer {
         drawLabelBar(graphics, gridX, 223, gridWidth + 10, 0, false);
         int goldWidth = 63;
         int goldHeight = 14;
-        Image goldIcon = Assets.loadImage("/ui_21.png");
+        Image goldIcon = Game.loadImage("/ui_21.png");
         display.drawImage(goldIcon, 0, gridX + 12, 225, Display2.anchorTopLeft);
-        Image goldBox = Assets.loadImage("/ui_16.png");
+        Image goldBox = Game.loadImage("/ui_16.png");
         display.drawImage(goldBox, 0, gridX + 38, 225, Display2.anchorTopLeft);
         drawItemGrid(graphics, gridX + 3, 101, items, false, scroll, cursor, true, 2, rows, cols, -1, -1, frame, true,
                 (byte) 1, true);
-        drawBigDigits(graphics, String.valueOf(Assets.inventory.getGold()), gridX + 38 + goldWidth / 2,
+        drawBigDigits(graphics, String.valueOf(Game.inventory.getGold()), gridX + 38 + goldWidth / 2,
                 225 + goldHeight / 2 - 1, 3);
     }
 
@@ -1811,15 +1811,15 @@ public class Renderer {
         drawFramedBox(graphics, rowColors, true, innerX, volumeY, innerWidth, rowHeight);
         display.drawText(graphics, "\u97f3\u91cf", innerX + 3, volumeY + 9, 6, textColors, true);
         int sliderOffset = 56;
-        Image slider = Assets.loadImage("/ui_111.png");
+        Image slider = Game.loadImage("/ui_111.png");
         // The lower half of the slider image is the empty track. The upper half is cut to 5 pixels
         // per volume step and drawn over it.
-        display.drawImageRegion(slider, 0, slider.getHeight() / 2, slider.getWidth(), slider.getHeight() / 2,
+        display.drawRegion(slider, 0, slider.getHeight() / 2, slider.getWidth(), slider.getHeight() / 2,
                 Display2.getTransform(false, false), panelX + sliderOffset, volumeY + 9, 6);
-        display.drawImageRegion(slider, 0, 0, 5 * values[0], slider.getHeight() / 2, Display2.getTransform(false, false),
+        display.drawRegion(slider, 0, 0, 5 * values[0], slider.getHeight() / 2, Display2.getTransform(false, false),
                 panelX + sliderOffset, volumeY + 9, 6);
         drawMarquee(graphics, innerX, volumeY, innerWidth, rowHeight, 4, iconColors, row == 0 ? frame : -1);
-        Image tick = Assets.loadImage("/ui_41.png");
+        Image tick = Game.loadImage("/ui_41.png");
         int vibrateY = 199;
         drawFramedBox(graphics, rowColors, true, innerX, vibrateY, innerWidth, rowHeight);
         drawMarquee(graphics, innerX, vibrateY, innerWidth, rowHeight, 4, iconColors, row == 1 ? frame : -1);

@@ -61,34 +61,34 @@ public class SplashScreen {
         
         while (isRunning) {
             
-            Graphics g = MainCanvas.instance.getScreenGraphics();
-            MainCanvas.updateKeys();
+            Graphics g = Game.defaultDisplay.getGraphics();
+            Display2.pollKeys();
             
             // Keys are read only while asking. Key 4096 turns sound on at volume 50, and key 8192
             // turns it off.
             if (state == INTRO_SOUND_ASK) {
-                if (MainCanvas.isKeyPressed(4096)) {
+                if (Display2.isKeyPressed(4096)) {
                     soundOn = true;
-                    Sound.soundEnabled = true;
-                    Sound.volume = 50;
+                    GameUtil.soundEnabled = true;
+                    GameUtil.volume = 50;
                     state = INTRO_PROGRESS_BAR;
-                } else if (MainCanvas.isKeyPressed(8192)) {
+                } else if (Display2.isKeyPressed(8192)) {
                     soundOn = false;
-                    Sound.volume = 0;
-                    Game.audioSettings[0] = 0;
-                    Sound.soundEnabled = false;
-                    Sound.stopSound();
+                    GameUtil.volume = 0;
+                    GameUi.audioSettings[0] = 0;
+                    GameUtil.soundEnabled = false;
+                    GameUtil.stopSound();
                     state = INTRO_PROGRESS_BAR;
                 }
             }
             
             // Cleared every frame, so presses made in other states are dropped.
-            MainCanvas.clearKeys();
+            Display2.clearKeys();
             stateTimer++;
             
             if (state == INTRO_SOUND_ON) {
                 // draw the logo
-                MainCanvas.clearScreen();
+                Display2.clearScreen();
                 g.drawImage(imgLogo, W / 2, H / 2, Graphics.HCENTER | Graphics.VCENTER);
                 // The change is counted in frames, not time. The prompt appears on the 30th pass.
                 if (stateTimer == 30) {
@@ -96,14 +96,14 @@ public class SplashScreen {
                 }
             } else if (state == INTRO_SOUND_ASK) {
                 // draw logo + sound selection
-                MainCanvas.clearScreen();
+                Display2.clearScreen();
                 g.drawImage(imgLogo, W / 2, H / 2, Graphics.HCENTER | Graphics.VCENTER);
                 g.drawImage(imgSound, W / 2, H, Graphics.HCENTER | Graphics.BOTTOM);
             } else if (state == INTRO_PROGRESS_BAR) {
                 // This sleeps the delay of the step that was just shown, before advancing. Step
                 // 0's 500 ms passes before anything is painted, and step 0 itself is never
                 // painted.
-                Sound.sleep(animSteps[currentStep][6]);
+                GameUtil.sleep(animSteps[currentStep][6]);
                 // Music starts on the second pass, after step 1 has been shown.
                 if (currentStep == 1) {
                     toggleMusic();
@@ -118,7 +118,7 @@ public class SplashScreen {
                 paintScreen(g);
             }
             
-            Game.refreshScreen();
+            GameUi.presentFrame();
             
         }
         
@@ -192,13 +192,13 @@ public class SplashScreen {
                 player = null;
             }
             if (soundOn) {
-                Sound.soundEnabled = true;
-                Sound.volume = 50;
+                GameUtil.soundEnabled = true;
+                GameUtil.volume = 50;
             } else {
-                Sound.volume = 0;
-                Game.audioSettings[0] = 0;
-                Sound.soundEnabled = false;
-                Sound.stopSound();
+                GameUtil.volume = 0;
+                GameUi.audioSettings[0] = 0;
+                GameUtil.soundEnabled = false;
+                GameUtil.stopSound();
             }
         } catch (Exception e) {
             
