@@ -102,14 +102,15 @@ def make_banks():
     idle, walk = [(0, 0)], [(0, 3), (1, 3)]
     party = [idle] * 4 + [walk] * 4 + [idle] * 4 + [walk] * 4
     bank('/a0', '/spr.png', walker, party)                                      # party (16 actions)
-    bank('/a1', '/obj.png', [(32, 0, 16, 16, -8, -16)], [[(0, 0)]], (-8, -16, 8, 0))   # "!" bubble
+    # "!" bubble: it hides itself after one pass (chasing), so the pass is long enough to be seen; it bobs
+    bank('/a1', '/obj.png', [(32, 0, 16, 16, -8, -16), (32, 0, 16, 16, -8, -19)], [[(0, 8), (1, 8)]], (-8, -16, 8, 0))
     bank('/a2', '/spr.png', [(32, 0, 16, 32, -8, -32), (48, 0, 16, 32, -8, -32)], [[(0, 4), (1, 4)]])  # NPC
     bank('/a3', '/obj.png', [(0, 0, 16, 16, -8, -16), (16, 0, 16, 16, -8, -16)],
          [[(0, 0)], [(1, 0)]], (-8, -16, 8, 0))                                  # chest closed/open
     bank('/a4', '/obj.png', [(32, 0, 16, 16, -8, -16)], [[(0, 0)]] * 32, (-8, -16, 8, 0))  # ground items
     bank('/a5', '/spr.png', [(64, 0, 16, 32, -8, -32), (80, 0, 16, 32, -8, -32)], [[(0, 3), (1, 3)]] * 8)
     eight = [(x % 4 * 16, 0, 16, 32, -8, -32) for x in range(8)]
-    generic = [[(k, 2), ((k + 1) % 8, 2)] for k in range(16)]
+    generic = [[(k % 8, 2), ((k + 1) % 8, 2)] for k in range(16)]
     for name in ('/a_button', '/c_2', '/a_zhuanzhuan', '/a_role01f', '/a_role02f', '/a_role03f', '/a_role04f',
                  '/a_actpao', '/baozha', '/b_hero', '/b_mon', '/b_body', '/b_effect', '/b_hit'):
         bank(name, '/spr.png', eight, generic)
@@ -163,22 +164,23 @@ def scene(caption, map_id, groups, strings, actors, blocks, triggers):
 
 def make_scenes():
     town_str = ['村长', '外面有妖怪出没，小心。', '让我试试你的身手！', '商人', '欢迎光临。', '木牌：北边是野外。',
-                '去野外看看。', '很久以前……', '铁匠', '存档点：已保存。']
+                '去野外看看。', '很久以前……', '铁匠', '这里是存档点。', '灵戒可以在我这里强化。']
     town = [
-        actor(0, 1, 1, PARTY | SHOWN, 120, 120, [0]),                 # 0 leader (hero 0)
-        actor(0, 1, 1, PARTY | SHOWN, 120, 100, [1]),                 # 1 follower (hero 1)
+        actor(0, 1, 1, PARTY | SHOWN, 240, 240, [0]),                 # 0 leader (hero 0)
+        actor(0, 1, 1, PARTY | SHOWN, 240, 220, [1]),                 # 1 follower (hero 1)
         actor(1, 0, 2, BUBBLE, 0, 0),                                 # 2 "!" bubble
-        actor(2, 0, 0, SHOWN, 60, 80),                                # 3 elder: talks, then a scripted battle
-        actor(2, 0, 0, SHOWN, 180, 80),                               # 4 merchant: shop 1
-        actor(3, 0, 0, CHEST | SHOWN, 60, 200, [1, 100, 3, 0, 0]),     # 5 open chest: 100 gold, healing item
-        actor(3, 0, 0, CHEST | SHOWN, 90, 200, [2, 2, 1, 50, 1]),      # 6 locked chest
-        actor(4, 30, 0, ITEM | SHOWN, 180, 200, [3, 1]),              # 7 ground item: revive item
-        actor(2, 0, 0, SIGN | SHOWN, 150, 40, [5]),                   # 8 sign
-        actor(2, 0, 0, SHOWN, 200, 150, []),                          # 9 save point
-        actor(2, 0, 0, SHOWN, 30, 150, []),                           # 10 smith: upgrades gear 95
-        actor(2, 0, 0, DOOR | 0x4, 120, 24, [2, 120, 260, 0], (-24, -8, 48, 16)),   # 11 door to the field
+        actor(2, 0, 0, SHOWN, 200, 160),                              # 3 elder: talks, then a scripted battle
+        actor(2, 0, 0, SHOWN, 290, 160),                              # 4 merchant: shop 1
+        actor(3, 0, 0, CHEST | SHOWN, 200, 440, [1, 100, 3, 0, 0]),    # 5 open chest: 100 gold, healing item
+        actor(3, 0, 0, CHEST | SHOWN, 240, 440, [2, 2, 1, 50, 1]),     # 6 locked chest
+        actor(4, 30, 0, ITEM | SHOWN, 320, 440, [3, 1]),              # 7 ground item: revive item
+        actor(2, 0, 0, SIGN | SHOWN, 300, 100, [5]),                  # 8 sign
+        actor(2, 0, 0, SHOWN, 420, 240, []),                          # 9 save point
+        actor(2, 0, 0, SHOWN, 60, 240, []),                           # 10 smith: upgrades gear 95
+        actor(2, 0, 0, DOOR | 0x4, 240, 24, [2, 120, 260, 0], (-24, -8, 48, 16)),   # 11 door to the field
     ]
-    cut = ([[3, 0, 60, 80, 0, -1, 12, 90, 80, 0, -1, 24, 60, 80, 0, -1]], [0])
+    # the elder walks right, then back mirrored (state 0x2000 flips the frame)
+    cut = ([[3, 0, 200, 160, 0, -1, 12, 240, 160, 0x2000, -1, 24, 200, 160, 0, -1]], [0])
     town_trig = [
         trigger([0], TRUE, op(67, V(6), V(0))),                                       # key-7 story note
         trigger([1], eq(VAR(1), V(0)), op(1, 2, 1, V(1)), op(68, V(1)), op(24, V(1), V(0)), op(28, V(0), V(7))),
@@ -186,7 +188,7 @@ def make_scenes():
                 op(63, [0, 2], V(1), V(0), V(3), V(0), V(0), V(0), *[V(0)] * 10)),
         trigger([4], touching(4), op(26, V(3), V(4), V(0), V(4)), op(65, V(1))),
         trigger([4], touching(9), op(48), op(27, V(0), V(9))),
-        trigger([4], touching(10), op(26, V(8), V(10), V(0), V(8)), op(92)),
+        trigger([4], touching(10), op(26, V(8), V(10), V(0), V(10)), op(92)),
     ]
     s1 = scene('小镇', 0, range(5), town_str, town, [cut], town_trig)
     field_str = ['野外', '旅程到此告一段落。']
@@ -195,7 +197,7 @@ def make_scenes():
         actor(0, 1, 1, PARTY | SHOWN, 120, 280, [1]),
         actor(1, 0, 2, BUBBLE, 0, 0),
         actor(5, 0, 0, PATROL | SHOWN, 120, 160, [0, 0], (-8, -12, 16, 12), (-32, -32, 64, 64)),
-        actor(2, 0, 0, DOOR | 0x4, 120, 304, [1, 120, 60, 1], (-24, -8, 48, 16)),
+        actor(2, 0, 0, DOOR | 0x4, 120, 304, [1, 240, 60, 1], (-24, -8, 48, 16)),
         actor(2, 0, 0, SHOWN, 200, 40, []),                           # 5 ending stone
     ]
     field_trig = [trigger([4], touching(5), op(50, V(1)))]
@@ -256,7 +258,7 @@ def make_units():
     for k, name in enumerate(('李逍遥', '赵灵儿', '林月如', '阿奴')):
         d = unit(name, 'b_hero', k, 20 + k, 30 + k, 5, 200, 1, 0, (0, 1))
         write('/hero%d.bin' % k, d + h(100, 100, 0, 1, 5, 0, 2, 3, 1, 10, 10, 20, 0, 0) + utf(''))
-    for k, (name, hp, gold, exp) in enumerate((('山贼', 60, 30, 40), ('蛇妖', 90, 50, 80))):
+    for k, (name, hp, gold, exp) in enumerate((('山贼', 60, 30, 200), ('蛇妖', 90, 50, 300))):
         d = unit(name, 'b_mon', k, 8 + 4 * k, 12 + 4 * k, 2, hp, 1 + k, exp, (0,))
         write('/pet%d.bin' % k, d + h(gold, 0, 1, 0, 1, 50, 1, 2, 1, 30, 1, 30, 0, 0, 0))
     write('/EnemyTeam.bin', h(0, 1, 0) + h(1, 2, 0, 1))
@@ -274,7 +276,7 @@ if __name__ == '__main__':
     os.makedirs(OUT, exist_ok=True)
     make_art()
     make_banks()
-    make_map(0, 15, 20, {(5, 8), (6, 8), (7, 8), (8, 8)})
+    make_map(0, 30, 30, {(10, 18), (11, 18), (12, 18), (13, 18)})
     make_map(1, 20, 20, {(10, 10), (11, 10)})
     make_scenes()
     make_items()

@@ -83,11 +83,13 @@ public class Battle {
             // mask 0x2: every living hero that has not acted (frozen ones count down their turns)
             while (timeOfDay == 0 && (u = party.pickMember(2)) != null) {
                 u.performTurn(party, team, false);
+                finishAction();
                 refreshBattle();
             }
             for (int i = 0; timeOfDay == 0 && i < team.units.length; i++) {
                 if (team.units[i].alive) {
                     team.units[i].performTurn(team, party, true);
+                    finishAction();
                     refreshBattle();
                 }
             }
@@ -121,7 +123,7 @@ public class Battle {
         }
     }
 
-    /** End of a skill: sprites shown and back in place, background of the battle's chapter. */
+    /** End of an action or skill: sprites shown and back in place, background of the battle's chapter. */
     public void finishAction() {
         for (int i = 0; i < allUnits.length; i++) {
             BattleUnit u = allUnits[i];

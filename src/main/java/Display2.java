@@ -273,11 +273,7 @@ public class Display2 extends Canvas {
     public void clearCache(int group) {
     }
 
-    // End of a modal box: the key that closed it must not act again. (probable twins, see classes.md 4.1)
-    public void endDialog() {
-        pending = pressed = 0;
-    }
-
+    // End of a modal box: the key that closed it must not act again.
     public void endMessage() {
         pending = pressed = 0;
     }

@@ -451,9 +451,9 @@ public class Game implements Runnable {
     /** Pack contents; kind 0 = item (table 1), 1 = gear (table 0). */
     public static Equipment[] getGiftItems(int pack) {
         Equipment[] items = { ItemTable.loadItem(1, 0), ItemTable.loadItem(0, 3) };
-        items[0].count = 3;
+        items[0].ownedCount = items[0].count = 3;
         items[1].kind = 1;
-        items[1].count = 1;
+        items[1].ownedCount = items[1].count = 1;
         return items;
     }
 

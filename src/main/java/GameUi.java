@@ -423,7 +423,7 @@ public class GameUi {
                 display.drawImage(arrows, Display2.getTransform(false, true), 120, boxTop + boxHeight - 14, 3);
             presentFrame();
         }
-        display.endDialog();
+        display.endMessage();
         redrawBackground();
         return chosen;
     }

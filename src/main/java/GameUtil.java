@@ -953,7 +953,7 @@ public class GameUtil {
         if (player != null) {
             VolumeControl volCtrl = null;
             Controllable c = (Controllable) player;
-            Control[] ctrls = c.getControls();
+            Control[] ctrls = { c.getControl("VolumeControl") };
             
             for (int i = 0; i < ctrls.length; ++i) {
                 if (ctrls[i] instanceof VolumeControl) {
@@ -1014,7 +1014,7 @@ public class GameUtil {
                 }
                 
                 player.start();
-            } catch (MediaException ignored) {
+            } catch (Exception ignored) {
             }
         } else {
             setVolume(vol);
