@@ -59,8 +59,8 @@ ART = {  # name: (width, height, colour)
     'ui_07.png': (16, 16, GREY), 'ui_60.png': (221, 19, WHITE), 'ui_59.png': (203, 16, WHITE),
     'ui_081.png': (10, 10, WHITE), 'ui_080.png': (10, 10, WHITE), 'ui_102.png': (120, 24, BROWN),
     'ui_131.png': (120, 60, BROWN), 'ui_120.png': (60, 8, RED), 'u_lizi.png': (40, 40, WHITE),
-    'u_cg1.png': (240, 320, DARK), 'cg_luoshui.png': (300, 400, DARK), 'cg_kiss.png': (240, 320, DARK),
-    'cg_kiss2.png': (240, 320, DARK), 'ui_jianbg.png': (240, 40, GREY), 'ui_jian1.png': (120, 20, WHITE),
+    'u_cg1.png': (240, 320, DARK), 'cg_luoshui.png': (300, 400, DARK), 'cg_kiss.png': (240, 200, DARK),
+    'cg_kiss2.png': (240, 200, DARK), 'ui_jianbg.png': (240, 40, GREY), 'ui_jian1.png': (120, 20, WHITE),
     'ui_jian2.png': (120, 20, WHITE), 'ui_38.png': (40, 6 * 14, GREY), 'ui_108.png': (60, 7 * 16, GREY),
     'ui_1311.png': (80, 20, GOLD), 'ui_118.png': (58, 15, BROWN), 'UI_30.png': (8, 8, GREY),
     'UI_29.png': (8, 16, GREY), 'ui_21.png': (12, 12, GOLD), 'ui_171.png': (10, 10, WHITE),
@@ -164,7 +164,10 @@ def scene(caption, map_id, groups, strings, actors, blocks, triggers):
 
 def make_scenes():
     town_str = ['村长', '外面有妖怪出没，小心。', '让我试试你的身手！', '商人', '欢迎光临。', '木牌：北边是野外。',
-                '去野外看看。', '很久以前……', '铁匠', '这里是存档点。', '灵戒可以在我这里强化。']
+                '去野外看看。', '很久以前……', '铁匠', '这里是存档点。', '灵戒可以在我这里强化。',
+                '神坛', '神坛上风云变幻……', '下雨了。', '下雪了。', '灵光飞舞。', '四周一片漆黑。', '天黑了。',  # 11-17
+                '往事如烟，|一幕幕浮现眼前。', '那一夜，|月色正好。', '多年以后，|故人重逢。', '洛水之畔，|烟波浩渺。',  # 18-21
+                '仙人', '让我看看你们的修为。', '仙人传授了雷诀，|又赠你金钱和药。']  # 22-24
     town = [
         actor(0, 1, 1, PARTY | SHOWN, 240, 240, [0]),                 # 0 leader (hero 0)
         actor(0, 1, 1, PARTY | SHOWN, 240, 220, [1]),                 # 1 follower (hero 1)
@@ -178,9 +181,12 @@ def make_scenes():
         actor(2, 0, 0, SHOWN, 420, 240, []),                          # 9 save point
         actor(2, 0, 0, SHOWN, 60, 240, []),                           # 10 smith: upgrades gear 95
         actor(2, 0, 0, DOOR | 0x4, 240, 24, [2, 120, 260, 0], (-24, -8, 48, 16)),   # 11 door to the field
+        actor(2, 0, 0, SHOWN, 360, 340, []),                          # 12 shrine: weather, screen effects, pictures
+        actor(2, 0, 0, SHOWN, 120, 340, []),                          # 13 sage: stat, item and level changes
     ]
     # the elder walks right, then back mirrored (state 0x2000 flips the frame)
     cut = ([[3, 0, 200, 160, 0, -1, 12, 240, 160, 0x2000, -1, 24, 200, 160, 0, -1]], [0])
+    glow = ([[12, 0, 360, 340, 0, -1, 90, 360, 340, 0, -1]], [0])   # the shrine stands still for 90 frames
     town_trig = [
         trigger([0], TRUE, op(67, V(6), V(0))),                                       # key-7 story note
         trigger([1], eq(VAR(1), V(0)), op(1, 2, 1, V(1)), op(68, V(1)), op(24, V(1), V(0)), op(28, V(0), V(7))),
@@ -189,8 +195,20 @@ def make_scenes():
         trigger([4], touching(4), op(26, V(3), V(4), V(0), V(4)), op(65, V(1))),
         trigger([4], touching(9), op(48), op(27, V(0), V(9))),
         trigger([4], touching(10), op(26, V(8), V(10), V(0), V(10)), op(92)),
+        trigger([4], touching(12), op(26, V(11), V(12), V(0), V(12)), op(30, V(12), V(0)), op(33, V(4)),
+                op(34, V(1)), op(27, V(0), V(13)), op(35, V(1)), op(34, V(2)), op(27, V(0), V(14)), op(35, V(2)),
+                op(34, V(4)), op(24, V(0), V(1)), op(27, V(0), V(15)), op(35, V(4)), op(34, V(3)), op(27, V(0), V(16)), op(35, V(3)),
+                op(34, V(0)), op(27, V(0), V(17)), op(35, V(0)), op(32, V(0)), op(31, V(0)),
+                op(41, V(-1), V(18)), op(84, V(0), V(1), V(19)), op(84, V(1), V(0), V(20)), op(85, V(21)),
+                op(88, V(0), V(5), V(0)), op(88, V(1), V(3), V(12))),
+        trigger([4], touching(13), op(26, V(22), V(13), V(0), V(23)), op(75, [0, 20], V(0)), op(91, V(0), V(3), V(0)),
+                op(61, V(0), V(30)), op(53, [0, 21], V(0)), op(54, V(0), V(1)), op(57, [0, 22], V(0), V(1)),
+                op(58, V(0), V(1), V(10)), op(55, [0, 23]), op(56, V(500)), op(59, [0, 24], V(1), V(0)),
+                op(60, V(1), V(0), V(2)), op(60, V(1), V(0), V(-1)), op(60, V(0), V(3), V(1)), op(62, V(0), V(2)),
+                op(51, [0, 25], V(0)), op(52, V(0)), op(93, V(0), V(0), V(1), V(-1), V(3)), op(64),
+                op(95, [0, 26], V(1), V(0)), op(27, V(0), V(24))),
     ]
-    s1 = scene('小镇', 0, range(5), town_str, town, [cut], town_trig)
+    s1 = scene('小镇', 0, range(5), town_str, town, [cut, glow], town_trig)
     field_str = ['野外', '旅程到此告一段落。']
     field = [
         actor(0, 1, 1, PARTY | SHOWN, 120, 260, [0]),
@@ -240,7 +258,9 @@ def make_items():
               G=((),), X=(3, 1, 50, 0, 0, 0, 0, 0, 0), table=2),
           row(1, '回春术', '恢复一个同伴', 1, (1, 2, 0, 0, 0, 1, 0, 0), (80, 0, 0, 0, -15, 0, 0, -1, 21),
               F=(False,) * 7, T=('', ''), G=((80,),), X=(0, 1, 0, 0, 0, 0, 0), table=2)]
-    t2 += [filler(k, 4, 2) for k in range(2, 80)]
+    t2.append(row(0, '雷诀', '雷击一个敌人', 2, (0,) * 6, (0, 0, -12, 12, 0, 0, -1, 20), F=(False,) * 5, T=('', ''),
+                  G=((),), X=(3, 1, 60, 0, 0, 0, 0, 0, 0), table=2))                 # taught by the sage (op 62)
+    t2 += [filler(k, 4, 2) for k in range(3, 80)]
     t2.append(row(3, '防御', '伤害减半', 80, (0, 0, 0, 0), (0, 0, 0, 50, 0, 0, 0, 0, 0, 0, -1, 22), F=(False,),
                   T=('', ''), G=((0, 0, 0), ()), X=(0, 0), table=2))
     for n, t in enumerate((t0, t1, t2)):
