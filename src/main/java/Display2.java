@@ -19,6 +19,8 @@ public class Display2 extends Canvas {
 
     public static boolean ready, hasPalette, muted, suspended, confirmDisabled;
     public static int shakePower, dialogLeft, dialogRight, dialogTop;
+    // where the last frame was drawn: off 0,0 while shakePower (script op 33) runs down
+    static int shakeX, shakeY;
 
     // key bits: held now, pressed since the last poll, pressed this frame
     static int held, pending, pressed;
@@ -36,12 +38,23 @@ public class Display2 extends Canvas {
     }
 
     public void flush() {
+        shakeX = shakeY = 0;
+        if (shakePower > 0) {
+            // never 0 across: the sign alternates frame by frame, the size is random
+            shakeX = GameUtil.randomRange(1, shakePower) * ((shakePower & 1) == 0 ? 1 : -1);
+            shakeY = GameUtil.randomRange(-shakePower, shakePower);
+            shakePower--;
+        }
         repaint();
         serviceRepaints();
     }
 
     protected void paint(Graphics g) {
-        g.drawImage(buffer, 0, 0, 20);
+        if (shakeX != 0 || shakeY != 0) {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+        }
+        g.drawImage(buffer, shakeX, shakeY, 20);
     }
 
     protected void hideNotify() {

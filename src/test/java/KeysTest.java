@@ -33,4 +33,23 @@ public class KeysTest {
         d.keyReleased(Emu.RIGHT);
         assertFalse(Display2.isKeyDown(4));
     }
+
+    /** Script op 33 shakes the picture: drawn off 0,0 for shakePower frames, then at 0,0 again (issue 13). */
+    @Test
+    public void opThirtyThreeShakesTheScreenForItsFrames() throws Exception {
+        Emu.stop();                        // no game thread drawing frames meanwhile
+        Emu.data();
+        HintDialog scene = Game.hintDialog;
+        scene.currentCode = new short[] { 0, 3 };       // a literal operand: 3
+        scene.codePos = 0;
+        scene.executeOp(33);
+        for (int f = 0; f < 3; f++) {
+            Game.defaultDisplay.flush();
+            assertTrue(Display2.shakeX != 0);
+            assertTrue(Math.abs(Display2.shakeX) <= 3 && Math.abs(Display2.shakeY) <= 3);
+        }
+        Game.defaultDisplay.flush();
+        assertEquals(0, Display2.shakeX);
+        assertEquals(0, Display2.shakeY);
+    }
 }
