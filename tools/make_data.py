@@ -112,8 +112,10 @@ def make_banks():
     eight = [(x % 4 * 16, 0, 16, 32, -8, -32) for x in range(8)]
     generic = [[(k % 8, 2), ((k + 1) % 8, 2)] for k in range(16)]
     for name in ('/a_button', '/c_2', '/a_zhuanzhuan', '/a_role01f', '/a_role02f', '/a_role03f', '/a_role04f',
-                 '/a_actpao', '/baozha', '/b_hero', '/b_mon', '/b_body', '/b_effect', '/b_hit'):
+                 '/a_actpao', '/baozha', '/b_mon', '/b_body', '/b_effect', '/b_hit'):
         bank(name, '/spr.png', eight, generic)
+    # heroes' battle bank: the attack (action 3) runs 20 ticks, past the last hit tick (16) of BattleUnit.skillSlots
+    bank('/b_hero', '/spr.png', eight, generic[:3] + [[(3, 5), (4, 5), (5, 5), (6, 5)]] + generic[4:])
 
 
 # ---- maps (StageMap /m<id>: cols, rows, tile size, layers as MapLayer records) ----
@@ -167,7 +169,8 @@ def make_scenes():
                 '去野外看看。', '很久以前……', '铁匠', '这里是存档点。', '灵戒可以在我这里强化。',
                 '神坛', '神坛上风云变幻……', '下雨了。', '下雪了。', '灵光飞舞。', '四周一片漆黑。', '天黑了。',  # 11-17
                 '往事如烟，|一幕幕浮现眼前。', '那一夜，|月色正好。', '多年以后，|故人重逢。', '洛水之畔，|烟波浩渺。',  # 18-21
-                '仙人', '让我看看你们的修为。', '仙人传授了雷诀，|又赠你金钱和药。']  # 22-24
+                '仙人', '让我看看你们的修为。', '仙人传授了雷诀，|又赠你金钱和药。',  # 22-24
+                '药师', '丹药符咒，样样都有。']  # 25-26
     town = [
         actor(0, 1, 1, PARTY | SHOWN, 240, 240, [0]),                 # 0 leader (hero 0)
         actor(0, 1, 1, PARTY | SHOWN, 240, 220, [1]),                 # 1 follower (hero 1)
@@ -183,6 +186,7 @@ def make_scenes():
         actor(2, 0, 0, DOOR | 0x4, 240, 24, [2, 120, 260, 0], (-24, -8, 48, 16)),   # 11 door to the field
         actor(2, 0, 0, SHOWN, 360, 340, []),                          # 12 shrine: weather, screen effects, pictures
         actor(2, 0, 0, SHOWN, 120, 340, []),                          # 13 sage: stat, item and level changes
+        actor(2, 0, 0, SHOWN, 380, 160, []),                          # 14 apothecary: shop 2
     ]
     # the elder walks right, then back mirrored (state 0x2000 flips the frame)
     cut = ([[3, 0, 200, 160, 0, -1, 12, 240, 160, 0x2000, -1, 24, 200, 160, 0, -1]], [0])
@@ -191,11 +195,12 @@ def make_scenes():
         trigger([0], TRUE, op(67, V(6), V(0))),                                       # key-7 story note
         trigger([1], eq(VAR(1), V(0)), op(1, 2, 1, V(1)), op(68, V(1)), op(24, V(1), V(0)), op(28, V(0), V(7))),
         trigger([4], touching(3), op(26, V(0), V(3), V(0), V(1)), op(26, V(0), V(3), V(0), V(2)),
-                op(63, [0, 2], V(1), V(0), V(3), V(0), V(0), V(0), *[V(0)] * 10)),
+                op(63, [0, 2], V(1), V(0), V(3), V(0), V(0), V(0), V(0), V(0), V(1), *[V(0)] * 7)),   # no escape
         trigger([4], touching(4), op(26, V(3), V(4), V(0), V(4)), op(65, V(1))),
+        trigger([4], touching(14), op(26, V(25), V(14), V(0), V(26)), op(65, V(2))),
         trigger([4], touching(9), op(48), op(27, V(0), V(9))),
         trigger([4], touching(10), op(26, V(8), V(10), V(0), V(10)), op(92)),
-        trigger([4], touching(12), op(26, V(11), V(12), V(0), V(12)), op(30, V(12), V(0)), op(33, V(4)),
+        trigger([4], touching(12), op(26, V(11), V(12), V(0), V(12)), op(30, V(12), V(0)), op(33, V(8)),
                 op(34, V(1)), op(27, V(0), V(13)), op(35, V(1)), op(34, V(2)), op(27, V(0), V(14)), op(35, V(2)),
                 op(34, V(4)), op(24, V(0), V(1)), op(27, V(0), V(15)), op(35, V(4)), op(34, V(3)), op(27, V(0), V(16)), op(35, V(3)),
                 op(34, V(0)), op(27, V(0), V(17)), op(35, V(0)), op(32, V(0)), op(31, V(0)),
@@ -241,11 +246,12 @@ def filler(rid, cat, table):
 
 
 def make_items():
-    t0 = [row(0, '铁剑', '普通的剑', 0, (0, 1), (1000, 500, 10, 15, 5, 0, -1), G=((),), T=('',), X=(0, 0, 0, 0, 0)),
+    t0 = [row(0, '铁剑', '剑带寒气，偶能冻住敌人', 0, (1, 1), (1000, 500, 10, 15, 5, 0, -1), G=((),), T=('',),
+              X=(20, 1, 0, 0, 0)),
           row(1, '布甲', '普通的甲', 1, (1,), (800, 400, 5, 200, 1, -1), G=((), (0, 0, 0)), X=(0, 0, 0, 0)),
-          row(2, '玉佩', '护身玉佩', 2, (1, 0), (600, 300, 0, 0, 0, 0, 300, 50, 20, 0, 0, 0, 2, -1),
+          row(3, '玉佩', '护身玉佩', 2, (1, 0), (600, 300, 0, 0, 0, 0, 300, 50, 20, 0, 0, 0, 2, -1),
               G=((), (5, 5, 5)), T=('',), X=(0, 0, 0)),
-          row(3, '草鞋', '轻便的鞋', 3, (1, 0), (500, 250, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, -1),
+          row(2, '草鞋', '轻便的鞋', 3, (1, 0), (500, 250, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, -1),
               G=((), (0, 0, 0)), T=('',), X=(0, 0, 0))]
     t0 += [filler(k, 5, 0) for k in range(4, 95)]
     t0.append(row(3, '灵戒', '可以强化', 95, (1, 0), (2000, 1000, 5, 8, 2, 0, 0, 0, 0, 0, 0, 0, 3, -1),
@@ -254,13 +260,17 @@ def make_items():
           row(0, '还魂丹', '复活同伴', 1, (0, 30, 0), (300, 150, 0, 0, 11, -1), F=(True, True), X=(0,)),
           row(2, '遁地符', '逃离战斗', 2, (2,), (200, 100, 12, -1), F=(False, False, False, True, True), X=(0,)),
           row(1, '技能书', '学会回春术', 3, (1,), (500, 250, 1, 13, -1, 0, 0), X=(0, 0))]
-    t2 = [row(0, '剑气', '伤害一个敌人', 0, (0,) * 6, (0, 0, -10, 10, 0, 0, -1, 20), F=(False,) * 5, T=('', ''),
-              G=((),), X=(3, 1, 50, 0, 0, 0, 0, 0, 0), table=2),
+    t2 = [row(0, '剑气', '伤害一个敌人', 0, (0,) * 6, (0, 2, -10, 10, 0, 0, -1, 20), F=(False,) * 5, T=('', ''),
+              G=((),), X=(3, 1, 50, 0, 0, 0, 3, 1, 0), table=2),             # shakes and flashes the screen
           row(1, '回春术', '恢复一个同伴', 1, (1, 2, 0, 0, 0, 1, 0, 0), (80, 0, 0, 0, -15, 0, 0, -1, 21),
               F=(False,) * 7, T=('', ''), G=((80,),), X=(0, 1, 0, 0, 0, 0, 0), table=2)]
     t2.append(row(0, '雷诀', '雷击一个敌人', 2, (0,) * 6, (0, 0, -12, 12, 0, 0, -1, 20), F=(False,) * 5, T=('', ''),
                   G=((),), X=(3, 1, 60, 0, 0, 0, 0, 0, 0), table=2))                 # taught by the sage (op 62)
-    t2 += [filler(k, 4, 2) for k in range(3, 80)]
+    for k, (name, desc, turns, kind) in enumerate((('寒冰诀', '冻住一个敌人', 2, 1), ('烈火诀', '灼烧一个敌人', 3, 2),
+                                                   ('迷魂术', '迷乱一个敌人', 2, 3))):
+        t2.append(row(0, name, desc, 3 + k, (0, 0, 0, 0, turns, kind), (0, 0, -12, 0, 0, 0, -1, 20), F=(False,) * 5,
+                      T=('', ''), G=((),), X=(3, 1, -50, 1, 0, 0, 0, 0, 0), table=2))
+    t2 += [filler(k, 4, 2) for k in range(6, 80)]
     t2.append(row(3, '防御', '伤害减半', 80, (0, 0, 0, 0), (0, 0, 0, 50, 0, 0, 0, 0, 0, 0, -1, 22), F=(False,),
                   T=('', ''), G=((0, 0, 0), ()), X=(0, 0), table=2))
     for n, t in enumerate((t0, t1, t2)):
@@ -275,11 +285,12 @@ def unit(name, sprite, utype, atk, atk2, dfn, hp, level, exp, skills):
 
 
 def make_units():
-    for k, name in enumerate(('李逍遥', '赵灵儿', '林月如', '阿奴')):
-        d = unit(name, 'b_hero', k, 20 + k, 30 + k, 5, 200, 1, 0, (0, 1))
+    for k, name in enumerate(('石磊', '苏晴', '韩月', '小竹')):
+        d = unit(name, 'b_hero', k, 20 + k, 30 + k, 5, 200, 1, 0, (0, 1, 3, 4))
         write('/hero%d.bin' % k, d + h(100, 100, 0, 1, 5, 0, 2, 3, 1, 10, 10, 20, 0, 0) + utf(''))
-    for k, (name, hp, gold, exp) in enumerate((('山贼', 60, 30, 200), ('蛇妖', 90, 50, 300))):
-        d = unit(name, 'b_mon', k, 8 + 4 * k, 12 + 4 * k, 2, hp, 1 + k, exp, (0,))
+    # each monster casts its one skill (剑气; 迷魂术, confusing) on 30 % of its turns
+    for k, (name, hp, gold, exp, skill) in enumerate((('山贼', 60, 30, 200, 0), ('蛇妖', 90, 50, 300, 5))):
+        d = unit(name, 'b_mon', k, 8 + 4 * k, 12 + 4 * k, 2, hp, 1 + k, exp, (skill,))
         write('/pet%d.bin' % k, d + h(gold, 0, 1, 0, 1, 50, 1, 2, 1, 30, 1, 30, 0, 0, 0))
     write('/EnemyTeam.bin', h(0, 1, 0) + h(1, 2, 0, 1))
 

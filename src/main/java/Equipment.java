@@ -343,12 +343,12 @@ public class Equipment {
     
     // Fields that ItemTable.buildItem fills from the item-table columns, or that are set at run time.
     public byte group, kind, effectKind, effectValue, aura, cost, range, grip, slot, tierKind, statusKind, statusMode,
-            tierA, tierB, tierC, tierD, sizeTier, sizeClass, statPercent, weaponType, weaponSubType, hits, animTiming,
-            shakeMode, flashMode, bodyAnimId, tick, delay, rank, variant, power, subType, subRank, stackLimit, hpPercent,
+            tierB, tierC, tierD, sizeTier, sizeClass, statPercent, weaponSubType, hits, animTiming,
+            shakeMode, flashMode, bodyAnimId, variant, power, subType, subRank, stackLimit, hpPercent,
             grade, guard, footerA, footerB;
-    public short id, requiredLevel, defenseBonus, dodgeRate, dodgeBonus, expBonus, reach, castTime, castFrames,
+    public short id, requiredLevel, defenseBonus, dodgeRate, dodgeBonus, expBonus, reach, castFrames,
             spRecover, costType, crit, evade, hitBonus, shield, hpFlat, reserveB, skillIndex, materialId, materialCount,
-            cooldown2, hpMax, mpMax, atkMax, ownedCount, buffSlot;
+            hpMax, mpMax, atkMax, ownedCount, buffSlot;
     public int turns, usageKind, rage;
     public boolean flag0, flag2, flag3, flag4, flag6, flag7, flag8, flag9, flag11, flag12, flag13, revive, skipTurn,
             resetPositions, alwaysListed, forSale = true, success = true;

@@ -494,8 +494,8 @@ public class ItemTable {
                         // set by the file.
                         item.ingredients = currentShortGrids[0];
                         item.iconName = currentStrings[2];
-                        item.power = currentExtra[0];
-                        item.range = currentExtra[1];
+                        item.effectValue = currentExtra[0];
+                        item.effectKind = currentExtra[1];
                         item.cost = currentExtra[2];
                         item.speed = currentExtra[3];
                         item.aura = currentExtra[4];
@@ -611,8 +611,8 @@ public class ItemTable {
                         item.skillIndex = currentShorts[3];
                         item.requiredLevel = currentShorts[4];
                         item.weight = currentShorts[5];
-                        item.chance = currentShorts[6];
-                        item.cooldown2 = currentShorts[7];
+                        item.materialId = currentShorts[6];
+                        item.materialCount = currentShorts[7];
                         item.subType = currentExtra[0];
                         item.subRank = currentExtra[1];
                         break;
@@ -681,9 +681,9 @@ public class ItemTable {
                         item.slot = currentBytes[3];
                         item.effectKind = currentBytes[4];
                         item.defense = currentBytes[5];
-                        item.guard = currentBytes[6];
+                        item.statusKind = currentBytes[6];
                         item.reach = currentShorts[1];
-                        item.castTime = currentShorts[2];
+                        item.castFrames = currentShorts[2];
                         item.spRecover = currentShorts[3];
                         item.hpRegen = currentShorts[4];
                         item.costType = currentShorts[5];
@@ -704,12 +704,12 @@ public class ItemTable {
                         item.variant = currentExtra[3];
                         item.hits = currentExtra[4];
                         item.animTiming = currentExtra[5];
-                        item.tick = currentExtra[6];
-                        item.delay = currentExtra[7];
-                        item.rank = currentExtra[8];
+                        item.shakeMode = currentExtra[6];
+                        item.flashMode = currentExtra[7];
+                        item.bodyAnimId = currentExtra[8];
                         break;
                     case 1:
-                        item.tierA = currentBytes[1];
+                        item.statusMode = currentBytes[1];
                         item.tierB = currentBytes[2];
                         item.tierKind = currentBytes[3];
                         item.grip = currentBytes[4];
@@ -720,7 +720,7 @@ public class ItemTable {
                         item.hitBonus = currentShorts[1];
                         item.attackBonus = currentShorts[2];
                         item.reach = currentShorts[3];
-                        item.castTime = currentShorts[4];
+                        item.castFrames = currentShorts[4];
                         item.spRecover = currentShorts[5];
                         item.costType = currentShorts[6];
                         item.crit = currentShorts[7];
@@ -740,14 +740,14 @@ public class ItemTable {
                         item.count = currentExtra[1];
                         item.hits = currentExtra[2];
                         item.animTiming = currentExtra[3];
-                        item.tick = currentExtra[4];
-                        item.delay = currentExtra[5];
-                        item.rank = currentExtra[6];
+                        item.shakeMode = currentExtra[4];
+                        item.flashMode = currentExtra[5];
+                        item.bodyAnimId = currentExtra[6];
                         break;
                     case 2:
                         item.sizeTier = currentBytes[1];
                         item.sizeClass = currentBytes[2];
-                        item.weaponType = currentBytes[3];
+                        item.statPercent = currentBytes[3];
                         item.weaponSubType = currentBytes[4];
                         item.minAttack = currentShorts[1];
                         item.maxAttack = currentShorts[2];
@@ -770,7 +770,7 @@ public class ItemTable {
                     case 3:
                         item.sizeTier = currentBytes[1];
                         item.sizeClass = currentBytes[2];
-                        item.weaponType = currentBytes[3];
+                        item.statPercent = currentBytes[3];
                         item.weaponSubType = currentBytes[4];
                         item.minAttack = currentShorts[1];
                         item.maxAttack = currentShorts[2];

@@ -12,7 +12,7 @@ public class BattleActionTest {
     @Before
     public void freshParty() throws Exception {
         Emu.data();
-        Game.newGame();                    // one hero: 李逍遥
+        Game.newGame();                    // one hero: 石磊
         minMp = Integer.MAX_VALUE;
         maxReduction = 0;
         refused = false;

@@ -9,7 +9,7 @@ public class BattleTest {
     @Before
     public void freshParty() throws Exception {
         Emu.data();
-        Game.newGame();                    // one hero: 李逍遥
+        Game.newGame();                    // one hero: 石磊
     }
 
     /** Experience earned since level 1. */
