@@ -30,11 +30,11 @@ public class Entity {
         return n;
     }
 
-    /** Units that pass canUseAction(mask); 0x2 = living only. */
-    private BattleUnit[] filter(int mask) {
+    /** Units other than leaveOut that pass canUseAction(mask); 0x2 = living only. */
+    private BattleUnit[] filter(int mask, BattleUnit leaveOut) {
         Vector v = new Vector(units.length);
         for (int i = 0; i < units.length; i++) {
-            if (units[i].canUseAction(mask)) {
+            if (units[i] != leaveOut && units[i].canUseAction(mask)) {
                 v.addElement(units[i]);
             }
         }
@@ -45,12 +45,12 @@ public class Entity {
 
     /** The player chooses; null when cancelled, empty when nothing fits. */
     public BattleUnit[] pickTargets(int mask, BattleUnit actor, int count) {
-        return GameUi.selectUnits(filter(mask), count, true);
+        return GameUi.selectUnits(filter(mask, null), count, true);
     }
 
-    /** Automatic choice: count units in a row from a random start, or all of them. */
+    /** Automatic choice, never the actor: count units in a row from a random start, or all of them. */
     public BattleUnit[] pickTargetsAll(int mask, BattleUnit actor, int count) {
-        BattleUnit[] list = filter(mask);
+        BattleUnit[] list = filter(mask, actor);
         if (count >= list.length) {
             return list;
         }

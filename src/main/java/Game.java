@@ -424,7 +424,7 @@ public class Game implements Runnable {
         System.out.println(message + e);
     }
 
-    // ---- Unknown hooks kept as no-ops ----
+    // ---- Stand-ins for a service the code does not reveal: fetchValue answers 0, the others do nothing ----
 
     public static int fetchValue(int kind) {
         return 0;

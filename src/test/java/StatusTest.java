@@ -6,7 +6,7 @@ import java.util.function.Supplier;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Statuses from the heroes' skills through Battle.run on team 0 (one bandit): freeze and burn (issue 15). */
+/** Statuses through Battle.run on team 0 (one bandit): freeze and burn (issue 15), confusion (issue 18). */
 public class StatusTest {
     Hero hero;
     /** At the start of each of the hero's turns: hero hp, bandit hp, bandit frozen turns, bandit burn turns. */
@@ -68,5 +68,35 @@ public class StatusTest {
         assertTrue(BattleUnit.burnPower > 0);
         assertEquals(0, burnt[3]);
         assertEquals(burning[1], burnt[1]);               // the last tick, down to 0, does no damage
+    }
+
+    @Test
+    public void confusedHeroStrikesHisCompanionNeverHimself() throws Exception {
+        Game.inventory.recruitMember(1);
+        Game.inventory.removeItem(1, 99);                 // a confused hero's 还魂丹 would wake the frozen bandit
+        Hero companion = Game.inventory.members[1];
+        int[] state = new int[3];                         // hero hp once confused, companion hits seen, wheel up
+        assertEquals(1, Emu.fight(0, 0, () -> {
+            BattleUnit bandit = Battle.currentSession.team.units[0];
+            boolean wheel = Emu.in("chooseCharacterAction");
+            if (wheel && state[2] == 0 && state[1] < 4) {  // a new wheel: the companion's once the hero is confused
+                if (state[0] == 0) {
+                    state[0] = hero.hp;
+                } else if (companion.hp < companion.maxHp) {
+                    state[1]++;
+                }
+                hero.confusedTurns = bandit.frozenTurns = 9;   // the bandit never acts
+                companion.hp = companion.maxHp;
+                if (state[1] == 4) {
+                    hero.confusedTurns = bandit.frozenTurns = 0;
+                }
+            }
+            state[2] = wheel ? 1 : 0;
+            if (state[0] > 0 && state[1] < 4) {
+                assertEquals(state[0], hero.hp);
+            }
+            return state[1] < 4 ? "\u9632" : "\u653b";
+        }));
+        assertEquals(4, state[1]);
     }
 }
