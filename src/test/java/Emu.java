@@ -88,7 +88,6 @@ public class Emu {
         }
     }
 
-    /** One press: held until a poll has taken it (or 1 s), then released. */
     /**
      * Runs Battle.run(team, flags, 0) with the player's choices as keys: on the action wheel the
      * keys lead to the action whose label want names (攻 技 物 防 商), FIRE answers every other screen.
@@ -104,6 +103,7 @@ public class Emu {
         return result[0];
     }
 
+    /** One press: held until a poll has taken it (or 1 s), then released. */
     public static void key(int code) {
         int bit = Display2.keyBit(Game.defaultDisplay, code);
         Game.defaultDisplay.keyPressed(code);
