@@ -64,7 +64,7 @@ public class BattleActionTest {
     @Test
     public void skillCostsMp() throws Exception {
         int mp = Game.inventory.members[0].mp;
-        assertEquals(1, fight(1, 0, "\u6280", null, null));  // 剑气: 10 mp
+        assertEquals(1, fight(0, 0, "\u6280", null, null));  // 剑气: 10 mp
         assertTrue(minMp <= mp - 10);
     }
 
