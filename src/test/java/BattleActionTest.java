@@ -18,16 +18,6 @@ public class BattleActionTest {
         refused = false;
     }
 
-    /** The wheel key that walks from 攻 to the label (攻 技 物 防 商 破: FIRE, LEFT, DOWN, RIGHT, UP, UP UP). */
-    static int wheelKey(String label) {
-        switch ("\u653b\u6280\u7269\u9632\u5546\u7834".indexOf(label)) {
-            case 1: return Emu.LEFT;
-            case 2: return Emu.DOWN;
-            case 3: return Emu.RIGHT;
-            default: return Emu.UP;
-        }
-    }
-
     /**
      * Every turn takes the wheel action label and, in the item picker, the item named item; once a
      * refusal message has shown, the action fallback instead. FIRE answers everything else.
@@ -42,7 +32,7 @@ public class BattleActionTest {
             }
             String want = refused && fallback != null ? fallback : label;
             if (Emu.in("chooseCharacterAction") && !want.equals(GameUi.hintText)) {
-                return wheelKey(want);
+                return Emu.wheelKey(want);
             }
             if (Emu.in("pickEquipGrid") && item != null && !item.equals(GameUi.hintText)) {
                 return Emu.RIGHT;

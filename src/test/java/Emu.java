@@ -94,13 +94,16 @@ public class Emu {
      */
     public static int fight(int team, int flags, java.util.function.Supplier<String> want) throws Exception {
         int[] result = new int[1];
-        String labels = "\u653b\u6280\u7269\u9632\u5546";
-        int[] keys = { FIRE, LEFT, DOWN, RIGHT, UP };
         drive(() -> result[0] = new Battle().run(team, flags, 0), () -> {
             String w = want.get();
-            return in("chooseCharacterAction") && !w.equals(GameUi.hintText) ? keys[labels.indexOf(w)] : FIRE;
+            return in("chooseCharacterAction") && !w.equals(GameUi.hintText) ? wheelKey(w) : FIRE;
         }, 120000);
         return result[0];
+    }
+
+    /** The wheel key that walks to the label (攻 技 物 防 商 破: FIRE, LEFT, DOWN, RIGHT, UP, UP UP). */
+    public static int wheelKey(String label) {
+        return new int[] { FIRE, LEFT, DOWN, RIGHT, UP, UP }["\u653b\u6280\u7269\u9632\u5546\u7834".indexOf(label)];
     }
 
     /** One press: held until a poll has taken it (or 1 s), then released. */

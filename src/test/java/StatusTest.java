@@ -24,8 +24,6 @@ public class StatusTest {
     /** The hero takes the wheel action plan names each turn, and the skill named skill; FIRE answers the rest. */
     int fight(Supplier<String> plan, String skill) throws Exception {
         int[] result = new int[1];
-        String labels = "\u653b\u6280\u7269\u9632";
-        int[] keys = { Emu.FIRE, Emu.LEFT, Emu.DOWN, Emu.RIGHT };
         Emu.drive(() -> result[0] = new Battle().run(0, 0, 0), () -> {
             boolean now = Emu.in("chooseCharacterAction");
             if (now && !choosing) {
@@ -36,7 +34,7 @@ public class StatusTest {
             choosing = now;
             String want = turns.isEmpty() ? "" : plan.get();
             if (now && !want.equals(GameUi.hintText)) {
-                return keys[labels.indexOf(want)];
+                return Emu.wheelKey(want);
             }
             return Emu.in("chooseEquipment") && !skill.equals(GameUi.hintText) ? Emu.DOWN : Emu.FIRE;
         }, 120000);
