@@ -64,7 +64,7 @@ ART = {  # name: (width, height, colour)
     'ui_jian2.png': (120, 20, WHITE), 'ui_38.png': (40, 6 * 14, GREY), 'ui_108.png': (60, 7 * 16, GREY),
     'ui_1311.png': (80, 20, GOLD), 'ui_118.png': (58, 15, BROWN), 'UI_30.png': (8, 8, GREY),
     'UI_29.png': (8, 16, GREY), 'ui_21.png': (12, 12, GOLD), 'ui_171.png': (10, 10, WHITE),
-    'ui_icon.png': (120, 120, GREEN), 'ui_104.png': (44, 20, BROWN), 'u_6.png': (140, 12, WHITE),
+    'ui_icon.png': (120, 120, GREEN), 'ui_104.png': (44, 20, BROWN), 'u_6.png': (150, 12, WHITE),
     'ui_117.png': (70, 7, WHITE), 'ui_15.png': (28, 10, BROWN), 'ui_18.png': (16, 16, BROWN),
     'ui_44.png': (6, 8, GREY), 'ui_26.png': (8, 8, GREY), 'ui_41.png': (10, 10, GREEN),
     'ui_105.png': (20, 15, GOLD), 'ui_action.png': (120, 120, BROWN), 'ui_16.png': (30, 30, BROWN),

@@ -493,6 +493,7 @@ public class AnimSprite {
       this.history[0][2] = target.facing;
       this.history[0][3] = target.mode;
       this.history[0][4] = target.animIndex % 8;
+      this.history[0][5] = target.looping ? 1 : 0;
       this.looping = target.looping;
       this.facing = target.facing;
       this.mode = target.mode;
@@ -603,7 +604,7 @@ public class AnimSprite {
             this.posY = GameUtil.clamp(this.posY, 0 - this.hitBox[1], this.world.mapHeight - this.hitBox[3]);
          }
 
-         if (this.getFlag(1024)) {
+         if (this.getFlag(10)) {
             // Within one step of the target, the sprite snaps onto it on that axis. An axis with
             // zero velocity snaps only when already equal. Reaching both coordinates stops the
             // sprite and clears the flag.
@@ -618,7 +619,7 @@ public class AnimSprite {
             if (this.posX == this.targetX && this.posY == this.targetY) {
                this.velX = 0;
                this.velY = 0;
-               this.setFlag(1024, false);
+               this.setFlag(10, false);
             }
          }
 

@@ -136,7 +136,7 @@ public abstract class BattleUnit
       this.counterLine = paramUnit.counterLine;
       this.triggerMode = paramUnit.triggerMode;
       this.triggerChance = paramUnit.triggerChance;
-      this.width = paramUnit.height;
+      this.width = paramUnit.width;
       this.height = paramUnit.height;
       this.posX = paramUnit.posX;
       this.posY = paramUnit.posY;
@@ -676,9 +676,9 @@ public abstract class BattleUnit
       }
       if (GameUtil.randomBelow(99) < this.hitChance)
       {
-         // A hit chance of 999, forced for Pet under flag 0x40, makes this test false. Against a
-         // target that is not frozen, a forced hit therefore counts as a dodge.
-         if (((this.hitChance < 999) && (GameUtil.randomBelow(9999) >= victim.dodgeRate)) || (victim.frozenTurns > 0))
+         // A hit chance of 999, forced for Pet under flag 0x40, skips the dodge roll and always
+         // lands.
+         if ((this.hitChance >= 999) || (GameUtil.randomBelow(9999) >= victim.dodgeRate) || (victim.frozenTurns > 0))
          {
             // Damage is reduced by the victim's damageReduction percent plus speed/evadeBase.
             // evadeBase must not be 0. Example: 200 raw, reduction 10, speed 30, evadeBase 3 gives
@@ -951,8 +951,8 @@ public abstract class BattleUnit
     	  // Skill damage is the normal attack roll scaled by powerPercent, plus powerFlat.
     	  // Example: 100 with 50% and +20 gives 170.
     	  int j = (GameUtil.randomRange(this.attack, this.defense) + (bool ? this.defense : 0)) * (100 + localEquipment.power) / 100 + localEquipment.hpRegen;
-    	  // Skills that cost rage give the caster no rage back.
-    	  if ((localEquipment.crit > 0) || (localEquipment.slot > 0))
+    	  // Skills that cost rage (negative deltas) give the caster no rage back.
+    	  if ((localEquipment.crit < 0) || (localEquipment.slot < 0))
     	  {
     	  }
     	  else if (!bool) {

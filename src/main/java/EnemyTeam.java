@@ -22,7 +22,7 @@ public class EnemyTeam extends Entity {
         try {
             // A record is a short id, a short count, then count shorts of unit ids. The id read
             // from the file replaces the index passed to the constructor.
-            ds.skip(Game.skipOffsets[enemyId]);
+            ds.skipBytes(Game.skipOffsets[enemyId]);
             enemyId = ds.readShort();
             count = ds.readShort();
             ids = new short[count];

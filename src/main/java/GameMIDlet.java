@@ -15,20 +15,21 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     private String url;
 
-    private int platformResult;
+    private volatile int platformResult;
 
     /**
      * Sound is toggled off before a platform request and back on after, but only when the caller
      * passed true. Any exception from the request is swallowed and the input flag is returned.
      */
     public static boolean requestPlatform(String s, boolean flag) {
-        if (flag)
+        boolean toggled = flag;
+        if (toggled)
             Game.toggleSound();
         try {
             flag = instance.requestAndWait(s, flag);
         } catch (Exception _ex) {
         }
-        if (flag)
+        if (toggled)
             Game.toggleSound();
         return flag;
     }

@@ -400,7 +400,7 @@ public class GameUi {
                 chosen = true;
                 looping = 0;
             } else if (Display2.isBackPressed()) {
-                chosen = true;
+                chosen = false;
                 looping = 0;
             }
             Display2.releaseKeys();
@@ -524,9 +524,8 @@ public class GameUi {
             default:
                 index[0] = -1; break;
         }
-        // Only entries whose first index is above 0 are shown. Tip codes other than 0, 1, 2, 7 and
-        // 9 show nothing.
-        if (index[0] > 0)
+        // Tip codes other than 0, 1, 2, 7 and 9 set the first index to -1 and show nothing.
+        if (index[0] >= 0)
             showToast(prefix + tips[index[0]][index[1]][index[2]] + suffix);
     }
 
@@ -1780,7 +1779,7 @@ public class GameUi {
                     picking = !picking;
                     cursor[1] = -1;
                     selected = null;
-                } else if ((items != null) && (moveCursorGrid(cursor, 6, 5, items.length - 1))) {
+                } else if ((items != null) && (moveCursorGrid(cursor, 6, 5, items.length))) {
                     selected = getSelected(items, cursor);
                 } else if (Display2.isConfirmPressed()) {
                     if (useItem(tab, selected)) {

@@ -654,12 +654,9 @@ public class GameUtil {
                 sb.delete(0, sb.length());
                 j = 0;
             } else if (c == '#') {
-                // A '#' starts a 7-character code. Only '#' and the next character are skipped, so
-                // the rest of the code is still processed as ordinary text. With keepBreaks, the
-                // whole 7-character slice is added to the line buffer at once, so the characters
-                // after '#' and its next one reach the line twice. Fewer than 7 characters left
-                // throws.
-                if (keepBreaks) sb.append(text.substring(i, i + 7));
+                // A '#' and the next character form a colour code, which takes no width. It is
+                // dropped, or with keepBreaks kept in the line. A trailing '#' throws.
+                if (keepBreaks) sb.append(text.substring(i, i + 2));
                 ++i;
             } else if (maxWidth > 0 && j + font.charWidth(c) > maxWidth) {
                 textLines.addElement(sb.toString());
@@ -832,13 +829,12 @@ public class GameUtil {
     }
 
     /**
-     * Results are cached forever by the concatenated arguments, so callers share the returned
-     * array and must not modify it. The key is not separated, so different arguments can produce
-     * the same key.
+     * Results are cached forever by the arguments, so callers share the returned array and must
+     * not modify it.
      */
     public static int[] getGradient(int steps, int from, int to, boolean symmetric) {
         StringBuffer key = new StringBuffer();
-        key.append(from).append(to).append(steps).append(symmetric);
+        key.append(from).append(',').append(to).append(',').append(steps).append(symmetric);
         
         if (cache.containsKey(key.toString())) {
             return (int[]) cache.get(key.toString());
@@ -908,8 +904,8 @@ public class GameUtil {
      * the current player. Every failure is swallowed, which leaves player null.
      */
     private static void loadMidi(int id) {
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = null;
             dis = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin"));
             int count = dis.readInt();
             int[] offsets = new int[count];
@@ -921,10 +917,10 @@ public class GameUtil {
             for (int i = 0; i < count; ++i) {
                 int len = offsets[i + 1] - offsets[i];
                 if (i < id) {
-                    dis.skip(len);
+                    dis.skipBytes(len);
                 } else {
                     byte[] data = new byte[len];
-                    dis.read(data);
+                    dis.readFully(data);
                     InputStream is = new ByteArrayInputStream(data);
                     player = Manager.createPlayer(is, "audio/midi");
                     is.close();
@@ -940,6 +936,10 @@ public class GameUtil {
                     return;
                 }
             }
+        } catch (Throwable ignored) {
+        }
+        try {
+            dis.close();
         } catch (Throwable ignored) {
         }
     }

@@ -185,13 +185,10 @@ public class Hero extends BattleUnit {
 
         short oldLevel = level;
         while (extraBonus >= Game.expTable[level]) {
-            // 如果有最大等级限制
-            if (level + 1 >= Game.levelCap) {
-                // 如果没有开启
-                if (!Game.isUnlocked(9)) {
-                    // 经验保留到当前等级
-                    extraBonus = Game.expTable[level] - 1;
-                }
+            // 如果有最大等级限制且没有开启
+            if (level + 1 >= Game.levelCap && !Game.isUnlocked(9)) {
+                // 经验保留到当前等级
+                extraBonus = Game.expTable[level] - 1;
             } else {
                 extraBonus -= Game.expTable[level];
                 level++;
@@ -605,10 +602,11 @@ public class Hero extends BattleUnit {
         int[] oldStats = getStats();
         short oldEquip = equipSlots[slot];
         equipSlots[slot] = -1;
-        //归还装备
-        if (oldEquip > -1) {
+        //归还装备 (slots 4 and 5 hold the set bonus, which is not gear)
+        if (oldEquip > -1 && slot < 4) {
             Game.inventory.addGear(oldEquip, 1);
         }
+        applySetBonus();
 
         this.recalculateStats();
 

@@ -181,10 +181,11 @@ public class HintDialog {
       GameUi.drawLoading(15);
       HintDialog scene = new HintDialog();
 
+      DataInputStream stream = null;
       try {
          String prefix = "/s";
          int pack = sceneId / 10;
-         DataInputStream stream = new DataInputStream(prefix.getClass().getResourceAsStream(prefix + pack));
+         stream = new DataInputStream(prefix.getClass().getResourceAsStream(prefix + pack));
          int entryCount = stream.readUnsignedShort();
          int offset = 0;
 
@@ -209,11 +210,15 @@ public class HintDialog {
          stream.close();
          scene.initStage();
          // The last slot always refers to the top map layer, whatever the file stored. This needs
-         // a stage and at least one slot. Otherwise the exception is swallowed by the empty catch
+         // a stage and at least one slot. Otherwise the exception is swallowed by the catch below
          // and a partly built scene is returned.
          scene.layerIndices[scene.layerIndices.length - 1] = (byte) (scene.stage.layerCount - 1);
          GameUi.drawLoading(99);
       } catch (Exception e) {
+         try {
+            stream.close();
+         } catch (Exception ignored) {
+         }
       }
 
       return scene;
@@ -1092,6 +1097,13 @@ public class HintDialog {
             System.arraycopy(this.actors, 0, grown, 0, this.actors.length);
             this.actors = null;
             this.actors = grown;
+            // collectActiveActors fills these up to actorCount, so they grow with actors.
+            grown = new AnimSprite[this.actorCount + 10];
+            System.arraycopy(this.activeActors, 0, grown, 0, this.activeActors.length);
+            this.activeActors = grown;
+            grown = new AnimSprite[this.actorCount + 10];
+            System.arraycopy(this.sortedActors, 0, grown, 0, this.sortedActors.length);
+            this.sortedActors = grown;
          }
 
          actor.layer = (short) this.actorCount;
@@ -1794,7 +1806,7 @@ public class HintDialog {
       }
       case 16: {
          int index = this.readOperand();
-         this.actors[index].setFlag(1024, true);
+         this.actors[index].setFlag(10, true);
          this.actors[index].targetX = this.readOperand();
          this.actors[index].targetY = this.readOperand();
          this.actors[index].speed = this.readOperand();
@@ -1814,7 +1826,7 @@ public class HintDialog {
       }
       case 17: {
          int index = this.readOperand();
-         this.actors[index].setFlag(1024, true);
+         this.actors[index].setFlag(10, true);
          this.actors[index].targetX = this.readOperand();
          this.actors[index].targetY = this.readOperand();
          this.actors[index].speed = this.readOperand();
@@ -1830,7 +1842,7 @@ public class HintDialog {
             this.actors[index].velY = -Math.abs(this.actors[index].speed);
          }
 
-         // Unlike op 16, this call blocks until the actor clears flag 1024. Each step is redrawn
+         // Unlike op 16, this call blocks until the actor clears flag bit 10. Each step is redrawn
          // every 60 ms.
          this.walkActor(this.actors[index]);
          break;
@@ -2540,7 +2552,7 @@ public class HintDialog {
    }
 
    public void walkActor(AnimSprite actor) {
-      while (actor.getFlag(1024)) {
+      while (actor.getFlag(10)) {
          actor.update();
          this.updateScriptActors();
          this.drawScene(Game.screenGraphics);

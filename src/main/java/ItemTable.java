@@ -85,6 +85,11 @@ public class ItemTable {
             // ones before reading rather than reuse them.
             publishGroup(tableId);
         } catch (IOException e) {
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
         }
 
     }

@@ -47,7 +47,7 @@ public class MapLayer {
 		if(hasPalette) {
 			paletteSize = instream.readShort();
 			palette = new byte[instream.readShort()];
-			instream.read(palette);
+			instream.readFully(palette);
 		}
 		
 		switch(layerType) {

@@ -34,6 +34,7 @@ public class Pet extends BattleUnit {
     public Pet(Pet pet){
         super(pet);
         this.hitCount = pet.hitCount;
+        this.power = pet.power;
         this.skillArr = GameUtil.cloneShortArray(pet.skillArr);
         this.tierArr = GameUtil.cloneShortArray(pet.tierArr);
         this.skillArr2 = GameUtil.cloneShortArray(pet.skillArr2);

@@ -743,8 +743,8 @@ public class Renderer {
     public static void drawBigDigits(Graphics graphics, String text, int x, int y, int anchor) {
         Image digits = Game.loadImage("/u_6.png");
         int digitHeight = digits.getHeight();
-        int glyphCount = 14;
-        // The digit sheet holds 14 glyphs of equal width laid out in one row. '0' is glyph 1.
+        int glyphCount = 15;
+        // The digit sheet holds 15 glyphs of equal width laid out in one row. '0' is glyph 1.
         int digitWidth = digits.getWidth() / glyphCount;
         computeOrigin(x, y, text.length() * digitWidth, digitHeight, anchor);
         int left = originX;

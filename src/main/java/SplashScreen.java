@@ -191,6 +191,10 @@ public class SplashScreen {
                 player.close();
                 player = null;
             }
+            if (inputStream != null) {
+                inputStream.close();
+                inputStream = null;
+            }
             if (soundOn) {
                 GameUtil.soundEnabled = true;
                 GameUtil.volume = 50;

@@ -51,11 +51,77 @@ public class BattleActionTest {
         assertEquals(hero.maxHp, hero.hp);                 // a level-up heals
     }
 
+    /** Past the level cap only when product 9 is bought (a test's own purchase); bought, the cap lifts (issue 22, find 7). */
+    @Test
+    public void levelCapHoldsUnlessBought() throws Exception {
+        Hero hero = Game.inventory.members[0];
+        hero.level = (short) (Game.levelCap - 1);
+        Emu.drive(() -> hero.gainExp(Game.expTable[hero.level], false), () -> Emu.FIRE, 20000);
+        assertEquals(Game.levelCap - 1, hero.level);
+        assertEquals(Game.expTable[hero.level] - 1, hero.extraBonus);
+        Game.purchased[9] = true;
+        try {
+            Emu.drive(() -> hero.gainExp(1, false), () -> Emu.FIRE, 20000);
+        } finally {
+            Game.purchased[9] = false;
+        }
+        assertEquals(Game.levelCap, hero.level);
+    }
+
     @Test
     public void skillCostsMp() throws Exception {
         int mp = Game.inventory.members[0].mp;
         assertEquals(1, fight(0, 0, "\u6280", null, null));  // 剑气: 10 mp
         assertTrue(minMp <= mp - 10);
+    }
+
+    /** A skill that costs rage gives the caster none back (issue 22, find 2). */
+    @Test
+    public void rageCostingSkillGivesNoRageBack() throws Exception {
+        Hero hero = Game.inventory.members[0];
+        java.util.List<Integer> rage = new java.util.ArrayList<>();
+        boolean[] wheel = new boolean[1];
+        ItemTable.group2Shorts[0][6] = -5;                 // 剑气 costs 5 rage as well
+        try {
+            assertEquals(1, Emu.fight(0, 0, () -> {
+                boolean now = Emu.in("chooseCharacterAction");
+                if (now && !wheel[0]) {
+                    BattleUnit bandit = Battle.currentSession.team.units[0];
+                    bandit.frozenTurns = 9;                // the bandit never strikes back
+                    if (rage.isEmpty()) {
+                        hero.rage = hero.maxRage;
+                        bandit.hp += 100;                  // outlives the first cast
+                    }
+                    rage.add(hero.rage);
+                }
+                wheel[0] = now;
+                return "\u6280";
+            }));
+        } finally {
+            ItemTable.loadTable("/item2.bin", 2);
+        }
+        assertTrue(rage.size() >= 2);
+        assertEquals(hero.maxRage - 5, (int) rage.get(1));
+    }
+
+    /** Under flag 0x40 a monster's hit chance is forced: every normal attack lands (issue 22, find 10). */
+    @Test
+    public void forcedHitUnderFlag40AlwaysLands() throws Exception {
+        Hero hero = Game.inventory.members[0];
+        java.util.List<Integer> hp = new java.util.ArrayList<>();
+        boolean[] wheel = new boolean[1];
+        assertEquals(2, Emu.fight(0, 0x40, () -> {
+            boolean now = Emu.in("chooseCharacterAction");
+            if (now && !wheel[0]) {
+                Battle.currentSession.team.units[0].mp = 0;   // no skill: a normal attack
+                hp.add(hero.hp);
+            }
+            wheel[0] = now;
+            return "\u9632";
+        }));
+        for (int i = 1; i < hp.size(); i++) {
+            assertTrue(hp.get(i) < hp.get(i - 1));
+        }
     }
 
     @Test

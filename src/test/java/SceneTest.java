@@ -21,4 +21,20 @@ public class SceneTest {
         assertFalse(Emu.in("runLoop"));
         Emu.newGame();  // the title's new game starts scene 1 again
     }
+
+    /** Script op 19 places copies of an actor; past the spare slots all are still collected for drawing (issue 23, find 12). */
+    @Test
+    public void spawnedActorsBeyondTheSpareSlotsAreDrawn() throws Exception {
+        Emu.stop();                        // no game thread running a scene meanwhile
+        Emu.data();
+        HintDialog scene = HintDialog.loadScene(1, 240, 320);   // the town, as the scene loop loads it
+        for (int i = 0; i < 30; i++) {
+            scene.currentCode = new short[] { 0, 3, 0, 0, 0, 200, 0, 160 };   // a copy of the elder
+            scene.codePos = 0;
+            scene.executeOp(19);
+        }
+        scene.collectActiveActors();
+        assertTrue(scene.drawCount >= 30);
+        scene.drawScene(Game.screenGraphics);
+    }
 }
