@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -79,7 +81,7 @@ public class BattleActionTest {
     @Test
     public void rageCostingSkillGivesNoRageBack() throws Exception {
         Hero hero = Game.inventory.members[0];
-        java.util.List<Integer> rage = new java.util.ArrayList<>();
+        List<Integer> rage = new ArrayList<>();
         boolean[] wheel = new boolean[1];
         ItemTable.group2Shorts[0][6] = -5;                 // 剑气 costs 5 rage as well
         try {
@@ -108,7 +110,7 @@ public class BattleActionTest {
     @Test
     public void forcedHitUnderFlag40AlwaysLands() throws Exception {
         Hero hero = Game.inventory.members[0];
-        java.util.List<Integer> hp = new java.util.ArrayList<>();
+        List<Integer> hp = new ArrayList<>();
         boolean[] wheel = new boolean[1];
         assertEquals(2, Emu.fight(0, 0x40, () -> {
             boolean now = Emu.in("chooseCharacterAction");
