@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
  * see pollKeys) and the clip, transform, image and text helpers.
  */
 public class Display2 extends Canvas {
-    // anchors; several carry misleading names
-    public static final int anchorTopLeft = 20, anchorCenter = 3, anchorMiddle = 6, titleColor = 24, textColorLight = 6,
-            fontSpacing = 10, flipFlag = 17, lineTextSpacing = 33, fontSize = 36;
+    // anchors: Graphics TOP, VCENTER (middle) or BOTTOM with LEFT, HCENTER (center) or RIGHT
+    public static final int anchorTopLeft = 20, anchorCenter = 3, anchorMiddleLeft = 6, anchorTopRight = 24,
+            anchorMiddleRight = 10, anchorTopCenter = 17, anchorBottomCenter = 33, anchorBottomLeft = 36;
 
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static int lineHeight = font.getHeight() + 2;
@@ -54,7 +54,7 @@ public class Display2 extends Canvas {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
         }
-        g.drawImage(buffer, shakeX, shakeY, 20);
+        g.drawImage(buffer, shakeX, shakeY, anchorTopLeft);
     }
 
     protected void hideNotify() {
@@ -251,7 +251,7 @@ public class Display2 extends Canvas {
         } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= font.getHeight();
         }
-        g.drawString(s, x, y, 20);
+        g.drawString(s, x, y, anchorTopLeft);
     }
 
     public void drawText(Graphics g, String s, int x, int y, int anchor, int rgb) {

@@ -293,7 +293,7 @@ public class GameUi {
         graphics.drawImage(loadingBottom, 120, 228, 3);
         display.drawBoldString(graphics, percent + "%", 120, 227, 3);
         graphics.setColor(16777215);
-        display.drawText(graphics, Game.loadingTips[Game.loadingTipIndex], 120, 280, 3);
+        display.drawText(graphics, Game.loadingTips[Game.loadingTipIndex], 120, 280, Display2.anchorCenter);
         display.flush();
         GameUtil.sleep(60L);
     }
@@ -415,7 +415,7 @@ public class GameUi {
                     graphics.setColor(16711680);
                 else
                     graphics.setColor(16770660);
-                display.drawText(graphics, lines[(top + row)], 120, boxTop + rowHeight * row + 50, 3);
+                display.drawText(graphics, lines[(top + row)], 120, boxTop + rowHeight * row + 50, Display2.anchorCenter);
             }
             if (top > 0)
                 display.drawImage(arrows, Display2.getTransform(false, false), 120, boxTop + 31, 3);
@@ -2104,7 +2104,7 @@ public class GameUi {
         display.drawRegion(image, 0, 0, width, height, Display2.getTransform(true, false), 240, 0, 24);
         Renderer.drawTitleStrip(graphics, 0, 240 - 2 * width + 4, height);
         int[] colors = { 16314027, 10292736 };
-        display.drawText(graphics, hintText != null ? hintText : "", 120, 11, 3, colors);
+        display.drawText(graphics, hintText != null ? hintText : "", 120, 11, Display2.anchorCenter, colors);
     }
 
     public static void drawPartyPanel(Graphics graphics, Battle battle) {
@@ -2153,8 +2153,8 @@ public class GameUi {
             String label = "怒气：";
             int labelX = 240 - 6 * s1.length() - 6;
             int labelY = 22;
-            display.drawText(graphics, label, labelX, labelY, Display2.titleColor, Renderer.highlightColors, true);
-            Renderer.drawNumber(graphics, s1, labelX, labelY + 6, Display2.anchorMiddle);
+            display.drawText(graphics, label, labelX, labelY, Display2.anchorTopRight, Renderer.highlightColors, true);
+            Renderer.drawNumber(graphics, s1, labelX, labelY + 6, Display2.anchorMiddleLeft);
         }
     }
 
@@ -2169,8 +2169,8 @@ public class GameUi {
         if (unit.maxMp > 0) {
             display.drawRegion(barImage, 0, barImage.getHeight() / 2, barImage.getWidth() * unit.mp / unit.maxMp, barImage.getHeight() / 2 + 1, Display2.getTransform(false, false), x + 3, y + 1 + 15 + 16, 20);
         }
-        Renderer.drawSmallDigits(graphics, new StringBuffer().append(unit.hp).append("/").append(unit.maxHp).toString(), x + 3, y + 2 + 15, 20);
-        Renderer.drawSmallDigits(graphics, new StringBuffer().append(unit.mp).append("/").append(unit.maxMp).toString(), x + 3, y + 2 + 15 + 10, 20);
+        Renderer.drawSmallDigits(graphics, new StringBuffer().append(unit.hp).append("/").append(unit.maxHp).toString(), x + 3, y + 2 + 15, Display2.anchorTopLeft);
+        Renderer.drawSmallDigits(graphics, new StringBuffer().append(unit.mp).append("/").append(unit.maxMp).toString(), x + 3, y + 2 + 15 + 10, Display2.anchorTopLeft);
         drawCardBorder(graphics, unusedA, unusedB, x, y, y + h - 1);
         drawCardBorder(graphics, unusedA, unusedB, x + w - 3, y, y + h - 1);
     }
@@ -2872,9 +2872,9 @@ public class GameUi {
             graphics.setColor(current);
             for (int row = 0; row < lines.length; row++)
                 if (centered) {
-                    display.drawText(graphics, lines[row], 240 / 2, startY + lineH * row, 3);
+                    display.drawText(graphics, lines[row], 240 / 2, startY + lineH * row, Display2.anchorCenter);
                 } else
-                    display.drawText(graphics, lines[row], (240 - 100) / 2, startY + lineH * row, 6);
+                    display.drawText(graphics, lines[row], (240 - 100) / 2, startY + lineH * row, Display2.anchorMiddleLeft);
             presentFrame();
         }
     }
@@ -2914,7 +2914,7 @@ public class GameUi {
                 // mp.
                 int currentB = toValues[i] + step * (((BattleUnit) heroes[i]).mp - toValues[i]) / totalSteps;
                 Renderer.drawStatBar(screenGraphics, (byte) 1, currentB, ((BattleUnit) heroes[i]).maxMp, valueX, rowY, unusedB, 0);
-                Renderer.drawSmallDigits(screenGraphics, new StringBuffer().append(currentB).append("/").append(((BattleUnit) heroes[i]).maxMp).toString(), valueX + 32, rowY - 1, 33);
+                Renderer.drawSmallDigits(screenGraphics, new StringBuffer().append(currentB).append("/").append(((BattleUnit) heroes[i]).maxMp).toString(), valueX + 32, rowY - 1, Display2.anchorBottomCenter);
             }
             frames++;
             presentFrame();
@@ -3025,7 +3025,7 @@ public class GameUi {
         graphics.drawImage(image, 0, 0, 20);
         Renderer.fillPattern(graphics, -872415232, x + 2, y + 2, width - 4, height - 4);
         Renderer.drawThickFrame(graphics, Renderer.panelBorderColor, 1, x, y, width, height);
-        display.drawText(graphics, text, x + width / 2, y + height / 2, 3, textColor);
+        display.drawText(graphics, text, x + width / 2, y + height / 2, Display2.anchorCenter, textColor);
         presentFrame();
         Game.waitForKey(3000L, 4352);
     }
@@ -3165,7 +3165,7 @@ public class GameUi {
                     currentY = 320;
                 }
             }
-            Renderer.drawFramedImage(graphics, image, 120, imageY, Display2.flipFlag, withActor, actor, actorPhase, 2);
+            Renderer.drawFramedImage(graphics, image, 120, imageY, Display2.anchorTopCenter, withActor, actor, actorPhase, 2);
             if (shown >= lines.length) {
                 Renderer.drawSoftButton(graphics, (byte) 1, 240, 320, 40);
             }
@@ -3253,7 +3253,7 @@ public class GameUi {
             display.drawImage(image, Display2.getTransform(false, false), x, y, Display2.anchorTopLeft);
         }
         if (mode == 0)
-            display.drawImage(image2, Display2.getTransform(false, false), 240 - offset, y + (height >> 1), Display2.anchorMiddle);
+            display.drawImage(image2, Display2.getTransform(false, false), 240 - offset, y + (height >> 1), Display2.anchorMiddleLeft);
         else {
             display.drawImage(image2, Display2.getTransform(false, false), 240 - offset, y + 34, Display2.anchorTopLeft);
             display.drawImage(image1, Display2.getTransform(false, false), 306 - offset, y + 24, Display2.anchorTopLeft);

@@ -631,7 +631,7 @@ public class HintDialog {
       // The shop button hides while the screen is blacked out and while a block is playing.
       int hidden = this.overlayActive && (this.effectFlags & 1) != 0 ? 1 : 0;
       if ((this.blockDone && hidden == 0 ? 1 : 0) != 0) {
-         Game.defaultDisplay.drawText(graphics, "商城", 5, 315, Display2.fontSize, Renderer.highlightColors, true);
+         Game.defaultDisplay.drawText(graphics, "商城", 5, 315, Display2.anchorBottomLeft, Renderer.highlightColors, true);
       }
    }
 
@@ -2851,11 +2851,10 @@ public class HintDialog {
          return;
       }
 
-      // Anchor 20 is TOP | LEFT.
-      Game.defaultDisplay.drawRegion(uiImage, 0, 0, 44, this.panelHeight, Display2.getTransform(false, false), 0, 0, 20);
+      Game.defaultDisplay.drawRegion(uiImage, 0, 0, 44, this.panelHeight, Display2.getTransform(false, false), 0, 0, Display2.anchorTopLeft);
       // The right part shows the upper or lower half of the image, depending on topPanelOpen.
       int offsetY = topPanelOpen ? 0 : this.panelHeight / 2;
-      Game.defaultDisplay.drawRegion(uiImage, 44, offsetY, this.panelWidth, this.panelHeight >> 1, Display2.getTransform(false, false), 2, 13, 20);
+      Game.defaultDisplay.drawRegion(uiImage, 44, offsetY, this.panelWidth, this.panelHeight >> 1, Display2.getTransform(false, false), 2, 13, Display2.anchorTopLeft);
    }
 
    public static void tickWarning() {

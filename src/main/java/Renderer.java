@@ -385,7 +385,7 @@ public class Renderer {
         }
         Image header = Game.loadImage("/ui_102.png");
         display.drawImage(header, Display2.getTransform(false, false), selectionOffset, 56, Display2.anchorTopLeft);
-        display.drawImage(header, Display2.getTransform(true, false), panelRight, 56, Display2.titleColor);
+        display.drawImage(header, Display2.getTransform(true, false), panelRight, 56, Display2.anchorTopRight);
         drawMenuTitle(graphics, title);
     }
 
@@ -454,7 +454,7 @@ public class Renderer {
         int top = originY;
         Image button = Game.loadImage("/ui_118.png");
         display.drawImage(button, Display2.getTransform(false, false), left, top, Display2.anchorTopLeft);
-        display.drawText(graphics, buttonLabels[label], left + 14 + 1, top + 7 + 1, 3, textColorsWhite);
+        display.drawText(graphics, buttonLabels[label], left + 14 + 1, top + 7 + 1, Display2.anchorCenter, textColorsWhite);
     }
 
     public static void drawPanelSoftButtons(Graphics graphics, byte leftButton, byte rightButton) {
@@ -1005,23 +1005,23 @@ public class Renderer {
         int boxHeight = 21;
         drawFrame(graphics, jobX, 84, boxWidth, boxHeight);
         int labelX = jobX + 4;
-        display.drawText(graphics, "\u804c\u4e1a", labelX, 95, Display2.textColorLight, textColorsNormal, true);
+        display.drawText(graphics, "\u804c\u4e1a", labelX, 95, Display2.anchorMiddleLeft, textColorsNormal, true);
         int valueX = jobX + 32;
         int valueWidth = 63;
         int valueHeight = 17;
         drawFramedBox(graphics, boxColors, true, valueX, 86, valueWidth, valueHeight);
         graphics.setColor(16776960);
-        display.drawText(graphics, Game.unitTypeNames[heroes[index].unitType], expX + 97 - 4 - 31, 95, 3);
+        display.drawText(graphics, Game.unitTypeNames[heroes[index].unitType], expX + 97 - 4 - 31, 95, Display2.anchorCenter);
         drawFrame(graphics, expX, 106, boxWidth, boxHeight);
-        display.drawText(graphics, "\u7ecf\u9a8c", expX + 4, 117, Display2.textColorLight, textColorsNormal, true);
+        display.drawText(graphics, "\u7ecf\u9a8c", expX + 4, 117, Display2.anchorMiddleLeft, textColorsNormal, true);
         drawFramedBox(graphics, boxColors, true, valueX, 108, valueWidth, valueHeight);
         int numberX = expX + 97 - 4 - 31;
         int numberY = 116;
         // Both numbers share one point: the experience with its slash is drawn on one side of it
         // and the level value on the other.
-        drawNumber(graphics, heroes[index].extraBonus + "/", numberX, numberY, Display2.lineTextSpacing);
+        drawNumber(graphics, heroes[index].extraBonus + "/", numberX, numberY, Display2.anchorBottomCenter);
         drawNumber(graphics, String.valueOf(Game.expTable[heroes[index].level]), numberX, numberY,
-                Display2.flipFlag);
+                Display2.anchorTopCenter);
     }
 
     public static void drawHeroVitals(Graphics graphics, Hero[] heroes, int index) {
@@ -1054,7 +1054,7 @@ public class Renderer {
         int goldY = 229;
         int goldWidth = 45;
         drawFramedBox(graphics, colors, true, goldX, goldY, goldWidth, boxHeight);
-        drawNumber(graphics, "" + Game.inventory.getGold(), goldX + goldWidth / 2, goldY + boxHeight / 2, 3);
+        drawNumber(graphics, "" + Game.inventory.getGold(), goldX + goldWidth / 2, goldY + boxHeight / 2, Display2.anchorCenter);
     }
 
     public static void drawHeroPortrait(Graphics graphics, Hero[] heroes, int index) {
@@ -1067,7 +1067,7 @@ public class Renderer {
         portraits[3] = Game.loadImage("/ui_69.png");
         // unitType picks one of four portraits, so it must be between 0 and 3.
         display.drawImage(portraits[heroes[index].unitType], 0, portraitX, portraitY, 33);
-        drawHeroName(graphics, heroes[index], portraitX, portraitY, Display2.lineTextSpacing);
+        drawHeroName(graphics, heroes[index], portraitX, portraitY, Display2.anchorBottomCenter);
         int arrowSpan = 70;
         // The left arrow shows when there is a previous hero and the right arrow when there is a
         // next one.
@@ -1209,7 +1209,7 @@ public class Renderer {
         int innerX = panelX + 3;
         int labelX = innerX + 9;
         int labelY = 193 + lineSpacing / 2;
-        display.drawText(graphics, "\u7b49\u7ea7", labelX, labelY, Display2.textColorLight, textColorsGold, true);
+        display.drawText(graphics, "\u7b49\u7ea7", labelX, labelY, Display2.anchorMiddleLeft, textColorsGold, true);
         int levelBoxX = panelX + 39;
         drawFramedBox(graphics, boxColors, true, levelBoxX, 196, 39, 12);
         drawNumber(graphics, String.valueOf(hero.level), levelBoxX + 19, 202, 3);
@@ -1218,7 +1218,7 @@ public class Renderer {
         display.drawImage(goldIcon, Display2.getTransform(false, false), goldIconX, 202, 6);
         int goldBoxX = panelX + 102;
         drawFramedBox(graphics, boxColors, true, goldBoxX, 196, 42, 12);
-        drawNumber(graphics, String.valueOf(Game.inventory.getGold()), goldBoxX + 21, 202, 3);
+        drawNumber(graphics, String.valueOf(Game.inventory.getGold()), goldBoxX + 21, 202, Display2.anchorCenter);
         int descHeight = 36;
         drawTextBox(graphics, innerX, 211, 150, descHeight);
         graphics.setColor(GameUi.textColor);
@@ -1410,7 +1410,7 @@ public class Renderer {
             drawSoftButtons(graphics, (byte) 11, (byte) 1, panelX, panelY + panelHeight, panelWidth);
         }
         drawLabelBar(graphics, 120, panelY + 18, 80, 3, false);
-        display.drawText(graphics, ((BattleUnit) hero).name, 120, panelY + 18, 3, buttonColors);
+        display.drawText(graphics, ((BattleUnit) hero).name, 120, panelY + 18, Display2.anchorCenter, buttonColors);
         int rowY = panelY + 28;
         for (int i = 0; i < labels.length; i++) {
             if (!values[i].equals("0")) {
@@ -1426,11 +1426,11 @@ public class Renderer {
         drawMenuScreen(graphics, (byte) 3, (byte) 8, (byte) 2);
         int panelX = selectionOffset + 6;
         drawFrame(graphics, panelX, 84, 162, 162);
-        display.drawText(graphics, "\u6253\u5f00\u7a0b\u5ea6", 140, 96, Display2.fontSpacing, buttonColors, true);
+        display.drawText(graphics, "\u6253\u5f00\u7a0b\u5ea6", 140, 96, Display2.anchorMiddleRight, buttonColors, true);
         int opened = Game.countUnlocked();
         int chapterCount = Game.giftPacks.length;
-        drawNumber(graphics, opened + "/" + chapterCount, 142, 96, Display2.textColorLight);
-        drawStatBar(graphics, (byte) 0, opened, chapterCount, 120, 105, 146, Display2.flipFlag);
+        drawNumber(graphics, opened + "/" + chapterCount, 142, 96, Display2.anchorMiddleLeft);
+        drawStatBar(graphics, (byte) 0, opened, chapterCount, 120, 105, 146, Display2.anchorTopCenter);
         int rowX = selectionOffset + 11;
         int listTop = 117;
         int rowWidth = 143;
@@ -1446,7 +1446,7 @@ public class Renderer {
             if (selected == index) {
                 display.fillBox(graphics, rowX, rowY, rowWidth, rowHeight, false, 16770660);
                 display.drawImage(pointer, Display2.getTransform(false, false), pointerX, rowY + rowHeight - 5,
-                        Display2.titleColor);
+                        Display2.anchorTopRight);
             }
             // Rows beyond rowCount still draw an empty card, so the list keeps its height.
             if (index < rowCount) {
@@ -1455,7 +1455,7 @@ public class Renderer {
                 display.drawText(graphics, title, rowX + 71, rowY + 14, Display2.anchorCenter);
                 if (Game.giftBought[index]) {
                     display.drawImage(tick, Display2.getTransform(false, false), rowX + rowWidth - 4, rowY + 14,
-                            Display2.fontSpacing);
+                            Display2.anchorMiddleRight);
                 }
             }
         }
@@ -1485,7 +1485,7 @@ public class Renderer {
         display.drawText(graphics, bonus, bonusX, rowY, Display2.anchorCenter, highlightColors, true);
         rowY += 20;
         int labelX = selectionOffset + 6 + (162 - 97 >> 1);
-        display.drawText(graphics, "\u9700\u8981\u7b49\u7ea7", labelX, rowY, Display2.textColorLight, textColorsGold,
+        display.drawText(graphics, "\u9700\u8981\u7b49\u7ea7", labelX, rowY, Display2.anchorMiddleLeft, textColorsGold,
                 true);
         int boxHeight = 12;
         labelX += 57;
@@ -1499,7 +1499,7 @@ public class Renderer {
         drawNumber(graphics, String.valueOf(Game.giftRequirements[chapter][0][0]), valueX, valueY, Display2.anchorCenter);
         valueY += 20;
         int priceX = selectionOffset + 6 + 46;
-        display.drawText(graphics, "\u4ef7\u683c", priceX, valueY, Display2.textColorLight, textColorsGold, true);
+        display.drawText(graphics, "\u4ef7\u683c", priceX, valueY, Display2.anchorMiddleLeft, textColorsGold, true);
         priceX += 30;
         valueY -= 6;
         drawFramedBox(graphics, boxColors, true, priceX, valueY, 40, 12);
@@ -1523,7 +1523,7 @@ public class Renderer {
         for (int i = 0; i < choices.length; i++) {
             drawLabelBar(graphics, itemX, itemY + itemStep * i, itemWidth, 0, i == selected);
             int[] colors = {15524267, 341352};
-            display.drawText(graphics, labels[choices[i]], 120, itemY + itemStep * i + 9, 3, colors);
+            display.drawText(graphics, labels[choices[i]], 120, itemY + itemStep * i + 9, Display2.anchorCenter, colors);
         }
     }
 
@@ -1589,7 +1589,7 @@ public class Renderer {
         drawMenuScreen(graphics, (byte) 4, (byte) 0, (byte) 2);
         drawFrame(graphics, panelX, 84, panelWidth, 162);
         int[] titleColors = {15524267, 341352};
-        display.drawText(graphics, title, 120, 96, 3, titleColors);
+        display.drawText(graphics, title, 120, 96, Display2.anchorCenter, titleColors);
         for (int i = 0; i < labels.length; i++) {
             boolean isSelected = selected == i;
             int itemY = listTop + i * itemStep;
@@ -1603,7 +1603,7 @@ public class Renderer {
             } else {
                 Display2.setClip(graphics, itemX, itemY, itemWidth, itemHeight);
                 if (Display2.font.stringWidth(names[i]) < 100) {
-                    display.drawText(graphics, names[i], itemX + 50, itemY, Display2.flipFlag, colors);
+                    display.drawText(graphics, names[i], itemX + 50, itemY, Display2.anchorTopCenter, colors);
                 } else if (!isSelected) {
                     display.drawText(graphics, names[i], itemX, itemY, Display2.anchorTopLeft, colors);
                 } else {
@@ -1727,7 +1727,7 @@ public class Renderer {
                     + "/" + hero.rage;
         }
         display.drawText(graphics, labelText, 110, 234, 10, buttonColors, true);
-        drawBigDigits(graphics, valueText, 111, 234, Display2.textColorLight);
+        drawBigDigits(graphics, valueText, 111, 234, Display2.anchorMiddleLeft);
     }
 
     public static void drawItemPopup(Graphics graphics, int scroll, int cursor, Equipment[] items, int rows, int cols,
