@@ -1011,7 +1011,7 @@ public class AnimSprite {
                      }
 
                      if (!reward.equals("")) {
-                        Renderer.drawDefaultDialog(Game.screenGraphics);
+                        Renderer.drawBackground(Game.screenGraphics);
                         GameUi.showToast("得到：" + reward);
                      }
                   }

@@ -14,7 +14,7 @@ public class Display2 extends Canvas {
 
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static int lineHeight = font.getHeight() + 2;
-    public static int fontAscent = font.getHeight();
+    public static int fontHeight = font.getHeight();
     public static int fontWidth = font.charWidth('\u4e2d');
 
     public static boolean ready, hasPalette, muted, suspended, confirmDisabled;

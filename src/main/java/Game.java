@@ -438,7 +438,7 @@ public class Game implements Runnable {
 
     // ---- Gift packs (bought with in-game gold) ----
 
-    public static int countUnlocked() {
+    public static int countGiftsBought() {
         int n = 0;
         for (int i = 0; i < giftBought.length; i++) {
             if (giftBought[i]) {
@@ -487,6 +487,6 @@ public class Game implements Runnable {
     }
 
     public static void openMall() {
-        GameUi.runGiftScreen();
+        GameUi.runMallMenu();
     }
 }

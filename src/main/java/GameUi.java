@@ -263,7 +263,7 @@ public class GameUi {
 
     private static void drawScrollingLines(Graphics graphics, int offset, String[] lines, int x, int y,
             int w, int h, int borderColor, int color) {
-        int rowH = Display2.fontAscent + 5;
+        int rowH = Display2.fontHeight + 5;
         if (lines == null)
             return;
         // The scroll offset cycles over the text height plus the window height. It starts at -h,
@@ -537,7 +537,7 @@ public class GameUi {
         else if (Battle.inCombat)
             drawBattleScene(screenGraphics);
         else
-            Renderer.drawDefaultDialog(screenGraphics);
+            Renderer.drawBackground(screenGraphics);
     }
 
     public static int textWidth(String text) {
@@ -593,14 +593,14 @@ public class GameUi {
             return;
         }
         int pad = 8;
-        int boxBottom = 320 - Renderer.textWidthBase / 2 - Display2.lineHeight - 2;
+        int boxBottom = 320 - Renderer.dialogBarHeight / 2 - Display2.lineHeight - 2;
         int lineH = Display2.lineHeight * 2 + 5;
         // The delay is stored in the static pendingDelay so the page-break wait can read it.
         pendingDelay = delay * 80;
         Renderer.drawBanner(graphics, title);
         textColor = Game.textColors[0];
         int charW = Display2.fontWidth;
-        int charH = Display2.fontAscent;
+        int charH = Display2.fontHeight;
         int offsetX = (lineH - 6) / 2 - charH;
         int startX = pad + 3 + 4;
         int startY = boxBottom + 3 + offsetX;
@@ -637,7 +637,7 @@ public class GameUi {
                         Game.waitForKey((long) pendingDelay, 12544);
                     else
                         finishFade(graphics);
-                    Renderer.drawDefaultDialog(graphics);
+                    Renderer.drawBackground(graphics);
                     if (x >= 0) {
                         // x picks the sprite whose portrait is redrawn; a negative x draws none.
                         // sprites must be non-null whenever x >= 0.
@@ -1045,7 +1045,7 @@ public class GameUi {
             Display2.releaseKeys();
             frame++;
 
-            Renderer.drawDefaultDialog(screenGraphics);
+            Renderer.drawBackground(screenGraphics);
             Renderer.drawEntryList(screenGraphics, title, page, filled, names, sizes, frame);
             presentFrame();
         }
@@ -1073,7 +1073,7 @@ public class GameUi {
             }
 
             Display2.releaseKeys();
-            Renderer.drawDefaultDialog(graphics);
+            Renderer.drawBackground(graphics);
             Renderer.drawMenuScreen(graphics, (byte) 4, (byte) 0, (byte) 2);
             Renderer.drawChoiceMenu(graphics, actionIds, mainMenuLabels, index);
             presentFrame();
@@ -1141,7 +1141,7 @@ public class GameUi {
         int unusedX = 60;
         int unusedY = 15;
         Renderer.slideMenu(screenGraphics, 60, 15, true);
-        Renderer.drawDefaultDialog(screenGraphics);
+        Renderer.drawBackground(screenGraphics);
         Renderer.drawMenuTabsSelected(screenGraphics, 240, 310, index);
         presentFrame();
 
@@ -1160,7 +1160,7 @@ public class GameUi {
                         runItemScreen();
                         break;
                     case 3:
-                        runGiftDetail(screenGraphics);
+                        runGiftList(screenGraphics);
                         break;
                     case 4:
                         Game.openMall();
@@ -1183,7 +1183,7 @@ public class GameUi {
             }
 
             Display2.releaseKeys();
-            Renderer.drawDefaultDialog(screenGraphics);
+            Renderer.drawBackground(screenGraphics);
             Renderer.drawMenuTabsSelected(screenGraphics, 240, 310, index);
             presentFrame();
         }
@@ -1241,7 +1241,7 @@ public class GameUi {
                 equips = hero.getSkillCards();
             }
 
-            Renderer.drawDefaultDialog(screenGraphics);
+            Renderer.drawBackground(screenGraphics);
             Renderer.drawMenuScreen(screenGraphics, (byte) 0, (byte) 5, (byte) 2);
             Renderer.drawHeroStatus(screenGraphics, partyMembers, heroIndex);
             if (picking != 0) {
@@ -1296,7 +1296,7 @@ public class GameUi {
         return true;
     }
 
-    public static void runGiftScreen() {
+    public static void runMallMenu() {
         int looping = 1;
 
         int index = 0;
@@ -1314,7 +1314,7 @@ public class GameUi {
             }
 
             Display2.releaseKeys();
-            Renderer.drawDefaultDialog(screenGraphics);
+            Renderer.drawBackground(screenGraphics);
             Renderer.drawMenuScreen(screenGraphics, (byte) 7, (byte) 0, (byte) 2);
             Renderer.drawOptionList(screenGraphics, index);
             presentFrame();
@@ -1403,7 +1403,7 @@ public class GameUi {
         return done;
     }
 
-    private static void runGiftDetail(Graphics graphics) {
+    private static void runGiftList(Graphics graphics) {
         int[] cursor = { 0, 0 };
         int count = Game.giftPacks.length;
         int looping = 1;
@@ -1419,7 +1419,7 @@ public class GameUi {
             }
 
             Display2.releaseKeys();
-            Renderer.drawChapterList(graphics, cursor[1], cursor[0], count, min);
+            Renderer.drawGiftList(graphics, cursor[1], cursor[0], count, min);
             presentFrame();
         }
     }
@@ -1433,12 +1433,12 @@ public class GameUi {
         if (Game.giftBought[index])
             showToast("该礼包已购买");
         else {
-            runGiftDetailBuy(graphics, index);
+            runGiftDetail(graphics, index);
         }
         return bought;
     }
 
-    private static void runGiftDetailBuy(Graphics graphics, int index) {
+    private static void runGiftDetail(Graphics graphics, int index) {
         if ((index < 0) || (index >= Game.giftPacks.length))
             return;
         int[] cursor = { 0, 0 };
@@ -1458,7 +1458,7 @@ public class GameUi {
                 }
             }
             Display2.releaseKeys();
-            Renderer.drawChapterDetail(graphics, index, cursor[1], cursor[0], items, count, visible, cols);
+            Renderer.drawGiftDetail(graphics, index, cursor[1], cursor[0], items, count, visible, cols);
             presentFrame();
         }
     }
@@ -1687,19 +1687,19 @@ public class GameUi {
             Display2.releaseKeys();
             frame++;
 
-            Renderer.drawDefaultDialog(screenGraphics);
+            Renderer.drawBackground(screenGraphics);
             Renderer.drawMenuScreen(screenGraphics, (byte) 1, (byte) -1, (byte) 2);
-            Renderer.drawEquipmentScreen(screenGraphics, partyMembers, heroIndex, 3, 2, equips, slotIndex, picking != 0 ? 0 : frame);
+            Renderer.drawEquipSlots(screenGraphics, partyMembers, heroIndex, 3, 2, equips, slotIndex, picking != 0 ? 0 : frame);
             if (picking != 0) {
                 // The cursor can sit on an empty grid cell past the list. The comparison then uses
                 // a blank item.
                 if ((cursor[1] < candidates.length) && (slotIndex < 4)) {
                     Renderer.drawEquipmentCompare(screenGraphics, hero, current, candidates[cursor[1]]);
-                    Renderer.drawEquipSlots(screenGraphics, 2, 8, cursor[0], cursor[1], slotIndex, candidates, frame, candidates[cursor[1]]);
+                    Renderer.drawEquipCandidates(screenGraphics, 2, 8, cursor[0], cursor[1], slotIndex, candidates, frame, candidates[cursor[1]]);
                     Renderer.drawPanelSoftButtons(screenGraphics, (byte) 6, (byte) 2);
                 } else {
                     Renderer.drawEquipmentCompare(screenGraphics, hero, current, emptyItem);
-                    Renderer.drawEquipSlots(screenGraphics, 2, 8, cursor[0], cursor[1], slotIndex, candidates, frame, null);
+                    Renderer.drawEquipCandidates(screenGraphics, 2, 8, cursor[0], cursor[1], slotIndex, candidates, frame, null);
                     Renderer.drawPanelSoftButtons(screenGraphics, (byte) 7, (byte) 2);
                 }
             } else {
@@ -1822,7 +1822,7 @@ public class GameUi {
             Display2.releaseKeys();
             frame++;
 
-            Renderer.drawDefaultDialog(screenGraphics);
+            Renderer.drawBackground(screenGraphics);
             Renderer.drawMenuScreen(screenGraphics, (byte) 5, (byte) 8, (byte) 2);
             Renderer.drawInventoryScreen(screenGraphics, 6, 5, tab, cursor[0], cursor[1], items, frame, selected, picking);
             presentFrame();
@@ -3007,7 +3007,7 @@ public class GameUi {
                 looping = 0;
             }
             Display2.releaseKeys();
-            Renderer.drawDefaultDialog(graphics);
+            Renderer.drawBackground(graphics);
             Renderer.drawMenuScreen(graphics, (byte) 4, (byte) 0, (byte) 1);
             Renderer.drawSettings(graphics, values, row, frame);
             presentFrame();
@@ -3068,7 +3068,7 @@ public class GameUi {
                 offsetX = GameUtil.clampToMax(offsetX + 10, maxX);
             Display2.releaseKeys();
             graphics.drawImage(image, -offsetX, -offsetY, 20);
-            Renderer.drawArrows4(graphics, 120, 320, 30, 33, 10, offsetY > 0, offsetY < maxY, offsetX > 0, offsetX < maxX);
+            Renderer.drawScrollArrows(graphics, 120, 320, 30, 33, 10, offsetY > 0, offsetY < maxY, offsetX > 0, offsetX < maxX);
             Renderer.drawSoftButton(graphics, (byte) 1, 240, 320, 40);
             presentFrame();
         }
@@ -3101,7 +3101,7 @@ public class GameUi {
             lines = new String[0];
         // The text block is bottom-aligned on the screen, adjusted by the gap between line height
         // and font ascent.
-        int firstY = 320 - lines.length * Display2.lineHeight + (Display2.lineHeight - Display2.fontAscent) - 2;
+        int firstY = 320 - lines.length * Display2.lineHeight + (Display2.lineHeight - Display2.fontHeight) - 2;
         int lineStep = Display2.lineHeight;
         int unusedC = 320;
         int currentY = 320;
@@ -3144,7 +3144,7 @@ public class GameUi {
                     done = 1;
                 }
             Display2.releaseKeys();
-            Renderer.drawDefaultDialog(graphics);
+            Renderer.drawBackground(graphics);
             for (int i = 0; i < shown; i++) {
                 drawBorderedText(graphics, lines[i], lineX[i], lineY[i], borderColor, fillColor, Display2.anchorTopLeft);
             }

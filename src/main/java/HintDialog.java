@@ -620,7 +620,7 @@ public class HintDialog {
    public void drawScene(Graphics graphics) {
       this.updateCamera();
       this.collectActiveActors();
-      this.drawBackground(graphics);
+      this.drawMapAndActors(graphics);
       this.drawEffects(graphics);
       this.drawPanel(graphics);
       this.drawShopButton(graphics);
@@ -635,7 +635,7 @@ public class HintDialog {
       }
    }
 
-   public void drawBackground(Graphics graphics) {
+   public void drawMapAndActors(Graphics graphics) {
       // In a single pass all map layers are drawn first. drawActorsAtLayer then repaints the
       // layers above each actor, over that actor.
       if (this.stage.singlePass) {
@@ -2450,7 +2450,7 @@ public class HintDialog {
          int count = this.readOperand();
 
          for (int i = 0; i < count; ++i) {
-            Renderer.drawDefaultDialog(Game.screenGraphics);
+            Renderer.drawBackground(Game.screenGraphics);
             GameUi.presentFrame();
          }
          break;
@@ -2796,7 +2796,7 @@ public class HintDialog {
 
    public void handleInput() {
       if (Display2.isKeyDown(4096)) {
-         GameUi.runGiftScreen();
+         GameUi.runMallMenu();
          Display2.refreshInput();
          Display2.clearKeys();
       } else if (Display2.isKeyDown(8192)) {

@@ -19,7 +19,7 @@ public class Renderer {
     public static final int[] textColorsNormal = {15524267, 4262413};
     public static final int[] textColorsRed = {15524267, 10292736};
     public static final int[] textColorsWhite = {16777215, 4262413};
-    public static final int[] textColorsBlue = {16179885, 4262413};
+    public static final int[] textColorsCream = {16179885, 4262413};
     public static final int[] textColorsRed2 = {16179885, 10292736};
     public static final int[] textColorsGold = {16510118, 4262413};
     public static final int[] textColorsSelected = {16777215, 155993};
@@ -35,7 +35,7 @@ public class Renderer {
      * Bottom bar height is twice the font height plus 12, but 49 whenever that sum is 54 or less.
      * A 16-pixel font gives 44, so 49 is used; a 22-pixel font gives 56.
      */
-    public static final int textWidthBase = Display2.font.getHeight() * 2 + 12 > 54
+    public static final int dialogBarHeight = Display2.font.getHeight() * 2 + 12 > 54
             ? Display2.font.getHeight() * 2 + 12 : 49;
     public static final int[] highlightColors = {16114093, 7281665};
     public static int lastBannerWidth = 0;
@@ -43,7 +43,7 @@ public class Renderer {
     /**
      * The banner sits directly above the bottom bar on the 320-pixel-high screen.
      */
-    public static int bannerY = 320 - textWidthBase - bannerHeight;
+    public static int bannerY = 320 - dialogBarHeight - bannerHeight;
     public static int[] borderColors = {8463107, 16770660, 0};
     public static int bannerOffset = 33;
     public static String lastText;
@@ -91,7 +91,7 @@ public class Renderer {
     public static final int[] panelBorderColor = {8463107, 16770660};
     private static final int[] switchColors = {15466403, 10777600};
 
-    public static void drawDefaultDialog(Graphics graphics) {
+    public static void drawBackground(Graphics graphics) {
         drawDialog(graphics, Game.hintDialog);
     }
 
@@ -100,7 +100,7 @@ public class Renderer {
     }
 
     /**
-     * Nothing is drawn unless the dialog, its pages and its text are all non-null.
+     * Nothing is drawn unless the scene, its stage and its frame sets are all loaded.
      */
     public static void drawDialog(Graphics graphics, HintDialog dialog, boolean reset) {
         if (dialog != null && dialog.stage != null && dialog.frameSets != null) {
@@ -125,7 +125,7 @@ public class Renderer {
     }
 
     public static void drawBottomBar(Graphics graphics) {
-        drawPanel(graphics, 0, 320 - textWidthBase, 240, textWidthBase);
+        drawPanel(graphics, 0, 320 - dialogBarHeight, 240, dialogBarHeight);
     }
 
     public static void drawPanel(Graphics graphics, int x, int y, int w, int h) {
@@ -253,12 +253,12 @@ public class Renderer {
             if (lines >= lastLines.length) {
                 for (int i = 0; i < lines && i + scrollIndex < lastLines.length; i++) {
                     display.drawText(graphics, lastLines[i + scrollIndex], left,
-                            top + (Display2.lineHeight - Display2.fontAscent) / 2 + i * Display2.lineHeight, 0);
+                            top + (Display2.lineHeight - Display2.fontHeight) / 2 + i * Display2.lineHeight, 0);
                 }
             } else if (pauseFrames > 0) {
                 for (int i = 0; i < lines && i + scrollIndex < lastLines.length; i++) {
                     display.drawText(graphics, lastLines[i + scrollIndex], left,
-                            top + i * Display2.lineHeight + (Display2.lineHeight - Display2.fontAscent) / 2, 0);
+                            top + i * Display2.lineHeight + (Display2.lineHeight - Display2.fontHeight) / 2, 0);
                 }
                 pauseFrames--;
             } else {
@@ -266,7 +266,7 @@ public class Renderer {
                 // while the current page moves up.
                 for (int i = 0; i < lines * 2 && i + scrollIndex < lastLines.length; i++) {
                     display.drawText(graphics, lastLines[i + scrollIndex], left,
-                            top - scrollOffset + i * Display2.lineHeight + (Display2.lineHeight - Display2.fontAscent) / 2,
+                            top - scrollOffset + i * Display2.lineHeight + (Display2.lineHeight - Display2.fontHeight) / 2,
                             0);
                 }
                 scrollOffset += scrollStep;
@@ -305,13 +305,13 @@ public class Renderer {
     public static void slideMenu(Graphics graphics, int distance, int step, boolean reverse) {
         if (reverse) {
             for (int offset = distance; offset >= 0; offset -= step) {
-                drawDefaultDialog(graphics);
+                drawBackground(graphics);
                 drawMenuTabs(graphics, 240 + offset, 310);
                 GameUi.presentFrame();
             }
         } else {
             for (int offset = 0; offset <= distance; offset += step) {
-                drawDefaultDialog(graphics);
+                drawBackground(graphics);
                 drawMenuTabs(graphics, 240 + offset, 310);
                 GameUi.presentFrame();
             }
@@ -542,7 +542,7 @@ public class Renderer {
      * A cell size of -1 means the default of 20 pixels. The item at a slot is items[slot + scroll
      * * cols], and empty or out-of-range slots draw as blank cells.
      */
-    public static void drawItemGrid(Graphics graphics, int x, int y, Equipment[] items, boolean showLevels, int scroll,
+    public static void drawItemGrid(Graphics graphics, int x, int y, Equipment[] items, boolean showCounts, int scroll,
             int cursor, boolean showScrollBar, int scrollBarGap, int rows, int cols, int cellWidth, int cellHeight,
             int blink, boolean showTooltip, byte style, boolean showPointer) {
         int count = -1;
@@ -578,7 +578,7 @@ public class Renderer {
                 } else {
                     drawItemSlot(graphics, x + col * cellWidth, y + row * cellHeight, item, -1);
                 }
-                if ((index >= items.length || item != null) && showLevels && item != null) {
+                if ((index >= items.length || item != null) && showCounts && item != null) {
                     drawBigDigits(graphics, "" + item.ownedCount, x + col * cellWidth + 18, y + row * cellHeight + 18,
                             40);
                 }
@@ -1075,7 +1075,7 @@ public class Renderer {
                 heroes.length > 1 && index < heroes.length - 1);
     }
 
-    public static void drawArrows4(Graphics graphics, int x, int y, int size, int anchor, int period, boolean up,
+    public static void drawScrollArrows(Graphics graphics, int x, int y, int size, int anchor, int period, boolean up,
             boolean down, boolean left, boolean right) {
         computeOrigin(x, y, size, size, anchor);
         int originLeft = originX;
@@ -1128,7 +1128,7 @@ public class Renderer {
         animFrame %= period;
     }
 
-    public static void drawEquipmentScreen(Graphics graphics, Hero[] heroes, int index, int rows, int cols,
+    public static void drawEquipSlots(Graphics graphics, Hero[] heroes, int index, int rows, int cols,
             Equipment[] slots, int cursor, int blink) {
         Hero hero = heroes[index];
         int panelX = selectionOffset + 10;
@@ -1158,7 +1158,7 @@ public class Renderer {
     }
 
     public static void drawHeroName(Graphics graphics, Hero hero, int x, int y, int anchor) {
-        display.drawText(graphics, ((BattleUnit) hero).name, x, y, anchor, textColorsBlue, true);
+        display.drawText(graphics, ((BattleUnit) hero).name, x, y, anchor, textColorsCream, true);
     }
 
     public static void drawEquipmentCompare(Graphics graphics, Hero hero, Equipment equipped, Equipment selected) {
@@ -1273,7 +1273,7 @@ public class Renderer {
         display.drawImage(corner, Display2.getTransform(true, true), x + w, y + h, 8 | 0x20);
     }
 
-    public static void drawEquipSlots(Graphics graphics, int rows, int cols, int scroll, int cursor, int slotType,
+    public static void drawEquipCandidates(Graphics graphics, int rows, int cols, int scroll, int cursor, int slotType,
             Equipment[] items, int blink, Equipment selected) {
         int titleX = selectionOffset + 5;
         String[] slotNames = {"\u6b66\u5668", "\u94e0\u7532", "\u9774\u5b50", "\u9970\u54c1"};
@@ -1362,14 +1362,14 @@ public class Renderer {
     }
 
     public static void drawShopItemDialog(Graphics graphics, String name, int page, int pages, int price,
-            boolean buyable, int frame) {
+            boolean selling, int frame) {
         drawFramedBox(graphics, panelColors2, true, 52, 110, 136, 100);
         int rowHeight = Math.max(24, Display2.lineHeight);
         display.fillGradientRect(graphics, 61, 120, 118, rowHeight, frameColors1, true);
         if (Display2.font.stringWidth(name) < 114) {
             display.drawText(graphics, name, 120, 120 + rowHeight / 2, 3, buttonColors);
         } else {
-            int textY = 120 + (rowHeight - Display2.fontAscent) / 2;
+            int textY = 120 + (rowHeight - Display2.fontHeight) / 2;
             graphics.setColor(buttonColors[0]);
             drawScrollingLine(graphics, name, 61, textY, 118, Display2.lineHeight, frame, true);
         }
@@ -1382,7 +1382,7 @@ public class Renderer {
         drawBigDigits(graphics, priceText, 240 / 2 + 6, 182, 1 | 2);
         Image goldIcon = Game.loadImage("/ui_21.png");
         display.drawImage(goldIcon, 0, 240 / 2 - 46, 182, 4 | 2);
-        drawSoftButtons(graphics, buyable ? (byte) 10 : (byte) 9, (byte) 1, 54, 208, 132);
+        drawSoftButtons(graphics, selling ? (byte) 10 : (byte) 9, (byte) 1, 54, 208, 132);
     }
 
     public static void drawStatChanges(Graphics graphics, Hero hero, String[] values, boolean compact,
@@ -1421,16 +1421,16 @@ public class Renderer {
         }
     }
 
-    public static void drawChapterList(Graphics graphics, int selected, int scroll, int rowCount, int visibleRows) {
-        drawDefaultDialog(graphics);
+    public static void drawGiftList(Graphics graphics, int selected, int scroll, int rowCount, int visibleRows) {
+        drawBackground(graphics);
         drawMenuScreen(graphics, (byte) 3, (byte) 8, (byte) 2);
         int panelX = selectionOffset + 6;
         drawFrame(graphics, panelX, 84, 162, 162);
         display.drawText(graphics, "\u6253\u5f00\u7a0b\u5ea6", 140, 96, Display2.anchorMiddleRight, buttonColors, true);
-        int opened = Game.countUnlocked();
-        int chapterCount = Game.giftPacks.length;
-        drawNumber(graphics, opened + "/" + chapterCount, 142, 96, Display2.anchorMiddleLeft);
-        drawStatBar(graphics, (byte) 0, opened, chapterCount, 120, 105, 146, Display2.anchorTopCenter);
+        int opened = Game.countGiftsBought();
+        int packCount = Game.giftPacks.length;
+        drawNumber(graphics, opened + "/" + packCount, 142, 96, Display2.anchorMiddleLeft);
+        drawStatBar(graphics, (byte) 0, opened, packCount, 120, 105, 146, Display2.anchorTopCenter);
         int rowX = selectionOffset + 11;
         int listTop = 117;
         int rowWidth = 143;
@@ -1462,9 +1462,9 @@ public class Renderer {
         drawScrollBar(graphics, selected, rowCount, rowX + rowWidth + 2, listTop, rowStep * visibleRows - 2);
     }
 
-    public static void drawChapterDetail(Graphics graphics, int chapter, int cursor, int scroll, Equipment[] items,
+    public static void drawGiftDetail(Graphics graphics, int pack, int cursor, int scroll, Equipment[] items,
             int bonusGold, int rows, int cols) {
-        drawDefaultDialog(graphics);
+        drawBackground(graphics);
         drawMenuScreen(graphics, (byte) 3, (byte) 9, (byte) 2);
         int panelX = selectionOffset + 6;
         drawFrame(graphics, panelX, 84, 162, 162);
@@ -1475,7 +1475,7 @@ public class Renderer {
         x += 10;
         y += 15;
         int centerX = panelX + 81;
-        String heading = Game.giftPacks[chapter] + "\u5305\u542b\uff1a";
+        String heading = Game.giftPacks[pack] + "\u5305\u542b\uff1a";
         display.drawText(graphics, heading, centerX, y, Display2.anchorCenter, highlightColors, true);
         y += 16;
         drawItemGrid(graphics, x, y, items, true, scroll, cursor, true, 10, rows, cols, -1, -1, 1, true, (byte) 0, true);
@@ -1494,9 +1494,9 @@ public class Renderer {
         drawFramedBox(graphics, boxColors, true, labelX, boxY, boxWidth, boxHeight);
         int valueX = labelX + (boxWidth >> 1);
         int valueY = boxY + (boxHeight >> 1);
-        // Entry [0][0] of the chapter's price table is shown as the required level and [1][0] as
+        // Entry [0][0] of the pack's price table is shown as the required level and [1][0] as
         // the price.
-        drawNumber(graphics, String.valueOf(Game.giftRequirements[chapter][0][0]), valueX, valueY, Display2.anchorCenter);
+        drawNumber(graphics, String.valueOf(Game.giftRequirements[pack][0][0]), valueX, valueY, Display2.anchorCenter);
         valueY += 20;
         int priceX = selectionOffset + 6 + 46;
         display.drawText(graphics, "\u4ef7\u683c", priceX, valueY, Display2.anchorMiddleLeft, textColorsGold, true);
@@ -1505,7 +1505,7 @@ public class Renderer {
         drawFramedBox(graphics, boxColors, true, priceX, valueY, 40, 12);
         priceX += 20;
         valueY += 6;
-        drawNumber(graphics, String.valueOf(Game.giftRequirements[chapter][1][0]), priceX, valueY, Display2.anchorCenter);
+        drawNumber(graphics, String.valueOf(Game.giftRequirements[pack][1][0]), priceX, valueY, Display2.anchorCenter);
     }
 
     public static void drawChoiceMenu(Graphics graphics, int[] choices, String[] labels, int selected) {
