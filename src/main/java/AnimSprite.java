@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class AnimSprite {
    public HintDialog world;
-   public short layer;        // 图层号
+   public short actorIndex;   // index in the scene's actors
    public short group;        // 图组号
    public AnimationBank animation;
    public int animIndex;      // 动画编号
@@ -15,14 +15,14 @@ public class AnimSprite {
    public int frameTicks;         // 当前帧已显示的刷屏次数
    public boolean looping = true;   // 是否循环播放
    public boolean finished;         // 是否结束
-   public int facing;               // 朝向
+   public int drawSlot;               // slot in the scene's layerIndices
    public int mode;                 // 行走模式
    public int flags;                // flag bits
-   public boolean solid;
-   public boolean interactive;
-   public boolean paused = true;
+   public boolean flipX;
+   public boolean flipY;
+   public boolean visible = true;
    public boolean active;
-   public boolean chasing;
+   public boolean deactivateAtEnd;
    public boolean onScreen = true;
    public boolean screenFixed = false;
    public short[] hitBox = new short[0];
@@ -53,12 +53,12 @@ public class AnimSprite {
    private int idleTicks = 0;           // 冷却计数（到 300 恢复）
    private int rangeMinX, rangeMinY;    // 巡逻范围下界
    private int rangeMaxX, rangeMaxY;    // 巡逻范围上界
-   private boolean turningBack = true;  // 是否处于追击状态
+   private boolean pursuing = true;  // 是否处于追击状态
    private boolean patrolsHorizontally = true; // true 时水平巡逻
 
    public static boolean pendingDisplay = false;
    // 宝箱计数（flags & 0x1000）
-   public static int spawnCount = 0;
+   public static int chestCount = 0;
 
    public AnimSprite() {
    }
@@ -74,7 +74,7 @@ public class AnimSprite {
       }
 
       this.active = false;
-      this.paused = false;
+      this.visible = false;
    }
 
    public AnimSprite(HintDialog world) {
@@ -87,15 +87,15 @@ public class AnimSprite {
       int paramCount = (stream.readShort() - 28) / 2;
       this.group = (short)stream.readUnsignedByte();
       this.animIndex = stream.readUnsignedByte();
-      this.facing = stream.readByte();
+      this.drawSlot = stream.readByte();
       this.flags = stream.readInt();
       // Flag bits 0, 1, 2, 3, 6 and 7 are mirrored into fields. setFlag and getFlag use the fields
       // for those indices, not flags.
-      this.solid = (this.flags & 1) != 0;
-      this.interactive = (this.flags & 2) != 0;
+      this.flipX = (this.flags & 1) != 0;
+      this.flipY = (this.flags & 2) != 0;
       this.active = (this.flags & 4) != 0;
-      this.paused = (this.flags & 8) != 0;
-      this.chasing = (this.flags & 0x40) != 0;
+      this.visible = (this.flags & 8) != 0;
+      this.deactivateAtEnd = (this.flags & 0x40) != 0;
       this.screenFixed = (this.flags & 128) != 0;
       stream.skipBytes(1);
       this.posX = stream.readShort();
@@ -126,15 +126,15 @@ public class AnimSprite {
    }
 
    public AnimSprite duplicate() {
-      return this.copyFrom(this);
+      return this.copyOf(this);
    }
 
    /**
-    * Builds a new sprite from other; this is not used. layer, speed, targets, follow and patrol
+    * Builds a new sprite from other; this is not used. actorIndex, speed, targets, follow and patrol
     * state are not copied and start at their defaults. The animation bank is shared, not copied,
     * so release() on one calls dispose() on the bank the other still holds.
     */
-   public AnimSprite copyFrom(AnimSprite other) {
+   public AnimSprite copyOf(AnimSprite other) {
       AnimSprite copy = new AnimSprite();
       copy.world = other.world;
       copy.group = other.group;
@@ -146,15 +146,15 @@ public class AnimSprite {
       copy.frameTicks = other.frameTicks;
       copy.looping = other.looping;
       copy.finished = other.finished;
-      copy.facing = other.facing;
+      copy.drawSlot = other.drawSlot;
       copy.mode = other.mode;
       copy.flags = other.flags;
-      copy.solid = other.solid;
-      copy.interactive = other.interactive;
-      copy.paused = other.paused;
+      copy.flipX = other.flipX;
+      copy.flipY = other.flipY;
+      copy.visible = other.visible;
       copy.active = other.active;
       copy.onScreen = other.onScreen;
-      copy.chasing = other.chasing;
+      copy.deactivateAtEnd = other.deactivateAtEnd;
       copy.screenFixed = other.screenFixed;
       copy.posX = other.posX;
       copy.posY = other.posY;
@@ -188,16 +188,16 @@ public class AnimSprite {
     */
    public void setFlag(int index, boolean val) {
       if (index == 0) {
-         this.solid = val;
+         this.flipX = val;
       } else if (index == 1) {
-         this.interactive = val;
+         this.flipY = val;
       } else if (index == 2) {
          // Indices 2 and 3 go through setters so the world slots and triggers are updated.
          this.setActive(val);
       } else if (index == 3) {
-         this.setPaused(val);
+         this.setVisible(val);
       } else if (index == 6) {
-         this.chasing = val;
+         this.deactivateAtEnd = val;
       } else if (index == 7) {
          this.screenFixed = val;
       } else if (val) {
@@ -209,26 +209,26 @@ public class AnimSprite {
 
    public boolean getFlag(int index) {
       if (index == 0) {
-         return this.solid;
+         return this.flipX;
       } else if (index == 1) {
-         return this.interactive;
+         return this.flipY;
       } else if (index == 2) {
          return this.active;
       } else if (index == 3) {
-         return this.paused;
+         return this.visible;
       } else if (index == 6) {
-         return this.chasing;
+         return this.deactivateAtEnd;
       } else {
          return index == 7 ? this.screenFixed : (this.flags & 1 << index) != 0;
       }
    }
 
-   public void setPaused(boolean paused) {
-      this.paused = paused;
-      // Unpausing fills the world slots but runs no trigger.
-      if (!paused && Battle.currentSession == null && Game.hintDialog.running) {
+   public void setVisible(boolean visible) {
+      this.visible = visible;
+      // Hiding fills the world slots but runs no trigger.
+      if (!visible && Battle.currentSession == null && Game.hintDialog.running) {
          this.world.slotA = this.group;
-         this.world.slotB = this.layer;
+         this.world.slotB = this.actorIndex;
          this.world.slotC = this.animIndex;
       }
    }
@@ -239,7 +239,7 @@ public class AnimSprite {
       // exists and the game state is ready.
       if (!active && Battle.currentSession == null && Game.hintDialog.running) {
          this.world.slotA = this.group;
-         this.world.slotB = this.layer;
+         this.world.slotB = this.actorIndex;
          this.world.slotC = this.animIndex;
          this.world.runTriggers(11);
       }
@@ -296,18 +296,18 @@ public class AnimSprite {
          // 0x0C05 shows frame 5 for 3 ticks. A duration of 0 advances on every call.
          if (this.frameTicks >= (this.animation.frames[this.animIndex][this.frameIndex] & '\uffff') >> 10) {
             this.frameIndex++;
-            // Past the last frame, finished is set, flag bit 256 runs trigger 9, and a chasing
+            // Past the last frame, finished is set, flag bit 256 runs trigger 9, and a deactivateAtEnd
             // sprite deactivates through setActive, which runs trigger 11.
             if (this.frameIndex >= this.animation.frames[this.animIndex].length) {
                this.finished = true;
                if ((this.flags & 256) != 0 && Battle.currentSession == null && Game.hintDialog.running) {
                   this.world.slotA = this.group;
-                  this.world.slotB = this.layer;
+                  this.world.slotB = this.actorIndex;
                   this.world.slotC = this.animIndex;
                   this.world.runTriggers(9);
                }
 
-               if (this.chasing && this.finished) {
+               if (this.deactivateAtEnd && this.finished) {
                   this.setActive(false);
                }
 
@@ -366,7 +366,7 @@ public class AnimSprite {
       // 15..8 while explosion frames 7..0 each show for two draws. At -1 only the sprite draws
       // again.
       if (this.effectTimer < 8) {
-         this.animation.drawFrame(graphics, x, y, this.solid, this.interactive, this.frameId);
+         this.animation.drawFrame(graphics, x, y, this.flipX, this.flipY, this.frameId);
       }
 
       if (this.effectTimer >= 0) {
@@ -490,12 +490,12 @@ public class AnimSprite {
       this.history = new int[2][6];
       this.history[0][0] = target.posX;
       this.history[0][1] = target.posY;
-      this.history[0][2] = target.facing;
+      this.history[0][2] = target.drawSlot;
       this.history[0][3] = target.mode;
       this.history[0][4] = target.animIndex % 8;
       this.history[0][5] = target.looping ? 1 : 0;
       this.looping = target.looping;
-      this.facing = target.facing;
+      this.drawSlot = target.drawSlot;
       this.mode = target.mode;
       this.posX = target.posX;
       this.posY = target.posY;
@@ -505,18 +505,18 @@ public class AnimSprite {
    }
 
    /**
-    * phase is static, so every follower runs the same step. In phase 0 a follower that is unpaused
+    * phase is static, so every follower runs the same step. In phase 0 a follower that is hidden
     * or off-screen is first snapped back onto its target and its history is restarted. Phase 1
-    * forces paused and records or replays without snapping. Phase 2 clears paused, so the next
+    * forces visible and records or replays without snapping. Phase 2 clears visible, so the next
     * return to phase 0 always re-snaps.
     */
    private void followStep() {
       switch (phase) {
          case 0:
-            if (this.paused && this.onScreen) {
+            if (this.visible && this.onScreen) {
                this.recordHistory();
             } else {
-               this.paused = true;
+               this.visible = true;
                this.onScreen = true;
                this.setFollowTarget(this.followTarget);
                this.setAnimation(this.followTarget.animIndex % 8, true);
@@ -524,18 +524,18 @@ public class AnimSprite {
             }
             break;
          case 1:
-            this.paused = true;
+            this.visible = true;
             this.recordHistory();
             break;
          case 2:
-            // Phase 2 keeps the follower on the target's position. facing and mode are copied only
-            // on the first tick, while paused is still set.
+            // Phase 2 keeps the follower on the target's position. drawSlot and mode are copied only
+            // on the first tick, while visible is still set.
             this.posX = this.followTarget.posX;
             this.posY = this.followTarget.posY;
-            if (this.paused) {
-               this.facing = this.followTarget.facing;
+            if (this.visible) {
+               this.drawSlot = this.followTarget.drawSlot;
                this.mode = this.followTarget.mode;
-               this.paused = false;
+               this.visible = false;
             }
             break;
          default:
@@ -555,7 +555,7 @@ public class AnimSprite {
          this.historyWrite = (this.historyWrite + 1) % 2;
          this.history[this.historyWrite][0] = this.followTarget.posX;
          this.history[this.historyWrite][1] = this.followTarget.posY;
-         this.history[this.historyWrite][2] = this.followTarget.facing;
+         this.history[this.historyWrite][2] = this.followTarget.drawSlot;
          this.history[this.historyWrite][3] = this.followTarget.mode;
          this.history[this.historyWrite][4] = this.followTarget.animIndex % 8;
          this.history[this.historyWrite][5] = this.followTarget.looping ? 1 : 0;
@@ -563,7 +563,7 @@ public class AnimSprite {
       } else {
          this.posX = this.history[this.historyRead][0];
          this.posY = this.history[this.historyRead][1];
-         this.facing = this.history[this.historyRead][2];
+         this.drawSlot = this.history[this.historyRead][2];
          this.mode = this.history[this.historyRead][3];
          this.animIndex = this.history[this.historyRead][4];
          this.looping = this.history[this.historyRead][5] == 1;
@@ -580,7 +580,7 @@ public class AnimSprite {
             this.historyWrite = this.historyRead;
             this.history[this.historyWrite][0] = this.followTarget.posX;
             this.history[this.historyWrite][1] = this.followTarget.posY;
-            this.history[this.historyWrite][2] = this.followTarget.facing;
+            this.history[this.historyWrite][2] = this.followTarget.drawSlot;
             this.history[this.historyWrite][3] = this.followTarget.mode;
             this.history[this.historyWrite][4] = this.followTarget.animIndex % 8;
             this.history[this.historyWrite][5] = this.followTarget.looping ? 1 : 0;
@@ -703,25 +703,25 @@ public class AnimSprite {
       // speed is set before pickPatrolDirection because the starting velocity is ±speed.
       if ((this.flags & 2048) != 0) {
          this.speed = 2;
-         this.turningBack = false;
+         this.pursuing = false;
          this.pickPatrolDirection();
          this.attackBox[0] = -32;
          this.attackBox[1] = -32;
          this.attackBox[2] = 32;
          this.attackBox[3] = 32;
       } else if ((this.flags & 4096) != 0) {
-         // Chest state lives in one bit of flagBits[flagIndex]. The bit number is spawnCount at
+         // Chest state lives in one bit of flagBits[flagIndex]. The bit number is chestCount at
          // initFlags time, so chest numbering follows the order initFlags is called. historyWrite
          // is reused to hold that bit for openChest.
-         this.animIndex = (Game.flagBits[Game.flagIndex] & 1 << spawnCount) != 0 ? 1 : 0;
-         this.historyWrite = spawnCount;
-         spawnCount++;
+         this.animIndex = (Game.flagBits[Game.flagIndex] & 1 << chestCount) != 0 ? 1 : 0;
+         this.historyWrite = chestCount;
+         chestCount++;
       } else if ((this.flags & 16384) != 0) {
-         // partnerActor is the icon spawnEffect shows. A sprite with this bit must be initialised
-         // before spawnEffect is called on any sprite.
+         // partnerActor is the icon showHintIcon shows. A sprite with this bit must be initialised
+         // before showHintIcon is called on any sprite.
          this.world.partnerActor = this;
-         this.world.partnerActor.facing = 2;
-         this.chasing = true;
+         this.world.partnerActor.drawSlot = 2;
+         this.deactivateAtEnd = true;
       }
    }
 
@@ -739,30 +739,30 @@ public class AnimSprite {
          } else if ((this.flags & 4096) != 0) {
             this.openChest();
          } else if ((this.flags & 8192) != 0) {
-            this.selectItem();
+            this.showTextOnContact();
          } else if ((this.flags & 32768) != 0) {
-            this.activate();
+            this.tapEventOnContact();
          } else if ((this.flags & 65536) != 0) {
-            this.interact();
+            this.showWhileTouched();
          } else if ((this.flags & 524288) != 0) {
-            this.triggerBonus();
+            this.changeSceneOnContact();
          }
       }
    }
 
    // 与主角接触时按参数设置出生点并刷新
-   public void triggerBonus() {
+   public void changeSceneOnContact() {
       if (this.overlapsHitBox(this.world.leader, true)) {
-         // Needs at least four params, which go to setSpawn in order before the state is
+         // Needs at least four params, which go to Game.changeScene in order before the state is
          // refreshed.
-         short first = this.params[0];
-         short second = this.params[1];
-         short third = this.params[2];
-         short fourth = this.params[3];
+         short scene = this.params[0];
+         short x = this.params[1];
+         short y = this.params[2];
+         short dir = this.params[3];
          if (HintDialog.sharedActor != null && this != HintDialog.sharedActor) {
          }
 
-         Game.changeScene(first, second, third, fourth);
+         Game.changeScene(scene, x, y, dir);
          Game.hintDialog.repaintIfReady();
       }
    }
@@ -770,7 +770,7 @@ public class AnimSprite {
    public void checkCollisions() {
       if (this.overlapsHitBox(this.world.leader, true)) {
          this.world.slotA = this.group;
-         this.world.slotB = this.layer;
+         this.world.slotB = this.actorIndex;
          this.world.slotC = this.animIndex;
          this.world.runTriggers(4);
       }
@@ -779,7 +779,7 @@ public class AnimSprite {
       // inside the attack box. Both can fire on the same call.
       if (this.overlapsAttackBox(this.world.leader, true)) {
          this.world.slotA = this.group;
-         this.world.slotB = this.layer;
+         this.world.slotB = this.actorIndex;
          this.world.slotC = this.animIndex;
          this.world.runTriggers(5);
       }
@@ -795,20 +795,20 @@ public class AnimSprite {
                && this.world.activeActors[i] != this) {
                if (this.overlapsHitBox(this.world.activeActors[i], true)) {
                   this.world.slotA = this.group;
-                  this.world.slotB = this.layer;
+                  this.world.slotB = this.actorIndex;
                   this.world.slotC = this.animIndex;
                   this.world.slotD = this.world.activeActors[i].group;
-                  this.world.slotE = this.world.activeActors[i].layer;
+                  this.world.slotE = this.world.activeActors[i].actorIndex;
                   this.world.slotF = this.world.activeActors[i].animIndex;
                   this.world.runTriggers(6);
                }
 
                if (this.overlapsAttackBox(this.world.activeActors[i], true)) {
                   this.world.slotA = this.group;
-                  this.world.slotB = this.layer;
+                  this.world.slotB = this.actorIndex;
                   this.world.slotC = this.animIndex;
                   this.world.slotD = this.world.activeActors[i].group;
-                  this.world.slotE = this.world.activeActors[i].layer;
+                  this.world.slotE = this.world.activeActors[i].actorIndex;
                   this.world.slotF = this.world.activeActors[i].animIndex;
                   this.world.runTriggers(7);
                }
@@ -822,17 +822,17 @@ public class AnimSprite {
    //   - 判定框碰到主角：开始战斗，随后进入冷却
    //   - 攻击框内发现主角：追击；否则在巡逻范围边界处掉头
    public void patrolStep() {
-      // paused true means roaming. false means cooling down after a battle: the sprite stands
+      // visible true means roaming. false means cooling down after a battle: the sprite stands
       // still for 300 calls, then roams again.
-      if (!this.paused) {
+      if (!this.visible) {
          this.velX = 0;
          this.velY = 0;
          this.idleTicks++;
          if (this.idleTicks >= 300) {
-            this.paused = true;
+            this.visible = true;
          }
       } else {
-         if (!this.turningBack) {
+         if (!this.pursuing) {
             // Clamping first leaves a roaming sprite exactly on a range bound after overshooting,
             // which the equality test below needs in order to reverse.
             this.posX = GameUtil.clamp(this.posX, this.rangeMinX, this.rangeMaxX);
@@ -842,9 +842,9 @@ public class AnimSprite {
          this.resolveTileCollision();
          // A battle needs at least two params, and params[1] is passed to checkChance. A result of
          // 2 calls setSpawn(0,-1,-1,-1). Any other result runs trigger 12.
-         if (this.paused && this.overlapsHitBox(this.world.leader, false) && this.params.length >= 2) {
+         if (this.visible && this.overlapsHitBox(this.world.leader, false) && this.params.length >= 2) {
             this.idleTicks = 0;
-            this.paused = false;
+            this.visible = false;
             short battleParam = this.params[1];
             Game.hintDialog.fadeColors(Game.screenGraphics, 5, 0);
             Game.loadingTipIndex = GameUtil.randomRange(0, Game.loadingTips.length - 1);
@@ -863,16 +863,16 @@ public class AnimSprite {
             // Entering a chase widens the attack box by 1.5 and raises speed to 6. Leaving shrinks
             // it by 2/3 and picks a new patrol range around the current position. Example: ±32
             // goes to ±48 and back to ±32, but an odd 5 goes 7 then 4 through integer division.
-            if (!this.turningBack) {
-               this.turningBack = true;
+            if (!this.pursuing) {
+               this.pursuing = true;
                this.expandAttackBox();
                this.speed = 6;
             }
 
             this.chaseStep(this.posX - this.world.leader.posX, this.posY - this.world.leader.posY);
          } else {
-            if (this.turningBack) {
-               this.turningBack = false;
+            if (this.pursuing) {
+               this.pursuing = false;
                this.shrinkAttackBox();
                this.speed = 2;
                this.pickPatrolDirection();
@@ -954,7 +954,7 @@ public class AnimSprite {
       int count = 0;
       if (this.overlapsHitBox(this.world.leader, true)) {
          if (this.animIndex == 0) {
-            this.world.leader.spawnEffect(0);
+            this.world.leader.showHintIcon(0);
          }
 
          if (this.params != null && this.params.length > 4 && Display2.isKeyDown(256)) {
@@ -1031,7 +1031,7 @@ public class AnimSprite {
    //   - 拾取后清除自身 active
    public void collectItem() {
       if (this.overlapsHitBox(this.world.leader, true)) {
-         this.world.leader.spawnEffect(0);
+         this.world.leader.showHintIcon(0);
          if (Display2.isKeyDown(256)) {
             GameUi.pendingRedraw = true;
             if (this.params[0] == 1) {
@@ -1060,9 +1060,9 @@ public class AnimSprite {
    }
 
    // 接触后设置待显示的文本编号
-   public void selectItem() {
+   public void showTextOnContact() {
       if (this.overlapsHitBox(this.world.leader, true)) {
-         this.world.leader.spawnEffect(0);
+         this.world.leader.showHintIcon(0);
          // params[0] must index world.strings. An empty string leaves pendingTextIndex unchanged.
          if (this.params.length > 0 && this.world.strings[this.params[0]].length() > 0) {
             HintDialog.pendingTextIndex = this.params[0];
@@ -1071,33 +1071,33 @@ public class AnimSprite {
    }
 
    // 接触后点击时触发事件
-   public void activate() {
+   public void tapEventOnContact() {
       // The contact test also requires the same mode, unlike the other contact behaviours. The
       // icon is placed on this sprite, not on the leader.
       if (this.overlapsHitBox(this.world.leader, false)) {
-         this.spawnEffect(0);
+         this.showHintIcon(0);
          if (Display2.wasTapped()) {
             Game.triggerEvent(1);
          }
       }
    }
 
-   // 按是否接触主角设置 paused
-   public void interact() {
-      // paused follows contact every call. While not touching, setPaused(false) refills the world
+   // 按是否接触主角设置 visible
+   public void showWhileTouched() {
+      // visible follows contact every call. While not touching, setVisible(false) refills the world
       // slots on each call.
-      this.setPaused(this.overlapsHitBox(this.world.leader, true));
+      this.setVisible(this.overlapsHitBox(this.world.leader, true));
    }
 
    // 头顶浮动提示
    //   使用 partnerActor 作为提示图标，位置在本精灵头顶
-   public void spawnEffect(int anim) {
+   public void showHintIcon(int anim) {
       // An icon that is already showing is neither moved nor restarted. posY plus the box top
       // places it on this sprite's head.
       if (!this.world.partnerActor.active) {
          this.world.partnerActor.setAnimation(anim, true);
          this.world.partnerActor.active = true;
-         this.world.partnerActor.paused = true;
+         this.world.partnerActor.visible = true;
          this.world.partnerActor.looping = true;
          this.world.partnerActor.posX = this.posX;
          this.world.partnerActor.posY = this.posY + this.getBoxTop();
@@ -1179,14 +1179,14 @@ public class AnimSprite {
          if (phase == 0) {
             phase = 2;
             this.mode = 8;
-            this.facing = 2;
+            this.drawSlot = 2;
             this.world.partyMembers[0].setAnimation(this.animIndex + 8, false);
 
             for (int i = 1; i < Game.inventory.memberCount; i++) {
             }
          } else if (this.checkLanding()) {
             phase = 0;
-            this.facing = 1;
+            this.drawSlot = 1;
             // Returns party member 0 to the non-mode-8 block and wraps below zero. Example: anim
             // 10 with 16 animations gives (10-8+16)%16=2.
             this.world.partyMembers[0].setAnimation((this.animIndex - 8 + this.animation.frames.length) % this.animation.frames.length, true);
@@ -1233,12 +1233,12 @@ public class AnimSprite {
    }
 
    public boolean checkLanding() {
-      if (this.facing == 0) {
+      if (this.drawSlot == 0) {
          return false;
       } else {
          int tile = this.probeTile();
          // Tiles 8 and 9 give modes 0 and 2, and tiles 4..7 give 0..6. Anything below 4, including
-         // -1, leaves mode unchanged. facing 0 returns false without probing.
+         // -1, leaves mode unchanged. drawSlot 0 returns false without probing.
          if (tile >= 8) {
             this.mode = (tile - 8) * 2;
             return true;
@@ -1402,13 +1402,13 @@ public class AnimSprite {
       }
    }
 
-   public void reset(int animIdx, boolean restart, boolean chase, boolean loop, boolean flag, int x, int y) {
+   public void reset(int animIdx, boolean restart, boolean deactivateAtEnd, boolean loop, boolean flag, int x, int y) {
       this.setAnimation(animIdx, restart);
-      this.chasing = chase;
+      this.deactivateAtEnd = deactivateAtEnd;
       this.looping = loop;
       this.posX = x;
       this.posY = y;
       this.active = true;
-      this.paused = true;
+      this.visible = true;
    }
 }

@@ -98,7 +98,7 @@ public class Battle {
         if (result == 1) {
             party.settleBattle();
         }
-        party.turnSkipped = false;
+        party.fled = false;
         for (int i = 0; i < allUnits.length; i++) {
             allUnits[i].sprite.release();
             allUnits[i].bodyAnim.release();
@@ -118,7 +118,7 @@ public class Battle {
         }
         if (group.countAlive() == 0) {
             timeOfDay = 2;
-        } else if (team.countAlive() == 0 || group.turnSkipped || team.turnSkipped) {
+        } else if (team.countAlive() == 0 || group.fled || team.fled) {
             timeOfDay = 1;
         }
     }

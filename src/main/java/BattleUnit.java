@@ -396,7 +396,7 @@ public abstract class BattleUnit
          }
          this.effectVisible = false;
       }
-      if (selfSide.turnSkipped)
+      if (selfSide.fled)
       {
          this.hasActed = true;
          return 1;
@@ -605,7 +605,7 @@ public abstract class BattleUnit
       BattleUnit[] arrayOfBattleUnit;
       if (paramBoolean)
       {
-         arrayOfBattleUnit = paramUnitEntity2.pickTargetsAll(2, this, 1);
+         arrayOfBattleUnit = paramUnitEntity2.autoPickTargets(2, this, 1);
          GameUi.waitBattleFrames(8);
       }
       else
@@ -623,14 +623,14 @@ public abstract class BattleUnit
             GameUi.setStatusText(this.counterLine);
             GameUi.waitBattleFrames(3);
          }
-         boolean bool = this.sprite.solid;
+         boolean bool = this.sprite.flipX;
          // A confused unit turns to face the other way if it is nearer the middle (x 120) than its
          // target is.
          if (this.confusedTurns > 0)
          {
             int i = 120;
             if (Math.abs(this.posX - i) < Math.abs(arrayOfBattleUnit[0].posX - i)) {
-               this.sprite.solid ^= true;
+               this.sprite.flipX ^= true;
             }
          }
          
@@ -646,7 +646,7 @@ public abstract class BattleUnit
          for (int j = 0; j < arrayOfBattleUnit.length; j++) {
         	 arrayOfBattleUnit[j].onAttackFinished(paramUnitEntity2, paramUnitEntity1, this);
          }
-         this.sprite.solid = bool;
+         this.sprite.flipX = bool;
       }
       return true;
    }
@@ -907,7 +907,7 @@ public abstract class BattleUnit
          j |= 0x2;
       }
       if (paramBoolean) {
-         return localEntity.pickTargetsAll(j, null, i);
+         return localEntity.autoPickTargets(j, null, i);
       }
       return localEntity.pickTargets(j, null, i);
    }
@@ -1121,7 +1121,7 @@ public abstract class BattleUnit
    
    public void draw(Graphics paramGraphics)
    {
-      if ((this.sprite.active) && (this.sprite.paused))
+      if ((this.sprite.active) && (this.sprite.visible))
       {
          this.sprite.draw(paramGraphics, 0, 0);
          if ((this instanceof Pet))
@@ -1139,7 +1139,7 @@ public abstract class BattleUnit
       else
       {
          this.hitEffect.active = false;
-         this.hitEffect.paused = false;
+         this.hitEffect.visible = false;
       }
       if ((this.alive) && (this.bodyAnim.active))
       {
@@ -1154,8 +1154,8 @@ public abstract class BattleUnit
       if (this.effectVisible)
       {
          this.hitEffect.active = true;
-         this.hitEffect.paused = true;
-         this.hitEffect.solid = true;
+         this.hitEffect.visible = true;
+         this.hitEffect.flipX = true;
          this.hitEffect.draw(paramGraphics, 0, 0);
          this.hitEffect.advanceFrame();
       }
@@ -1281,7 +1281,7 @@ public abstract class BattleUnit
          int k = Math.abs(i) - paramUnit.width / 2 - this.width / 2 - 25;
          this.sprite.posX = (this.posX + k * (i > 0 ? 1 : -1));
          this.sprite.posY = (this.posY + j + 1);
-         if ((this.effectAnim.active) && (this.effectAnim.paused))
+         if ((this.effectAnim.active) && (this.effectAnim.visible))
          {
             this.effectAnim.posX = this.sprite.posX;
             this.effectAnim.posY = (this.sprite.posY - this.height);
@@ -1341,7 +1341,7 @@ public abstract class BattleUnit
    
    /**
     * Kind 0 heals or restores by percent of max plus flat, and only on living targets unless the
-    * item revives. Kind 2 clears status turns and can set turnSkipped on the side passed in.
+    * item revives. Kind 2 clears status turns and can set fled on the side passed in.
     */
    public boolean applyActionEffect(Entity friendSide, Equipment item)
    {
@@ -1384,7 +1384,7 @@ public abstract class BattleUnit
            this.confusedTurns = 0;
         }
         if (item.skipTurn) {
-           friendSide.turnSkipped = true;
+           friendSide.fled = true;
         }
         bool = true;
       }

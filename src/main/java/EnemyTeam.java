@@ -3,16 +3,16 @@ import java.io.IOException;
 
 public class EnemyTeam extends Entity {
     // slot indices into the position table, chosen by team size
-    private static final byte[][] ROUTE_TABLE = {
+    private static final byte[][] FORMATION_SLOTS = {
         { 2 }, { 1, 3 }, { 1, 2, 3 }, { 1, 2, 3, 4 }, { 0, 1, 2, 3, 4 }
     };
     
     /**
-     * The id is the index into Assets.skipOffsets that loadEnemyTeam uses to find this team's
+     * The id is the index into Game.skipOffsets that loadEnemyTeam uses to find this team's
      * record.
      */
     public EnemyTeam(int id) {
-        this.enemyId = (short)id;
+        this.teamId = (short)id;
     }
     
     public void loadEnemyTeam() {
@@ -22,8 +22,8 @@ public class EnemyTeam extends Entity {
         try {
             // A record is a short id, a short count, then count shorts of unit ids. The id read
             // from the file replaces the index passed to the constructor.
-            ds.skipBytes(Game.skipOffsets[enemyId]);
-            enemyId = ds.readShort();
+            ds.skipBytes(Game.skipOffsets[teamId]);
+            teamId = ds.readShort();
             count = ds.readShort();
             ids = new short[count];
             
@@ -57,7 +57,7 @@ public class EnemyTeam extends Entity {
         int unitIndex = units.length - 1;
         // Team size 1..5 picks the row. For example, 3 units use slots {1, 2, 3} of positions. A
         // size of 0 or above 5 is out of range.
-        byte[] formation = ROUTE_TABLE[unitIndex];
+        byte[] formation = FORMATION_SLOTS[unitIndex];
         
         for (int i = 0; i < units.length; ++i) {
             units[i].init(0);
@@ -97,13 +97,13 @@ public class EnemyTeam extends Entity {
             }
             
             if (units[i].immune) {
-                units[i].sprite.solid = true;
+                units[i].sprite.flipX = true;
             }
             
             // Units right of x 120 face the other way.
             if (units[i].posX > 120) {
-                units[i].bodyAnim.solid = true;
-                units[i].effectAnim.solid = true;
+                units[i].bodyAnim.flipX = true;
+                units[i].effectAnim.flipX = true;
             }
         }
         

@@ -7,11 +7,11 @@ import java.util.Vector;
  */
 public class Entity {
     public BattleUnit[] units;
-    public boolean turnSkipped;
+    public boolean fled;
     public int partyLevel;
     public short activeCount;
     // team fields (EnemyTeam)
-    public short enemyId;
+    public short teamId;
     public short count;
     public short[] ids;
     public int cooldown;
@@ -49,7 +49,7 @@ public class Entity {
     }
 
     /** Automatic choice, never the actor: count units in a row from a random start, or all of them. */
-    public BattleUnit[] pickTargetsAll(int mask, BattleUnit actor, int count) {
+    public BattleUnit[] autoPickTargets(int mask, BattleUnit actor, int count) {
         BattleUnit[] list = filter(mask, actor);
         if (count >= list.length) {
             return list;
@@ -64,7 +64,7 @@ public class Entity {
 
     /** Start of battle: places the units at positions[i], clears turn state, idle pose. */
     public void reset(int[][] positions) {
-        turnSkipped = false;
+        fled = false;
         for (int i = 0; i < units.length; i++) {
             BattleUnit u = units[i];
             u.posX = (short) positions[i][0];
@@ -74,7 +74,7 @@ public class Entity {
             u.hitEffect.posX = u.posX;
             u.hitEffect.posY = u.posY - u.height - 10;
             // as in EnemyTeam.applyFormation: effects of units right of x 120 face the other way
-            u.bodyAnim.solid = u.effectAnim.solid = u.posX > 120;
+            u.bodyAnim.flipX = u.effectAnim.flipX = u.posX > 120;
             u.hasActed = u.effectVisible = false;
             u.frozenTurns = u.burnTurns = u.confusedTurns = 0;
             u.playAnimation(0);

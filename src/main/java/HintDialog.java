@@ -123,9 +123,9 @@ public class HintDialog {
                }
             }
 
-            // With no matching value the actor is left unpaused, and collectActiveActors does not
+            // With no matching value the actor is left hidden, and collectActiveActors does not
             // draw it.
-            actor.paused = matched;
+            actor.visible = matched;
          }
       }
 
@@ -262,9 +262,9 @@ public class HintDialog {
       for (int i = 0; i < count; ++i) {
          this.actors[i] = new AnimSprite(this);
          this.actors[i].load(stream);
-         // The layer field holds the actor's index, which is the number scripts and tracks use to
+         // The actorIndex field holds the actor's index, which is the number scripts and tracks use to
          // address it.
-         this.actors[i].layer = (short) i;
+         this.actors[i].actorIndex = (short) i;
       }
 
       this.scriptActorIndex = 0;
@@ -364,7 +364,7 @@ public class HintDialog {
 
          GameUi.drawLoading(82);
          this.frameSets = AnimationBank.loadAll(this.animMasks);
-         AnimSprite.spawnCount = 0;
+         AnimSprite.chestCount = 0;
          GameUi.drawLoading(85);
 
          for (int i = 0; i < this.actorCount; ++i) {
@@ -670,13 +670,13 @@ public class HintDialog {
    public void drawActorsAtLayer(Graphics graphics, int layer) {
       for (int i = 0; i < this.drawCount; ++i) {
          AnimSprite actor = this.sortedActors[i];
-         // "facing" is compared with the index of a slot in layerIndices, not with a map layer
+         // "drawSlot" is compared with the index of a slot in layerIndices, not with a map layer
          // number.
-         if (actor != null && actor.facing == layer) {
+         if (actor != null && actor.drawSlot == layer) {
             actor.draw(graphics, this.cameraX, this.cameraY);
             if (this.stage.singlePass && this.layerIndices.length != 0) {
                // redraw the map layers that lie above this actor
-               for (int j = this.layerIndices[actor.facing] + 1; j < this.stage.layerCount; ++j) {
+               for (int j = this.layerIndices[actor.drawSlot] + 1; j < this.stage.layerCount; ++j) {
                   if (this.stage.layers[j].layerType == 2) {
                      actor.drawTiles(j, graphics);
                   } else if (this.stage.layers[j].layerType == 0) {
@@ -766,7 +766,7 @@ public class HintDialog {
          for (int layer = 0; layer < this.layerIndices.length; ++layer) {
             for (int i = 0; i < this.drawCount; ++i) {
                AnimSprite actor = this.sortedActors[i];
-               if (actor != null && actor.facing == layer) {
+               if (actor != null && actor.drawSlot == layer) {
                   actor.draw(graphics, this.cameraX, this.cameraY);
                }
             }
@@ -1008,9 +1008,9 @@ public class HintDialog {
       // insertion sort by y so that lower actors are drawn last
       for (int i = 0; i < this.activeCount; ++i) {
          AnimSprite actor = this.activeActors[i];
-         // Only actors with paused set are drawn; onScreen is tested again even though the first
+         // Only actors with visible set are drawn; onScreen is tested again even though the first
          // pass already required it.
-         if (actor.onScreen && actor.paused) {
+         if (actor.onScreen && actor.visible) {
             int slot;
             // The strict less-than places an actor after others with the same posY, so ties keep
             // array order. Actors further down the screen are drawn later and appear in front.
@@ -1062,7 +1062,7 @@ public class HintDialog {
       }
 
       actor.active = true;
-      actor.paused = true;
+      actor.visible = true;
       actor.onScreen = true;
       actor.setAnimation(animation, true);
       actor.prevX = actor.posX;
@@ -1075,12 +1075,12 @@ public class HintDialog {
          // ones switch to phase 2 with mode 8.
          if (animation < 8) {
             AnimSprite.phase = 0;
-            actor.facing = 1;
+            actor.drawSlot = 1;
             this.refreshLeader();
          } else {
             AnimSprite.phase = 2;
             this.leader.mode = 8;
-            this.leader.facing = 2;
+            this.leader.drawSlot = 2;
          }
       }
 
@@ -1106,7 +1106,7 @@ public class HintDialog {
             this.sortedActors = grown;
          }
 
-         actor.layer = (short) this.actorCount;
+         actor.actorIndex = (short) this.actorCount;
          this.actors[this.actorCount] = actor;
          ++this.actorCount;
       }
@@ -1135,9 +1135,9 @@ public class HintDialog {
       }
 
       if (this.partnerActor != null) {
-         // The partner is moved off the map to x -100 and stops chasing while the block runs;
-         // chasing is turned back on afterwards.
-         this.partnerActor.chasing = false;
+         // The partner is moved off the map to x -100 and stays active while the block runs;
+         // deactivateAtEnd is turned back on afterwards.
+         this.partnerActor.deactivateAtEnd = false;
          this.partnerActor.posX = -100;
       }
 
@@ -1157,7 +1157,7 @@ public class HintDialog {
       }
 
       if (this.partnerActor != null) {
-         this.partnerActor.chasing = true;
+         this.partnerActor.deactivateAtEnd = true;
       }
 
       // This return comes before openCurtain, popCode and the restore of the previous camera
@@ -1176,7 +1176,7 @@ public class HintDialog {
       for (int i = 0; i < Game.inventory.memberCount; ++i) {
          if (this.partyMembers[Game.inventory.members[i].unitType] != null) {
             this.partyMembers[Game.inventory.members[i].unitType].active = true;
-            this.partyMembers[Game.inventory.members[i].unitType].paused = true;
+            this.partyMembers[Game.inventory.members[i].unitType].visible = true;
          }
       }
 
@@ -1256,7 +1256,7 @@ public class HintDialog {
             int listed = 0;
 
             for (int j = 0; j < tracks.length; ++j) {
-               if (this.actors[i].layer == tracks[j][0]) {
+               if (this.actors[i].actorIndex == tracks[j][0]) {
                   listed = 1;
                   break;
                }
@@ -1320,8 +1320,8 @@ public class HintDialog {
          current = i;
       }
 
-      // State bits are: 0x4000 deactivates the actor, 0x8000 clears paused (otherwise paused and
-      // onScreen are set), 0x2000 sets solid, 0x1000 sets interactive. The low byte is the
+      // State bits are: 0x4000 deactivates the actor, 0x8000 clears visible (otherwise visible and
+      // onScreen are set), 0x2000 sets flipX, 0x1000 sets flipY. The low byte is the
       // animation.
       short state = track[current + 3];
       if ((state & 0x4000) != 0) {
@@ -1329,22 +1329,22 @@ public class HintDialog {
       }
 
       if ((state & 0x8000) != 0) {
-         actor.paused = false;
+         actor.visible = false;
       } else {
-         actor.paused = true;
+         actor.visible = true;
          actor.onScreen = true;
       }
 
       if ((state & 0x2000) != 0) {
-         actor.solid = true;
+         actor.flipX = true;
       } else {
-         actor.solid = false;
+         actor.flipX = false;
       }
 
       if ((state & 0x1000) != 0) {
-         actor.interactive = true;
+         actor.flipY = true;
       } else {
-         actor.interactive = false;
+         actor.flipY = false;
       }
 
       int x = actor.posX;
@@ -1752,7 +1752,7 @@ public class HintDialog {
       case 8: {
          int index = this.readOperand();
          this.actors[index].active = true;
-         this.actors[index].paused = true;
+         this.actors[index].visible = true;
          this.actors[index].setAnimation(this.readOperand(), false);
          break;
       }
@@ -1850,7 +1850,7 @@ public class HintDialog {
       case 18: {
          int index = this.readOperand();
          this.actors[index].active = true;
-         this.actors[index].paused = true;
+         this.actors[index].visible = true;
          this.actors[index].setAnimation(this.readOperand(), true);
          // This call blocks until the animation reports finished.
          this.waitActor(this.actors[index]);
@@ -1871,7 +1871,7 @@ public class HintDialog {
          AnimSprite found = this.findActor(this.actors[this.readOperand()].group, true);
          // The stored value is the free actor's index, or -1 when every actor of that group is
          // active.
-         short index = found == null ? (short) -1 : found.layer;
+         short index = found == null ? (short) -1 : found.actorIndex;
          Game.vars[slot] = index;
          break;
       }
@@ -1879,7 +1879,7 @@ public class HintDialog {
          this.readCode();
          int slot = this.readCode();
          AnimSprite found = this.findActor(this.readOperand(), true);
-         short index = found == null ? (short) -1 : found.layer;
+         short index = found == null ? (short) -1 : found.actorIndex;
          Game.vars[slot] = index;
          break;
       }
@@ -2361,7 +2361,7 @@ public class HintDialog {
 
          for (int i = 0; i < this.actorCount; ++i) {
             if ((this.actors[i].flags & 2048) != 0) {
-               this.actors[i].paused = visible;
+               this.actors[i].visible = visible;
             }
          }
          break;
@@ -2594,7 +2594,7 @@ public class HintDialog {
       while (!this.actors[index].finished) {
          graphics.setColor(0);
          graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
-         this.actors[index].animation.drawFrame(Game.screenGraphics, centerX, centerY, this.actors[index].solid, this.actors[index].interactive, this.actors[index].frameId);
+         this.actors[index].animation.drawFrame(Game.screenGraphics, centerX, centerY, this.actors[index].flipX, this.actors[index].flipY, this.actors[index].frameId);
          this.actors[index].advanceFrame();
          Game.defaultDisplay.flush();
          GameUtil.sleep(60L);

@@ -14,7 +14,7 @@ public class MapLayer {
 	public String imageName;
 	public Image image;
 	public boolean hasPalette;	//是否有调色盘数据
-	public int paletteSize;
+	public int paletteOffset;
 	public byte[] palette;
 	public int x;				//坐标
 	public int y;
@@ -22,8 +22,8 @@ public class MapLayer {
 	public int originY;
 	public int frame;			//动画插值用的帧, 循环动态层用的角度
 	public boolean forward;		//是否正向运动, tileData[1]=1循环往返层用到
-	public int onTime;			//动态层每个周期中隐藏的时长(tick)
-	public int offTime;			//动态层每个周期开头显示的时长(tick)
+	public int hiddenTicks;			//动态层每个周期中隐藏的时长(tick)
+	public int shownTicks;			//动态层每个周期开头显示的时长(tick)
 	public short[] tileData;	//图片层, 动态层用
 	public byte[] tileTypes;	//碰撞层数据
 	
@@ -45,7 +45,7 @@ public class MapLayer {
 		GameUi.updateChapter(imageName);
 		hasPalette = instream.readBoolean();
 		if(hasPalette) {
-			paletteSize = instream.readShort();
+			paletteOffset = instream.readShort();
 			palette = new byte[instream.readShort()];
 			instream.readFully(palette);
 		}
@@ -57,8 +57,8 @@ public class MapLayer {
 			y = instream.readShort();
 			originX = x;
 			originY = y;
-			onTime = instream.readShort();
-			offTime = instream.readShort();
+			hiddenTicks = instream.readShort();
+			shownTicks = instream.readShort();
 			// A single layer (type 0) carries 6 shorts: flip flags, motion mode, x step, y step,
 			// frame count and end rule. A repeating background (type 1) carries 2 shorts: repeat
 			// flags and follow scale.
@@ -87,7 +87,7 @@ public class MapLayer {
 		// A collision layer is pure data and never has an image.
 		if (layerType != 3) {  //不是碰撞层(纯数据)
 			if (hasPalette) {  //有调色板
-				image = GameUtil.loadPatchedImage(imageName, paletteSize, palette);
+				image = GameUtil.loadPatchedImage(imageName, paletteOffset, palette);
 			} else {
 				image = Game.loadImage(imageName);
 			}
@@ -110,10 +110,10 @@ public class MapLayer {
 	//绘画图层
 	public void draw(Graphics g, int cameraX, int cameraY)
 	{
-		// Each cycle lasts onTime+offTime ticks. The layer shows for the first offTime ticks, then
-		// hides. With offTime 30 and onTime 10, ticks 0 to 29 draw and ticks 30 to 39 skip. If
+		// Each cycle lasts hiddenTicks+shownTicks ticks. The layer shows for the first shownTicks ticks, then
+		// hides. With shownTicks 30 and hiddenTicks 10, ticks 0 to 29 draw and ticks 30 to 39 skip. If
 		// either value is 0, the layer always draws.
-		if(onTime > 0 && offTime > 0 && map.tick % (onTime + offTime) >= offTime)
+		if(hiddenTicks > 0 && shownTicks > 0 && map.tick % (hiddenTicks + shownTicks) >= shownTicks)
 			return;
 		
 		if(layerType == 0)

@@ -51,7 +51,7 @@ public class Pet extends BattleUnit {
         if (hp > 0) {
             return;
         }
-        sprite.setPaused(false);
+        sprite.setVisible(false);
 
         setEffectPose(0);
         if (victim == Game.inventory) {
