@@ -18,12 +18,12 @@ public abstract class BattleUnit
    public int baseMaxRage;
    public int rage;
    public int maxRage;
-   public int baseAttack;
-   public int attack;
-   public int attackBase;
-   public int baseDefense;
-   public int defense;
-   public int defenseBase;
+   public int baseAttackMin;
+   public int minDamage;
+   public int attackMin;
+   public int baseAttackMax;
+   public int maxDamage;
+   public int attackMax;
    public int baseSpeed;
    public int speed;
    public int speedBase;
@@ -140,8 +140,8 @@ public abstract class BattleUnit
       this.height = paramUnit.height;
       this.posX = paramUnit.posX;
       this.posY = paramUnit.posY;
-      this.baseAttack = paramUnit.baseAttack;
-      this.baseDefense = paramUnit.baseDefense;
+      this.baseAttackMin = paramUnit.baseAttackMin;
+      this.baseAttackMax = paramUnit.baseAttackMax;
       this.baseSpeed = paramUnit.baseSpeed;
       this.baseAgility = paramUnit.baseAgility;
       this.baseLuck = paramUnit.baseLuck;
@@ -177,8 +177,8 @@ public abstract class BattleUnit
          this.unitType = paramDataInputStream.readShort();
          paramDataInputStream.readShort();
          
-         this.baseAttack = paramDataInputStream.readInt();
-         this.baseDefense = paramDataInputStream.readInt();
+         this.baseAttackMin = paramDataInputStream.readInt();
+         this.baseAttackMax = paramDataInputStream.readInt();
          this.baseSpeed = paramDataInputStream.readInt();
          this.baseAgility = paramDataInputStream.readInt();
          this.baseLuck = paramDataInputStream.readInt();
@@ -230,8 +230,8 @@ public abstract class BattleUnit
       this.maxHp = this.baseMaxHp;
       this.maxMp = this.baseMaxMp;
       this.maxRage = this.baseMaxRage;
-      this.attackBase = this.baseAttack;
-      this.defenseBase = this.baseDefense;
+      this.attackMin = this.baseAttackMin;
+      this.attackMax = this.baseAttackMax;
       this.speedBase = this.baseSpeed;
       this.agility = this.baseAgility;
       this.luckBase = this.baseLuck;
@@ -262,8 +262,8 @@ public abstract class BattleUnit
       this.hp = GameUtil.clamp(this.hp, 0, this.maxHp);
       this.mp = GameUtil.clamp(this.mp, 0, this.maxMp);
       this.rage = GameUtil.clamp(this.rage, 0, this.maxRage);
-      this.attack = this.attackBase;
-      this.defense = this.defenseBase;
+      this.minDamage = this.attackMin;
+      this.maxDamage = this.attackMax;
       this.speed = this.speedBase;
       this.dodgeRate = this.agility;
       this.luck = this.luckBase;
@@ -285,8 +285,8 @@ public abstract class BattleUnit
       this.maxHp += paramEquipment.hpBonus + paramEquipment.sizeTier * this.maxHp / 100;
       this.maxMp += paramEquipment.mpBonus + paramEquipment.sizeClass * this.maxMp / 100;
       this.maxRage += paramEquipment.expBonus;
-      this.attackBase += paramEquipment.minAttack + paramEquipment.statPercent * this.attackBase / 100;
-      this.defenseBase += paramEquipment.maxAttack + paramEquipment.statPercent * this.defenseBase / 100;
+      this.attackMin += paramEquipment.minAttack + paramEquipment.statPercent * this.attackMin / 100;
+      this.attackMax += paramEquipment.maxAttack + paramEquipment.statPercent * this.attackMax / 100;
       this.speedBase += paramEquipment.defenseBonus + paramEquipment.weaponSubType * this.speedBase / 100;
       this.agility += paramEquipment.dodgeRate;
       this.luckBase += paramEquipment.critRate;
@@ -535,10 +535,10 @@ public abstract class BattleUnit
    
    private void attackTarget(BattleUnit defender)
    {
-      // The luck roll is out of 10000, so luck 500 means a 5% chance of the bonus defense damage.
+      // The luck roll is out of 10000, so luck 500 means a 5% chance of the bonus maxDamage.
       boolean bool = GameUtil.randomBelow(9999) < this.luck;
-      // The random range runs between attack and defense, and a lucky roll adds defense on top.
-      int i = GameUtil.randomRange(this.attack, this.defense) + (bool ? this.defense : 0);
+      // The random range runs between minDamage and maxDamage, and a lucky roll adds maxDamage on top.
+      int i = GameUtil.randomRange(this.minDamage, this.maxDamage) + (bool ? this.maxDamage : 0);
       defender.effectVisible = false;
       applyHit(defender, i, bool);
       playAnimation(3);
@@ -950,7 +950,7 @@ public abstract class BattleUnit
     	  int p = 0;
     	  // Skill damage is the normal attack roll scaled by powerPercent, plus powerFlat.
     	  // Example: 100 with 50% and +20 gives 170.
-    	  int j = (GameUtil.randomRange(this.attack, this.defense) + (bool ? this.defense : 0)) * (100 + localEquipment.power) / 100 + localEquipment.hpRegen;
+    	  int j = (GameUtil.randomRange(this.minDamage, this.maxDamage) + (bool ? this.maxDamage : 0)) * (100 + localEquipment.power) / 100 + localEquipment.hpRegen;
     	  // Skills that cost rage (negative deltas) give the caster no rage back.
     	  if ((localEquipment.crit < 0) || (localEquipment.slot < 0))
     	  {

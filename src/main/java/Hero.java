@@ -34,9 +34,9 @@ public class Hero extends BattleUnit {
 
     public short bonusMaxRage = 0;
 
-    public short bonusAttack = 0;
+    public short bonusAttackMin = 0;
 
-    public short bonusDefense = 0;
+    public short bonusAttackMax = 0;
 
     public short bonusSpeed = 0;
 
@@ -61,8 +61,8 @@ public class Hero extends BattleUnit {
         maxHp += eq.hpBonus + eq.sizeTier*baseMaxHp/100;
         maxMp += eq.mpBonus + eq.sizeClass*baseMaxMp/100;
         maxRage += eq.expBonus;
-        attackBase += eq.minAttack;
-        defenseBase += eq.maxAttack;
+        attackMin += eq.minAttack;
+        attackMax += eq.maxAttack;
         speedBase += eq.defenseBonus;
         agility += eq.dodgeRate;
         luckBase += eq.critRate;
@@ -121,8 +121,8 @@ public class Hero extends BattleUnit {
         maxHp += bonusMaxHp;
         maxMp += bonusMaxMp;
         maxRage += bonusMaxRage;
-        attackBase += bonusAttack;
-        defenseBase += bonusDefense;
+        attackMin += bonusAttackMin;
+        attackMax += bonusAttackMax;
         speedBase += bonusSpeed;
         agility += bonusAgility;
         luckBase += bonusLuck;
@@ -160,8 +160,8 @@ public class Hero extends BattleUnit {
         baseMaxHp += hpGrowth + GameUtil.randomRange( -1, 1); //生命成长
         baseMaxMp += mpGrowth;
         baseMaxRage += rageGrowth;
-        baseAttack += minDmgGrowth;
-        baseDefense += maxDmgGrowth;
+        baseAttackMin += minDmgGrowth;
+        baseAttackMax += maxDmgGrowth;
         baseSpeed += speedGrowth;
         baseAgility += agiGrowth;
         baseLuck += lukGrowth;
@@ -323,15 +323,15 @@ public class Hero extends BattleUnit {
             stream.writeInt(baseMaxHp);
             stream.writeInt(baseMaxMp);
             stream.writeInt(baseMaxRage);
-            stream.writeInt(baseAttack);
-            stream.writeInt(baseDefense);
+            stream.writeInt(baseAttackMin);
+            stream.writeInt(baseAttackMax);
             stream.writeInt(baseSpeed);
             stream.writeInt(baseAgility);
             stream.writeInt(baseLuck);
             stream.writeInt(extraBonus);
 
-            stream.writeShort(bonusAttack);
-            stream.writeShort(bonusDefense);
+            stream.writeShort(bonusAttackMin);
+            stream.writeShort(bonusAttackMax);
             stream.writeShort(bonusSpeed);
             stream.writeShort(bonusLuck);
             stream.writeShort(bonusAgility);
@@ -369,15 +369,15 @@ public class Hero extends BattleUnit {
             baseMaxHp = stream.readInt();
             baseMaxMp = stream.readInt();
             baseMaxRage = stream.readInt();
-            baseAttack = stream.readInt();
-            baseDefense = stream.readInt();
+            baseAttackMin = stream.readInt();
+            baseAttackMax = stream.readInt();
             baseSpeed = stream.readInt();
             baseAgility = stream.readInt();
             baseLuck = stream.readInt();
             extraBonus = stream.readInt();
 
-            bonusAttack = stream.readShort();
-            bonusDefense = stream.readShort();
+            bonusAttackMin = stream.readShort();
+            bonusAttackMax = stream.readShort();
             bonusSpeed = stream.readShort();
             bonusLuck = stream.readShort();
             bonusAgility = stream.readShort();
@@ -574,7 +574,7 @@ public class Hero extends BattleUnit {
      */
     public int[] getStats() {
         return new int[]{
-            attackBase, defenseBase, maxHp, maxMp,
+            attackMin, attackMax, maxHp, maxMp,
             speedBase, luckBase / 100, hitRate, agility / 100, 0
         };
     }

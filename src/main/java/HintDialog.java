@@ -2071,10 +2071,10 @@ public class HintDialog {
          int value = -1;
          switch (this.readOperand()) {
          case 0:
-            value = hero.baseDefense;
+            value = hero.baseAttackMax;
             break;
          case 1:
-            value = hero.baseAttack;
+            value = hero.baseAttackMin;
             break;
          case 2:
             value = hero.baseMaxHp;
@@ -2117,10 +2117,10 @@ public class HintDialog {
          if (inParty != 0) {
             switch (stat) {
             case 0:
-               unit.baseDefense += amount;
+               unit.baseAttackMax += amount;
                break;
             case 1:
-               unit.baseAttack += amount;
+               unit.baseAttackMin += amount;
                break;
             case 2:
                unit.baseMaxHp += amount;

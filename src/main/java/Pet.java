@@ -72,8 +72,8 @@ public class Pet extends BattleUnit {
 
         // Flag 0x40 makes attack and defense ten times larger.
         if ((Battle.gameFlags&0x40) != 0 ) {
-            baseDefense *= 10;
-            baseAttack *= 10;
+            baseAttackMax *= 10;
+            baseAttackMin *= 10;
         }
 
         // Turn cost becomes about 1.5 times its value. The division comes first, so an odd value

@@ -914,7 +914,7 @@ public class Renderer {
         int panelHeight = 118;
         drawFrame(graphics, panelX, panelY, 96, panelHeight);
         String[] labels = {"\u653b\u51fb", "\u9632\u5fa1", "\u66b4\u51fb", "\u547d\u4e2d", "\u95ea\u907f", "\u6297\u6027"};
-        String[] values = {heroes[index].attackBase + "/" + heroes[index].defenseBase,
+        String[] values = {heroes[index].attackMin + "/" + heroes[index].attackMax,
                 "" + heroes[index].speedBase,
                 "" + heroes[index].luckBase / 100,
                 "" + heroes[index].hitRate,

@@ -22,10 +22,10 @@ public class ItemTest {
         assertEquals(0, sword.category);                 // weapon slot
         assertTrue(sword.minAttack > 0);
         hero.unequipSlot(0);
-        int bare = hero.attack;
+        int bare = hero.minDamage;
         hero.equipItem(0, sword);
-        assertEquals(bare + sword.minAttack, hero.attack);
-        assertEquals(hero.attack, hero.getStats()[0]);
+        assertEquals(bare + sword.minAttack, hero.minDamage);
+        assertEquals(hero.minDamage, hero.getStats()[0]);
     }
 
     @Test
