@@ -25,7 +25,7 @@ public class GameUi {
     public static Image loadingBottom = null;
     public static boolean messageActive = false;
     public static boolean pendingRedraw = false;
-    public static boolean autoSaveFlag = false;
+    public static boolean quietLevelUp = false;
     private static final AnimSprite buttonSprite = new AnimSprite("/a_button", 0, true);
     public static int frameCounter = 0;
     public static boolean canSkip = true;
@@ -300,7 +300,7 @@ public class GameUi {
 
     public static boolean scrollTextPage(Graphics graphics, String text,
             boolean wait) {
-        int unusedFlag = 1;
+        int centered = 1;
         String[] lines = GameUtil.wrapText(text, '|', screenWidth - 25);
         // The number of visible lines is the number of whole lines that fit in 184 pixels.
         int visibleLines = 184 / Display2.lineHeight;
@@ -323,7 +323,7 @@ public class GameUi {
                 graphics.setColor(16041818);
                 if (top + row >= lines.length)
                     break;
-                if (unusedFlag != 0)
+                if (centered != 0)
                     display.drawText(graphics, lines[(top + row)], 120, 65 + row * Display2.lineHeight, 1);
                 else
                     display.drawText(graphics, lines[(top + row)], 10, 60 + row * Display2.lineHeight, 0);
@@ -336,7 +336,7 @@ public class GameUi {
 
     public static boolean scrollTextPageAlt(Graphics graphics, String text,
             boolean wait) {
-        int unusedFlag = 1;
+        int centered = 1;
         String[] lines = GameUtil.wrapText(text, '|', screenWidth - 25);
         int visibleLines = 184 / Display2.lineHeight;
         int lineColor = 16770660;
@@ -360,7 +360,7 @@ public class GameUi {
                 graphics.setColor(16041818);
                 if (top + row >= lines.length)
                     break;
-                if (unusedFlag != 0)
+                if (centered != 0)
                     display.drawText(graphics, lines[(top + row)], 120, 65 + row * Display2.lineHeight, 1);
                 else
                     display.drawText(graphics, lines[(top + row)], 10, 60 + row * Display2.lineHeight, 0);
@@ -481,7 +481,7 @@ public class GameUi {
             }
         }
         display.flush();
-        runFadeOut(graphics, (byte) 1, left + (width >> 1), top + height);
+        waitWithButton(graphics, (byte) 1, left + (width >> 1), top + height);
         redrawBackground();
         display.endMessage();
         // pendingRedraw asks for one input refresh after the message closes; the flag is consumed
@@ -556,7 +556,7 @@ public class GameUi {
         return width;
     }
 
-    private static void runFadeOut(Graphics graphics, byte mode, int x, int y) {
+    private static void waitWithButton(Graphics graphics, byte mode, int x, int y) {
         buttonSprite.setAnimation(0, true);
         // Mode 0 places the button in the bottom-right corner; mode 1 places it at the given
         // point.
@@ -583,8 +583,8 @@ public class GameUi {
         }
     }
 
-    private static void finishFade(Graphics graphics) {
-        runFadeOut(graphics, (byte) 0, 0, 0);
+    private static void waitWithCornerButton(Graphics graphics) {
+        waitWithButton(graphics, (byte) 0, 0, 0);
     }
 
     public static void showDialog(Graphics graphics, String title, int x,
@@ -636,7 +636,7 @@ public class GameUi {
                     if (pendingDelay > 0)
                         Game.waitForKey((long) pendingDelay, 12544);
                     else
-                        finishFade(graphics);
+                        waitWithCornerButton(graphics);
                     Renderer.drawBackground(graphics);
                     if (x >= 0) {
                         // x picks the sprite whose portrait is redrawn; a negative x draws none.
@@ -669,7 +669,7 @@ public class GameUi {
             i++;
         }
         display.flush();
-        finishFade(graphics);
+        waitWithCornerButton(graphics);
         display.endMessage();
     }
 
@@ -997,17 +997,17 @@ public class GameUi {
         return done;
     }
 
-    public static int chooseSaveSlot(boolean loading, int page, boolean[] filled, String[] names, String[] sizes) {
+    public static int chooseSaveSlot(boolean loading, int page, boolean[] empty, String[] names, String[] sizes) {
         System.arraycopy(sizes, 0, new String[names.length], 0, names.length);
         int slot = Game.defaultSlot;
         int looping = 1;
 
         while (looping != 0) {
-            slot = pickSlot(loading ? "载入进度" : "存储进度", page, filled, names, sizes);
+            slot = pickSlot(loading ? "载入进度" : "存储进度", page, empty, names, sizes);
             if (slot < 0) break;
             // Picking again returns to the slot list. Otherwise the loop ends with the chosen
             // slot, or -1 if backed out.
-            if (filled[slot]) {
+            if (empty[slot]) {
                 if (loading) {
                     showMessage(screenGraphics, "当前记录为空", -1, 0);
                     continue;
@@ -1021,7 +1021,7 @@ public class GameUi {
         return slot;
     }
 
-    public static int pickSlot(String title, int page, boolean[] filled, String[] names, String[] sizes) {
+    public static int pickSlot(String title, int page, boolean[] empty, String[] names, String[] sizes) {
         int result = -1;
 
         int frame = 0;
@@ -1031,9 +1031,9 @@ public class GameUi {
             Display2.pollKeys();
             if (Display2.isKeyPressed(1)) {
                 // The page cursor is clamped, not wrapped, over the slot count.
-                page = GameUtil.clampToMax(page - 1, filled.length - 1);
+                page = GameUtil.clampToMax(page - 1, empty.length - 1);
             } else if (Display2.isKeyPressed(16)) {
-                page = GameUtil.clampToMax(page + 1, filled.length - 1);
+                page = GameUtil.clampToMax(page + 1, empty.length - 1);
             } else if (Display2.isConfirmPressed()) {
                 looping = 0;
                 result = page;
@@ -1046,7 +1046,7 @@ public class GameUi {
             frame++;
 
             Renderer.drawBackground(screenGraphics);
-            Renderer.drawEntryList(screenGraphics, title, page, filled, names, sizes, frame);
+            Renderer.drawEntryList(screenGraphics, title, page, empty, names, sizes, frame);
             presentFrame();
         }
 
@@ -1389,7 +1389,7 @@ public class GameUi {
                     buffer.append("|不必购买");
                     showMessage(Game.screenGraphics, buffer.toString(), 15, 0);
                 }
-                autoSaveFlag = false;
+                quietLevelUp = false;
                 break;
             case 5:
                 openShop(graphics, 11, null);
@@ -1892,7 +1892,7 @@ public class GameUi {
         return true;
     }
 
-    public static boolean showItemResult(Graphics graphics, Hero hero, String[] options, boolean unusedA, boolean unusedB) {
+    public static boolean showItemResult(Graphics graphics, Hero hero, String[] options, boolean compact, boolean withButton) {
         int count = 0;
         for (int i = 0; i < options.length; i++) {
             if (!options[i].equals("0"))
@@ -1904,7 +1904,7 @@ public class GameUi {
             return true;
         }
 
-        Renderer.drawStatChanges(graphics, hero, options, unusedA, unusedB);
+        Renderer.drawStatChanges(graphics, hero, options, compact, withButton);
         display.flush();
         return waitForInput();
     }
@@ -2158,7 +2158,7 @@ public class GameUi {
         }
     }
 
-    public static void drawUnitCard(Graphics graphics, int unusedA, int unusedB, int x, int y, int w, int h, BattleUnit unit, boolean selected) {
+    public static void drawUnitCard(Graphics graphics, int edgeColor, int middleColor, int x, int y, int w, int h, BattleUnit unit, boolean selected) {
         int unusedC = 15;
         Image image = Game.loadImage("/" + String.valueOf(unit.unitType + 1) + ".png");
         display.drawImage(image, Display2.getTransform(false, false), x + w / 2, y + 1, 17);
@@ -2171,13 +2171,13 @@ public class GameUi {
         }
         Renderer.drawSmallDigits(graphics, new StringBuffer().append(unit.hp).append("/").append(unit.maxHp).toString(), x + 3, y + 2 + 15, Display2.anchorTopLeft);
         Renderer.drawSmallDigits(graphics, new StringBuffer().append(unit.mp).append("/").append(unit.maxMp).toString(), x + 3, y + 2 + 15 + 10, Display2.anchorTopLeft);
-        drawCardBorder(graphics, unusedA, unusedB, x, y, y + h - 1);
-        drawCardBorder(graphics, unusedA, unusedB, x + w - 3, y, y + h - 1);
+        drawCardBorder(graphics, edgeColor, middleColor, x, y, y + h - 1);
+        drawCardBorder(graphics, edgeColor, middleColor, x + w - 3, y, y + h - 1);
     }
 
-    public static void drawCardBorder(Graphics graphics, int colorA, int colorB, int x, int y1, int y2) {
+    public static void drawCardBorder(Graphics graphics, int edgeColor, int middleColor, int x, int y1, int y2) {
         for (int i = 0; i < 3; i++) {
-            Renderer.drawColoredLine(graphics, i == 1 ? colorB : colorA, x + i, y1, x + i, y2);
+            Renderer.drawColoredLine(graphics, i == 1 ? middleColor : edgeColor, x + i, y1, x + i, y2);
         }
     }
 
@@ -2879,17 +2879,16 @@ public class GameUi {
         }
     }
 
-    public static void drawStatsTable(Hero[] heroes, int[] fromValues, int[] toValues) {
+    public static void drawStatsTable(Hero[] heroes, int[] oldHp, int[] oldMp) {
         int count = heroes.length;
-        int unusedA = 10; int unusedB = 64;
-        int unusedC = 14; int unusedD = 30;
-        int unusedE = 140;
-        int tableH = count * unusedD + unusedA;
-        int tableX = (240 - unusedE) / 2;
+        int padding = 10; int barWidth = 64;
+        int rowGap = 14; int rowHeight = 30;
+        int tableWidth = 140;
+        int tableH = count * rowHeight + padding;
+        int tableX = (240 - tableWidth) / 2;
         int tableY = (320 - tableH) * 2 / 5;
         int valueX = tableX + 60;
-        int frames = 1; int unusedG = 10;
-        int totalSteps = unusedG;
+        int frames = 1; int totalSteps = 10;
         Display2.clearKeys();
         for (int step = 0; step <= totalSteps; step++) {
             Display2.pollKeys();
@@ -2898,23 +2897,23 @@ public class GameUi {
                 return;
             }
             Display2.releaseKeys();
-            Renderer.drawDialogFrame(screenGraphics, tableX, tableY, unusedE, tableH, 0);
+            Renderer.drawDialogFrame(screenGraphics, tableX, tableY, tableWidth, tableH, 0);
             for (int i = 0; i < heroes.length; i++) {
-                int rowY = tableY + unusedD * i + unusedA + 4;
-                Renderer.drawHeroName(screenGraphics, heroes[i], tableX + unusedA, rowY, 0);
+                int rowY = tableY + rowHeight * i + padding + 4;
+                Renderer.drawHeroName(screenGraphics, heroes[i], tableX + padding, rowY, 0);
                 // Bars animate linearly from the stored start value to the hero's current value
                 // over 10 steps. Example: from 50 toward 100 hp is 75 at step 5. Confirm ends the
                 // animation early and skips the final wait.
-                int currentA = fromValues[i] + step * (((BattleUnit) heroes[i]).hp - fromValues[i]) / totalSteps;
-                Renderer.drawStatBar(screenGraphics, (byte) 0, currentA, heroes[i].maxHp, valueX, rowY, unusedB, 0);
-                String label = new StringBuffer().append(currentA).append("/").append(heroes[i].maxHp).toString();
+                int shownHp = oldHp[i] + step * (heroes[i].hp - oldHp[i]) / totalSteps;
+                Renderer.drawStatBar(screenGraphics, (byte) 0, shownHp, heroes[i].maxHp, valueX, rowY, barWidth, 0);
+                String label = new StringBuffer().append(shownHp).append("/").append(heroes[i].maxHp).toString();
                 Renderer.drawSmallDigits(screenGraphics, label, valueX + 32, rowY - 1, 0x20 | 1);
-                rowY += unusedC;
-                // toValues holds the starting mp, not a target; the target is the hero's current
+                rowY += rowGap;
+                // oldMp holds the starting mp, not a target; the target is the hero's current
                 // mp.
-                int currentB = toValues[i] + step * (((BattleUnit) heroes[i]).mp - toValues[i]) / totalSteps;
-                Renderer.drawStatBar(screenGraphics, (byte) 1, currentB, ((BattleUnit) heroes[i]).maxMp, valueX, rowY, unusedB, 0);
-                Renderer.drawSmallDigits(screenGraphics, new StringBuffer().append(currentB).append("/").append(((BattleUnit) heroes[i]).maxMp).toString(), valueX + 32, rowY - 1, Display2.anchorBottomCenter);
+                int shownMp = oldMp[i] + step * (heroes[i].mp - oldMp[i]) / totalSteps;
+                Renderer.drawStatBar(screenGraphics, (byte) 1, shownMp, heroes[i].maxMp, valueX, rowY, barWidth, 0);
+                Renderer.drawSmallDigits(screenGraphics, new StringBuffer().append(shownMp).append("/").append(heroes[i].maxMp).toString(), valueX + 32, rowY - 1, Display2.anchorBottomCenter);
             }
             frames++;
             presentFrame();
@@ -3275,7 +3274,7 @@ public class GameUi {
         }
     }
 
-    static void setIsDialogFlag(Graphics graphics, boolean value) {
+    static void setSceneAnimating(Graphics graphics, boolean value) {
         // The flag is written only when it changes.
         if (HintDialog.animating == value) {
             return;

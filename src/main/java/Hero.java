@@ -214,7 +214,7 @@ public class Hero extends BattleUnit {
             }
         }
         if (level > oldLevel ) {
-            if (!GameUi.autoSaveFlag) {
+            if (!GameUi.quietLevelUp) {
                 GameUi.showOptionDialog(Game.screenGraphics, name + "升级了", oldLevel + "级->" + level + "级|" + skillNames.toString());
             }
             // Stat changes are shown as signed text. For example, attack going from 30 to 34 gives
@@ -225,7 +225,7 @@ public class Hero extends BattleUnit {
                 diff[i] -= oldStats[i];
                 diffTxt[i] = (diff[i] > 0 ? "+" : "") + diff[i];
             }
-            if (!GameUi.autoSaveFlag) {
+            if (!GameUi.quietLevelUp) {
                 GameUi.showItemResult(Game.screenGraphics, this, diffTxt, true, false);
             }
         }

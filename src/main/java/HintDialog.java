@@ -2472,7 +2472,7 @@ public class HintDialog {
          break;
       case 87: {
          boolean flag = this.readOperand() == 1;
-         GameUi.setIsDialogFlag(Game.screenGraphics, flag);
+         GameUi.setSceneAnimating(Game.screenGraphics, flag);
          break;
       }
       case 88: {
@@ -2495,9 +2495,9 @@ public class HintDialog {
          int heroIndex = this.readOperand();
          int target = this.readOperand();
          // The flag applies only during advanceTo and is cleared right after.
-         GameUi.autoSaveFlag = this.readBool();
+         GameUi.quietLevelUp = this.readBool();
          Game.heroes[heroIndex].advanceTo(target);
-         GameUi.autoSaveFlag = false;
+         GameUi.quietLevelUp = false;
          break;
       }
       case 92:
