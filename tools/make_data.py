@@ -102,7 +102,7 @@ def make_banks():
     idle, walk = [(0, 0)], [(0, 3), (1, 3)]
     party = [idle] * 4 + [walk] * 4 + [idle] * 4 + [walk] * 4
     bank('/a0', '/spr.png', walker, party)                                      # party (16 actions)
-    # "!" bubble: it hides itself after one pass (chasing), so the pass is long enough to be seen; it bobs
+    # "!" bubble: it hides itself after one pass (deactivateAtEnd), so the pass is long enough to be seen; it bobs
     bank('/a1', '/obj.png', [(32, 0, 16, 16, -8, -16), (32, 0, 16, 16, -8, -19)], [[(0, 8), (1, 8)]], (-8, -16, 8, 0))
     bank('/a2', '/spr.png', [(32, 0, 16, 32, -8, -32), (48, 0, 16, 32, -8, -32)], [[(0, 4), (1, 4)]])  # NPC
     bank('/a3', '/obj.png', [(0, 0, 16, 16, -8, -16), (16, 0, 16, 16, -8, -16)],

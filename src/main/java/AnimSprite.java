@@ -856,7 +856,7 @@ public class AnimSprite {
             }
 
             Object unusedRef = null;
-            if (Battle.timeOfDay != 2) {
+            if (Battle.battleState != 2) {
                Game.hintDialog.reloadFrames();
             }
          } else if (this.overlapsAttackBox(this.world.leader, false)) {

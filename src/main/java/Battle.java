@@ -11,7 +11,7 @@ public class Battle {
     public static Battle currentSession;
     public static boolean inCombat;
     /** 0 fighting, 1 won or fled (no black screen or flash), 2 lost. */
-    public static int timeOfDay;
+    public static int battleState;
     /** The flags of run; still readable after it returns. */
     public static int gameFlags;
     /** Feet positions {x, y}: enemies on the left (slots by team size), party on the right. */
@@ -45,7 +45,7 @@ public class Battle {
         currentSession = this;
         inCombat = true;
         gameFlags = flags;
-        timeOfDay = 0;
+        battleState = 0;
         team = new EnemyTeam(teamId);
         team.loadEnemyTeam();
         for (int i = 0; i < team.units.length; i++) {
@@ -75,18 +75,18 @@ public class Battle {
         GameUi.loadBattleBackground();
         GameUi.resetShake();
 
-        while (timeOfDay == 0) {
+        while (battleState == 0) {
             for (int i = 0; i < allUnits.length; i++) {
                 allUnits[i].beginBattleTurn();
             }
             BattleUnit u;
             // mask 0x2: every living hero that has not acted (frozen ones count down their turns)
-            while (timeOfDay == 0 && (u = party.pickMember(2)) != null) {
+            while (battleState == 0 && (u = party.pickMember(2)) != null) {
                 u.performTurn(party, team, false);
                 finishAction();
                 refreshBattle();
             }
-            for (int i = 0; timeOfDay == 0 && i < team.units.length; i++) {
+            for (int i = 0; battleState == 0 && i < team.units.length; i++) {
                 if (team.units[i].alive) {
                     team.units[i].performTurn(team, party, true);
                     finishAction();
@@ -94,7 +94,7 @@ public class Battle {
                 }
             }
         }
-        int result = timeOfDay == 2 ? 2 : team.countAlive() == 0 ? 1 : 3;
+        int result = battleState == 2 ? 2 : team.countAlive() == 0 ? 1 : 3;
         if (result == 1) {
             party.settleBattle();
         }
@@ -114,12 +114,12 @@ public class Battle {
     /** After every action and burn tick: status icons, then won/fled (1) or lost (2). */
     public void refreshBattle() {
         for (int i = 0; i < allUnits.length; i++) {
-            allUnits[i].drawStatusIcon();
+            allUnits[i].showStatusEffect();
         }
         if (group.countAlive() == 0) {
-            timeOfDay = 2;
+            battleState = 2;
         } else if (team.countAlive() == 0 || group.fled || team.fled) {
-            timeOfDay = 1;
+            battleState = 1;
         }
     }
 

@@ -73,7 +73,7 @@ public abstract class BattleUnit
    public short stunEffective;
    public short baseLevel;
    public short level;
-   public int extraBonus = 0;
+   public int exp = 0;
    public short[] extraValues = new short[0];
    public String iconName;
    public short targetSlot = -1;
@@ -84,7 +84,7 @@ public abstract class BattleUnit
    public String counterLine;
    public short triggerMode;
    public short triggerChance;
-   public boolean immune;
+   public boolean mirrored;
    public AnimSprite sprite;
    public AnimSprite bodyAnim;
    public AnimSprite effectAnim;
@@ -93,7 +93,7 @@ public abstract class BattleUnit
    public boolean effectVisible;
    public boolean alive = true;
    public boolean inBattle = false;
-   public boolean isPlayerSide;
+   public boolean criticalHit;
    public short confusedTurns;
    public short burnTurns;
    public short frozenTurns;
@@ -132,7 +132,7 @@ public abstract class BattleUnit
          this.sprite = paramUnit.sprite.duplicate();
       }
       this.level = paramUnit.level;
-      this.extraBonus = paramUnit.extraBonus;
+      this.exp = paramUnit.exp;
       this.counterLine = paramUnit.counterLine;
       this.triggerMode = paramUnit.triggerMode;
       this.triggerChance = paramUnit.triggerChance;
@@ -203,7 +203,7 @@ public abstract class BattleUnit
          
          this.baseLevel = paramDataInputStream.readShort();
          this.level = this.baseLevel;
-         this.extraBonus = paramDataInputStream.readUnsignedShort();
+         this.exp = paramDataInputStream.readUnsignedShort();
          this.iconName = paramDataInputStream.readUTF();
          this.targetSlot = paramDataInputStream.readShort();
          this.counterLine = paramDataInputStream.readUTF();
@@ -303,7 +303,7 @@ public abstract class BattleUnit
    /**
     * Fully heals the unit and clears all status turns, but leaves its buffs in place.
     */
-   public void startTurn()
+   public void fullHeal()
    {
       this.alive = true;
       this.hp = this.maxHp;
@@ -319,7 +319,7 @@ public abstract class BattleUnit
     * A unit that died last round comes back with 10% of its max hp and mp. Living units keep what
     * they have.
     */
-   public void resetRound()
+   public void revive()
    {
       if (!this.alive)
       {
@@ -369,13 +369,13 @@ public abstract class BattleUnit
       this.hasActed = false;
       this.effectVisible = false;
       playAnimation(0);
-      this.isPlayerSide = false;
+      this.criticalHit = false;
       tickBuffs();
       refreshHealth();
    }
    
    /**
-    * Returns 1 when the turn finishes normally, and passes through 0 (cancel) or 2 (timeOfDay is
+    * Returns 1 when the turn finishes normally, and passes through 0 (cancel) or 2 (battleState is
     * 2). A frozen or dead unit skips its action but still counts down its status turns.
     */
    public int performTurn(Entity selfSide, Entity friendSide, boolean paramBoolean)
@@ -419,10 +419,10 @@ public abstract class BattleUnit
             GameUi.waitBattleFrames(5);
          }
          Battle.currentSession.refreshBattle();
-         if (Battle.timeOfDay == 2) {
+         if (Battle.battleState == 2) {
             return 2;
          }
-         if (Battle.timeOfDay == 2) {
+         if (Battle.battleState == 2) {
             return 2;
          }
       }
@@ -493,7 +493,7 @@ public abstract class BattleUnit
             }
          }
          Battle.currentSession.refreshBattle();
-         if (Battle.timeOfDay == 2) {
+         if (Battle.battleState == 2) {
             return 2;
          }
       }
@@ -688,11 +688,11 @@ public abstract class BattleUnit
             if (i <= 4) {
                i = 4;
             }
-            victim.isPlayerSide = paramBoolean;
+            victim.criticalHit = paramBoolean;
             victim.takeDamage(-i);
             victim.missed = false;
             victim.hitFlashTimer = 0;
-            if (!this.isPlayerSide)
+            if (!this.criticalHit)
             {
                restoreRage(5);
                victim.restoreRage(5);
@@ -741,7 +741,7 @@ public abstract class BattleUnit
          if (i <= 0) {
             i = 1;
          }
-         victim.isPlayerSide = paramBoolean;
+         victim.criticalHit = paramBoolean;
          victim.lastDamage = -i;
          victim.applyItemStatus(paramEquipment, i);
       }
@@ -1175,7 +1175,7 @@ public abstract class BattleUnit
                {
                   int k = 0;
                   k = this.posY - this.height - 40 + this.damageTextTimers[i][j] * 3;
-                  GameUi.drawDamageNumber(paramGraphics, "闪避", this.posX, k, !this.isPlayerSide);
+                  GameUi.drawDamageNumber(paramGraphics, "闪避", this.posX, k, !this.criticalHit);
                }
                else
                {
@@ -1186,7 +1186,7 @@ public abstract class BattleUnit
                   if (this.lastDamage == 0) {
                      break;
                   }
-                  GameUi.drawDamageNumber(paramGraphics, new StringBuffer().append(this.lastDamage >= 0 ? '+' : '-').append(String.valueOf(Math.abs(this.lastDamage))).toString(), this.posX, k, !this.isPlayerSide);
+                  GameUi.drawDamageNumber(paramGraphics, new StringBuffer().append(this.lastDamage >= 0 ? '+' : '-').append(String.valueOf(Math.abs(this.lastDamage))).toString(), this.posX, k, !this.criticalHit);
                }
                this.damageTextTimers[i][j] -= 1;
             }
@@ -1197,13 +1197,13 @@ public abstract class BattleUnit
          {
             int j = 0;
             j = this.posY - this.height - 40 + this.hitFlashTimer * 3;
-            GameUi.drawDamageNumber(paramGraphics, "闪避", this.posX, j, !this.isPlayerSide);
+            GameUi.drawDamageNumber(paramGraphics, "闪避", this.posX, j, !this.criticalHit);
          }
          else
          {
             int j = 0;
             j = this.posY - this.height - 40 + this.hitFlashTimer * 3;
-            GameUi.drawDamageNumber(paramGraphics, new StringBuffer().append(this.lastDamage >= 0 ? '+' : '-').append(String.valueOf(Math.abs(this.lastDamage))).toString(), this.posX, j, !this.isPlayerSide);
+            GameUi.drawDamageNumber(paramGraphics, new StringBuffer().append(this.lastDamage >= 0 ? '+' : '-').append(String.valueOf(Math.abs(this.lastDamage))).toString(), this.posX, j, !this.criticalHit);
          }
          this.hitFlashTimer -= 1;
       }
@@ -1221,7 +1221,7 @@ public abstract class BattleUnit
       this.effectAnim.reset(paramInt, true, true, false, false, this.sprite.posX, this.sprite.posY);
    }
    
-   public void drawStatusIcon()
+   public void showStatusEffect()
    {
      if (this.alive == false) {
          return;
@@ -1567,7 +1567,7 @@ public abstract class BattleUnit
    public void init(int paramInt)
    {
       recalculateStats();
-      startTurn();
+      fullHeal();
       playAnimation(paramInt);
    }
 }

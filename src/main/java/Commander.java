@@ -167,15 +167,15 @@ public class Commander extends Entity
         int dropped = 0;
         // merged is sized for the worst case, where every entry drops, then trimmed to the number
         // that actually dropped.
-        short[] merged = new short[this.dropItemIds.length + pet.skillArr.length];
+        short[] merged = new short[this.dropItemIds.length + pet.itemDrops.length];
         GameUtil.copyArray(this.dropItemIds, 0, merged, 0, this.dropItemIds.length);
 
         //按几率掉落物品
-        for (int i = 0; i < pet.skillArr.length; ++i) {
+        for (int i = 0; i < pet.itemDrops.length; ++i) {
             // randomBelow(99) is compared with a per-entry chance, so a value of 0 never drops.
-            // pet.tierArr must be at least as long as pet.skillArr.
-            if (GameUtil.randomBelow(99) < pet.tierArr[i]) {
-                merged[this.dropItemIds.length + dropped++] = pet.skillArr[i];
+            // pet.itemDropChances must be at least as long as pet.itemDrops.
+            if (GameUtil.randomBelow(99) < pet.itemDropChances[i]) {
+                merged[this.dropItemIds.length + dropped++] = pet.itemDrops[i];
             }
         }
 
@@ -187,12 +187,12 @@ public class Commander extends Entity
         }
 
         dropped = 0;
-        buffer = new short[this.dropGearIds.length + pet.skillArr2.length];
+        buffer = new short[this.dropGearIds.length + pet.gearDrops.length];
         GameUtil.copyArray(this.dropGearIds, 0, buffer, 0, this.dropGearIds.length);
 
-        for(int i = 0; i < pet.skillArr2.length; ++i) {
-            if (GameUtil.randomBelow(99) < pet.bonusArr[i]) {
-                buffer[this.dropGearIds.length + dropped++] = pet.skillArr2[i];
+        for(int i = 0; i < pet.gearDrops.length; ++i) {
+            if (GameUtil.randomBelow(99) < pet.gearDropChances[i]) {
+                buffer[this.dropGearIds.length + dropped++] = pet.gearDrops[i];
             }
         }
 
@@ -201,12 +201,12 @@ public class Commander extends Entity
         GameUtil.copyArray(buffer, 0, this.dropGearIds, 0, newLength);
 
         //等级高于敌人时减少金钱
-        int goldGain = pet.hitCount;
+        int goldGain = pet.goldReward;
         // Gold is reduced in proportion to how far the party level exceeds the enemy level.
-        // Example: hitCount 100, a gap of 2, penalty 10 gives 100 - 100*2*10/100 = 80. A large gap
+        // Example: goldReward 100, a gap of 2, penalty 10 gives 100 - 100*2*10/100 = 80. A large gap
         // can push it negative; settleBattle turns a negative total into 1.
         if (super.partyLevel > pet.level) {
-            goldGain -= pet.hitCount * (super.partyLevel - pet.level) * Game.levelGoldPenalty / 100;
+            goldGain -= pet.goldReward * (super.partyLevel - pet.level) * Game.levelGoldPenalty / 100;
         }
 
         goldGain *= Game.goldMultiplier;
@@ -214,7 +214,7 @@ public class Commander extends Entity
         this.pendingGold += (short)goldGain;
         Hero[] team = this.getMembers(true);
 
-        int expGain = pet.extraBonus * Game.expMultiplier;
+        int expGain = pet.exp * Game.expMultiplier;
         if (hero != null) {
             // The killing hero takes killerExpPercent of the experience first, and the rest is
             // split evenly among living members. Example: 100 exp at 30% gives the killer 30, and
@@ -250,7 +250,7 @@ public class Commander extends Entity
         for(i = 0; i < team.length; ++i) {
             // A hero at the top of the experience table gains nothing, so the dialog shows 0 for
             // that hero.
-            if (team[i].level >= Game.expTable.length - 1 && team[i].extraBonus == Game.expTable[Game.expTable.length - 1]) {
+            if (team[i].level >= Game.expTable.length - 1 && team[i].exp == Game.expTable[Game.expTable.length - 1]) {
                 team[i].killXP = 0;
             }
 
@@ -877,13 +877,13 @@ public class Commander extends Entity
 
     public void restoreParty() {
         for (int i = 0; i < this.memberCount; ++i) {
-            this.members[i].startTurn();
+            this.members[i].fullHeal();
         }
     }
 
     public void reviveParty() {
         for (int i = 0; i < this.memberCount; ++i) {
-            this.members[i].resetRound();
+            this.members[i].revive();
         }
     }
 }

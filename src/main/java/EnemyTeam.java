@@ -96,7 +96,7 @@ public class EnemyTeam extends Entity {
                 units[i].effectAnim.posY = units[i].posY;
             }
             
-            if (units[i].immune) {
+            if (units[i].mirrored) {
                 units[i].sprite.flipX = true;
             }
             

@@ -195,7 +195,7 @@ public class Game implements Runnable {
             heroes[i] = new Hero();
             heroes[i].load(new DataInputStream("".getClass().getResourceAsStream("/hero" + i + ".bin")));
             heroes[i].recalculateStats();
-            heroes[i].startTurn();
+            heroes[i].fullHeal();
         }
     }
 

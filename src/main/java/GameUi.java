@@ -2535,13 +2535,13 @@ public class GameUi {
     public static void drawBattleScene(Graphics graphics) {
         int unusedA = 2;
         int unusedB = 3;
-        // When Battle.timeOfDay is 1, both the black screen and the flash are suppressed and the
+        // When Battle.battleState is 1, both the black screen and the flash are suppressed and the
         // normal background is drawn.
-        if ((blackScreen) && (Battle.timeOfDay != 1)) {
+        if ((blackScreen) && (Battle.battleState != 1)) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
         } else if ((flashDuration-- > 0) && (flashDuration % 2 == 0)
-                && (Battle.timeOfDay != 1)) {
+                && (Battle.battleState != 1)) {
             // Near the end of a flash, the chapter background is reloaded so the normal scene can
             // resume without a visible load.
             if (flashDuration < 3) {

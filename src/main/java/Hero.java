@@ -178,31 +178,31 @@ public class Hero extends BattleUnit {
         if (level >= Game.expTable.length - 1) {
             return;
         }
-        extraBonus += amount;
+        exp += amount;
 
         StringBuffer skillNames = new StringBuffer();
         int[] oldStats = getStats();
 
         short oldLevel = level;
-        while (extraBonus >= Game.expTable[level]) {
+        while (exp >= Game.expTable[level]) {
             // 如果有最大等级限制且没有开启
             if (level + 1 >= Game.levelCap && !Game.isUnlocked(9)) {
                 // 经验保留到当前等级
-                extraBonus = Game.expTable[level] - 1;
+                exp = Game.expTable[level] - 1;
             } else {
-                extraBonus -= Game.expTable[level];
+                exp -= Game.expTable[level];
                 level++;
                 // On reaching the last table level the total is pinned to the final entry and the
                 // loop stops before growth is applied.
                 if (level >= Game.expTable.length - 1) {
-                    this.extraBonus = Game.expTable[Game.expTable.length - 1];
+                    this.exp = Game.expTable[Game.expTable.length - 1];
                     break;
                 }
                 // Growth changes base stats. recalculateStats then rebuilds derived stats, and
-                // startTurn refreshes the turn state from them.
+                // fullHeal refreshes the turn state from them.
                 applyGrowth();
                 recalculateStats();
-                this.startTurn();
+                this.fullHeal();
                 // 如果此等级可以学习技能
                 short skillIndex = Game.levelSkills[unitType][level];
                 if (skillIndex >= 0) {
@@ -237,16 +237,16 @@ public class Hero extends BattleUnit {
     public Hero() {
     }
 
-    public void resetRound() {
-        super.resetRound();
+    public void revive() {
+        super.revive();
         killXP = 0;
     }
 
     /**
      * 一回合开始
      */
-    public void startTurn() {
-        super.startTurn();
+    public void fullHeal() {
+        super.fullHeal();
         killXP = 0;
     }
 
@@ -328,7 +328,7 @@ public class Hero extends BattleUnit {
             stream.writeInt(baseSpeed);
             stream.writeInt(baseAgility);
             stream.writeInt(baseLuck);
-            stream.writeInt(extraBonus);
+            stream.writeInt(exp);
 
             stream.writeShort(bonusAttackMin);
             stream.writeShort(bonusAttackMax);
@@ -374,7 +374,7 @@ public class Hero extends BattleUnit {
             baseSpeed = stream.readInt();
             baseAgility = stream.readInt();
             baseLuck = stream.readInt();
-            extraBonus = stream.readInt();
+            exp = stream.readInt();
 
             bonusAttackMin = stream.readShort();
             bonusAttackMax = stream.readShort();
@@ -388,7 +388,7 @@ public class Hero extends BattleUnit {
             //重复计算，保证数据的正确
             baseMaxHp = stream.readShort();
             recalculateStats();
-            startTurn();
+            fullHeal();
 
             hp = stream.readShort();
             mp = stream.readShort();

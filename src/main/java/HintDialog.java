@@ -2180,7 +2180,7 @@ public class HintDialog {
          break;
       }
       case 61:
-         Game.heroes[this.readOperand()].extraBonus += this.readOperand();
+         Game.heroes[this.readOperand()].exp += this.readOperand();
          break;
       case 62:
          Game.heroes[this.readOperand()].learnSkill((short) this.readOperand());
@@ -2268,7 +2268,7 @@ public class HintDialog {
       }
       case 64:
          for (int i = 0; i < Game.inventory.memberCount; ++i) {
-            Game.inventory.members[i].startTurn();
+            Game.inventory.members[i].fullHeal();
          }
          break;
       case 65:

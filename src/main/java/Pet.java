@@ -13,16 +13,16 @@ public class Pet extends BattleUnit {
     public short skillId = 0;
 
 
-    public int hitCount = 0;
+    public int goldReward = 0;
 
     public short power = 0;
 
-    public short[] skillArr = null;
-    public short[] skillArr2 = null;
+    public short[] itemDrops = null;
+    public short[] gearDrops = null;
 
-    public short[] tierArr = null;
+    public short[] itemDropChances = null;
 
-    public short[] bonusArr = null;
+    public short[] gearDropChances = null;
     /**
      * 施展概率
      */
@@ -33,12 +33,12 @@ public class Pet extends BattleUnit {
     }
     public Pet(Pet pet){
         super(pet);
-        this.hitCount = pet.hitCount;
+        this.goldReward = pet.goldReward;
         this.power = pet.power;
-        this.skillArr = GameUtil.cloneShortArray(pet.skillArr);
-        this.tierArr = GameUtil.cloneShortArray(pet.tierArr);
-        this.skillArr2 = GameUtil.cloneShortArray(pet.skillArr2);
-        this.bonusArr = GameUtil.cloneShortArray(pet.bonusArr);
+        this.itemDrops = GameUtil.cloneShortArray(pet.itemDrops);
+        this.itemDropChances = GameUtil.cloneShortArray(pet.itemDropChances);
+        this.gearDrops = GameUtil.cloneShortArray(pet.gearDrops);
+        this.gearDropChances = GameUtil.cloneShortArray(pet.gearDropChances);
         this.chanceArr =  GameUtil.cloneShortArray(pet.chanceArr);
     }
 
@@ -86,29 +86,29 @@ public class Pet extends BattleUnit {
         baseMaxRage =  100;
         try {
             int len;
-            hitCount = dataInputStream.readShort();
+            goldReward = dataInputStream.readShort();
             power = dataInputStream.readShort();
 
             len = dataInputStream.readShort();
-            skillArr = new short[len];
-            for (int i = 0; i < skillArr.length; i++) {
-                skillArr[i] = dataInputStream.readShort();
+            itemDrops = new short[len];
+            for (int i = 0; i < itemDrops.length; i++) {
+                itemDrops[i] = dataInputStream.readShort();
             }
             len = dataInputStream.readShort();
-            tierArr = new short[len];
-            for (int i = 0; i < tierArr.length; i++) {
-                tierArr[i] = dataInputStream.readShort();
+            itemDropChances = new short[len];
+            for (int i = 0; i < itemDropChances.length; i++) {
+                itemDropChances[i] = dataInputStream.readShort();
             }
             len = dataInputStream.readShort();
-            skillArr2 = new short[len];
-            for (int i = 0; i < skillArr2.length; i++) {
-                skillArr2[i] = dataInputStream.readShort();
+            gearDrops = new short[len];
+            for (int i = 0; i < gearDrops.length; i++) {
+                gearDrops[i] = dataInputStream.readShort();
             }
 
             len = dataInputStream.readShort();
-            bonusArr = new short[len];
-            for (int i = 0; i < bonusArr.length; i++) {
-                bonusArr[i] = dataInputStream.readShort();
+            gearDropChances = new short[len];
+            for (int i = 0; i < gearDropChances.length; i++) {
+                gearDropChances[i] = dataInputStream.readShort();
             }
 
             len = dataInputStream.readShort();

@@ -1019,7 +1019,7 @@ public class Renderer {
         int numberY = 116;
         // Both numbers share one point: the experience with its slash is drawn on one side of it
         // and the level value on the other.
-        drawNumber(graphics, heroes[index].extraBonus + "/", numberX, numberY, Display2.anchorBottomCenter);
+        drawNumber(graphics, heroes[index].exp + "/", numberX, numberY, Display2.anchorBottomCenter);
         drawNumber(graphics, String.valueOf(Game.expTable[heroes[index].level]), numberX, numberY,
                 Display2.anchorTopCenter);
     }

@@ -60,7 +60,7 @@ public class BattleActionTest {
         hero.level = (short) (Game.levelCap - 1);
         Emu.drive(() -> hero.gainExp(Game.expTable[hero.level], false), () -> Emu.FIRE, 20000);
         assertEquals(Game.levelCap - 1, hero.level);
-        assertEquals(Game.expTable[hero.level] - 1, hero.extraBonus);
+        assertEquals(Game.expTable[hero.level] - 1, hero.exp);
         Game.purchased[9] = true;
         try {
             Emu.drive(() -> hero.gainExp(1, false), () -> Emu.FIRE, 20000);

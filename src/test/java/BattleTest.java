@@ -14,7 +14,7 @@ public class BattleTest {
 
     /** Experience earned since level 1. */
     static int totalExp(Hero h) {
-        int sum = h.extraBonus;
+        int sum = h.exp;
         for (int l = 1; l < h.level; l++) {
             sum += Game.expTable[l];
         }
@@ -28,8 +28,8 @@ public class BattleTest {
         Hero hero = Game.inventory.members[0];
         int gold = Game.inventory.gold, exp = totalExp(hero);
         assertEquals(1, Emu.fight(0, 0, () -> "\u653b"));   // attack every turn
-        assertEquals(gold + bandit.hitCount * Game.goldMultiplier, Game.inventory.gold);
-        assertEquals(exp + bandit.extraBonus * Game.expMultiplier, totalExp(hero));   // all to the only member
+        assertEquals(gold + bandit.goldReward * Game.goldMultiplier, Game.inventory.gold);
+        assertEquals(exp + bandit.exp * Game.expMultiplier, totalExp(hero));   // all to the only member
         assertNull(Battle.currentSession);
         assertFalse(Battle.inCombat);
     }

@@ -13,13 +13,13 @@ public class SaveTest {
         bag.addItem(2, 5);
         lead.unequipSlot(1);               // the armour goes back to the gear bag
         lead.level = 3;
-        lead.extraBonus = 42;
+        lead.exp = 42;
         AnimSprite leader = Game.hintDialog.leader;
         Game.defaultDisplay.keyPressed(Emu.LEFT);
         GameUtil.sleep(300);
         Game.defaultDisplay.keyReleased(Emu.LEFT);
         GameUtil.sleep(300);
-        int x = leader.posX, y = leader.posY, level = lead.level, exp = lead.extraBonus;
+        int x = leader.posX, y = leader.posY, level = lead.level, exp = lead.exp;
 
         // right soft key: character menu; up to its system tab; save; first slot; back
         Emu.key(Emu.RIGHT_SOFT);
@@ -55,7 +55,7 @@ public class SaveTest {
         assertEquals(0, lead.getEquipSlots()[0]);
         assertEquals(1, bag.getCount(0, 1));
         assertEquals(level, lead.level);
-        assertEquals(exp, lead.extraBonus);
+        assertEquals(exp, lead.exp);
         assertEquals(2, bag.memberCount);
     }
 
