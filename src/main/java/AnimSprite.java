@@ -846,7 +846,7 @@ public class AnimSprite {
             this.idleTicks = 0;
             this.visible = false;
             short battleParam = this.params[1];
-            Game.hintDialog.fadeColors(Game.screenGraphics, 5, 0);
+            Game.hintDialog.flashScreen(Game.screenGraphics, 5, 0);
             Game.loadingTipIndex = GameUtil.randomRange(0, Game.loadingTips.length - 1);
             GameUi.drawLoading(5);
             if (2 == new Battle().run(battleParam, 1, 0)) {

@@ -41,7 +41,7 @@ public class HintDialog {
    private static byte[] starKind = new byte[120];
    private static int shakeOffset;
    private static int shakeTimer;
-   private static boolean starsInitialized = false;
+   private static boolean snowInitialized = false;
    private static boolean rainInitialized = false;
    static boolean animating = true;
    static int weatherLevel = 1;
@@ -65,7 +65,7 @@ public class HintDialog {
    public short[][][] scriptBlocks;
    public short[][] activeBlock;
    public short[][] scriptCodes;
-   public int layerIndex = -1;
+   public int blockFrame = -1;
    public boolean blockDone = true;
    public byte[][] triggerIds;
    public short[][] triggerCodes;
@@ -751,7 +751,7 @@ public class HintDialog {
       }
 
       if ((this.effectFlags & 4) != 0) {
-         this.drawStarfield(graphics);
+         this.drawSnow(graphics);
       }
 
       if ((this.effectFlags & 16) != 0) {
@@ -785,9 +785,9 @@ public class HintDialog {
 
    }
 
-   private void drawStarfield(Graphics graphics) {
+   private void drawSnow(Graphics graphics) {
       Random random = new Random();
-      if (!starsInitialized) {
+      if (!snowInitialized) {
          this.initStarBuffers();
 
          for (int i = 0; i < 120; ++i) {
@@ -800,7 +800,7 @@ public class HintDialog {
          }
 
          // The first call only seeds the stars and draws nothing in that frame.
-         starsInitialized = true;
+         snowInitialized = true;
          return;
       }
 
@@ -964,7 +964,7 @@ public class HintDialog {
       }
 
       this.handleInput();
-      this.runPhase3();
+      this.runFrameTrigger();
 
       // Iterating from the end over the starting count means actors appended by spawnActor during
       // this loop are not updated until the next frame.
@@ -979,7 +979,7 @@ public class HintDialog {
 
    }
 
-   public void updateScriptActors() {
+   public void advanceActors() {
       if (this.stage != null) {
          this.stage.update();
       }
@@ -1122,7 +1122,7 @@ public class HintDialog {
       this.leader.setAnimation(this.leader.animIndex % 8, false);
       this.leader.checkLanding();
       this.activeBlock = this.scriptBlocks[blockIndex];
-      this.layerIndex = 0;
+      this.blockFrame = 0;
       this.blockDone = false;
       this.applyPositions(this.activeBlock);
       this.pushCode();
@@ -1143,11 +1143,11 @@ public class HintDialog {
 
       while (!this.blockDone) {
          long deadline = System.currentTimeMillis() + 80L;
-         // layerIndex serves as the block's frame counter. It is passed as the frame and then
+         // blockFrame serves as the block's frame counter. It is passed as the frame and then
          // incremented, so the first frame run is 0.
-         this.runTracks(this.activeBlock, this.layerIndex++);
+         this.runTracks(this.activeBlock, this.blockFrame++);
          this.updateVisibility();
-         this.deactivateMissing(this.activeBlock);
+         this.advanceUntracked(this.activeBlock);
          this.drawScene(graphics);
          display.flush();
 
@@ -1248,7 +1248,7 @@ public class HintDialog {
 
    }
 
-   public void deactivateMissing(short[][] tracks) {
+   public void advanceUntracked(short[][] tracks) {
       for (int i = 0; i < this.actorCount; ++i) {
          // On-screen actors that no track drives still advance one animation frame here. The
          // comparison uses the raw track word, so a disabled track with 0x8000 set never matches.
@@ -1594,7 +1594,7 @@ public class HintDialog {
          return 0;
       case 31:
          // Returns 1 when a party member carries that name; every member must be a Hero.
-         return hasItem("墨离");
+         return hasMemberNamed("墨离");
       case 32:
          return (Game.purchasedFlags & 1) != 0 ? 1 : 0;
       default:
@@ -1602,7 +1602,7 @@ public class HintDialog {
       }
    }
 
-   public static int hasItem(String name) {
+   public static int hasMemberNamed(String name) {
       BattleUnit[] members = new BattleUnit[Game.inventory.memberCount];
 
       for (int i = 0; i < members.length; ++i) {
@@ -2236,7 +2236,7 @@ public class HintDialog {
             flags |= 0x400;
          }
 
-         this.fadeColors(Game.screenGraphics, 5, 0);
+         this.flashScreen(Game.screenGraphics, 5, 0);
          GameUi.drawLoading(5);
          Battle battle = new Battle();
          battle.setup(firstName, firstValue, secondValue, secondName);
@@ -2272,7 +2272,7 @@ public class HintDialog {
          }
          break;
       case 65:
-         this.showMessage(this.readOperand());
+         this.openShop(this.readOperand());
          break;
       case 66: {
          int slot = this.readSlot();
@@ -2554,7 +2554,7 @@ public class HintDialog {
    public void walkActor(AnimSprite actor) {
       while (actor.getFlag(10)) {
          actor.update();
-         this.updateScriptActors();
+         this.advanceActors();
          this.drawScene(Game.screenGraphics);
          Game.defaultDisplay.flush();
          GameUtil.sleep(60L);
@@ -2568,7 +2568,7 @@ public class HintDialog {
 
    public void waitActor(AnimSprite actor) {
       while (!actor.finished) {
-         this.updateScriptActors();
+         this.advanceActors();
          this.drawScene(Game.screenGraphics);
          Game.defaultDisplay.flush();
          GameUtil.sleep(60L);
@@ -2600,10 +2600,10 @@ public class HintDialog {
          GameUtil.sleep(60L);
       }
 
-      this.fadeColors(graphics, 7, color);
+      this.flashScreen(graphics, 7, color);
    }
 
-   public void fadeColors(Graphics graphics, int count, int color) {
+   public void flashScreen(Graphics graphics, int count, int color) {
       for (int i = 0; i < count; ++i) {
          // Even steps are black and odd steps the colour. With seven steps the sequence ends on
          // black.
@@ -2738,7 +2738,7 @@ public class HintDialog {
       return false;
    }
 
-   public void showMessage(int shopId) {
+   public void openShop(int shopId) {
       GameUi.openShop(Game.screenGraphics, shopId, this);
    }
 
@@ -2811,7 +2811,7 @@ public class HintDialog {
 
    }
 
-   public void runPhase3() {
+   public void runFrameTrigger() {
       this.runTriggers(3);
    }
 
