@@ -125,7 +125,7 @@ public class Game implements Runnable {
                     break;
                 }
                 sceneId = nextScene;
-                startScene(0);
+                setGameState(0);
                 flagIndex = sceneId;
                 hintDialog = HintDialog.loadScene(sceneId, 240, 320);
                 if (nextX != -1) {
@@ -140,7 +140,7 @@ public class Game implements Runnable {
     }
 
     /** The title hands over to the scene loop; gameState 0 = a scene runs, 1 = it is being left. */
-    public static void startScene(int state) {
+    public static void setGameState(int state) {
         gameState = state;
     }
 

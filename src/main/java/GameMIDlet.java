@@ -79,10 +79,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     public GameMIDlet() {
         GameMIDlet.instance = this;
-        GameMIDlet.display = GameMIDlet.display.getDisplay(this);
+        GameMIDlet.display = Display.getDisplay(this);
     }
 
-    public void destroyApp(boolean conditional) {
+    public void destroyApp(boolean unconditional) {
         Display.getDisplay(this).setCurrent(null);
         notifyDestroyed();
         gameThread = null;

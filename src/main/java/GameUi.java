@@ -916,7 +916,7 @@ public class GameUi {
             }
         }
 
-        Game.startScene(0);
+        Game.setGameState(0);
         GameUtil.clearArray(frameImages);
         frameImages = null;
         titleImage = null;

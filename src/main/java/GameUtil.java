@@ -638,7 +638,7 @@ public class GameUtil {
      * lives in the shared textLines vector, so this is not reentrant. An empty or null text gives
      * null.
      */
-    public static String[] wrapText(String text, char separator, int maxWidth, boolean keepBreaks) {
+    public static String[] wrapText(String text, char separator, int maxWidth, boolean keepColorCodes) {
         if (text == null || text.length() <= 0) return null;
         
         textLines.removeAllElements();
@@ -655,8 +655,8 @@ public class GameUtil {
                 j = 0;
             } else if (c == '#') {
                 // A '#' and the next character form a colour code, which takes no width. It is
-                // dropped, or with keepBreaks kept in the line. A trailing '#' throws.
-                if (keepBreaks) sb.append(text.substring(i, i + 2));
+                // dropped, or with keepColorCodes kept in the line. A trailing '#' throws.
+                if (keepColorCodes) sb.append(text.substring(i, i + 2));
                 ++i;
             } else if (maxWidth > 0 && j + font.charWidth(c) > maxWidth) {
                 textLines.addElement(sb.toString());

@@ -100,10 +100,10 @@ public class ItemTable {
      * two UTF strings. The file's own values start at index 1 or 2.
      */
     private static void readRow(int row, DataInputStream in, int tableId) throws IOException {
-        String description;
+        String name;
         byte category = in.readByte();
-        description = in.readUTF();
-        String iconName = in.readUTF();
+        name = in.readUTF();
+        String description = in.readUTF();
         short id = in.readShort();
         // rows of table 2 reserve two trailing bytes, read after all other fields
         if (tableId == 2) {
@@ -179,8 +179,8 @@ public class ItemTable {
             itemBytes[row][itemBytes[row].length - 1] = in.readByte();
         }
 
-        itemStrings[row][0] = description;
-        itemStrings[row][1] = iconName;
+        itemStrings[row][0] = name;
+        itemStrings[row][1] = description;
     }
 
     /**

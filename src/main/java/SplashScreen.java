@@ -15,9 +15,9 @@ public class SplashScreen {
     int W;
     int H;
     
-    private static final int INTRO_SOUND_ON = 0;
+    private static final int INTRO_LOGO = 0;
     private static final int INTRO_SOUND_ASK = 1;
-    private static final int INTRO_PROGRESS_BAR = 2;
+    private static final int INTRO_ANIMATION = 2;
     
     Image imgLogo;
     Image imgSound;
@@ -54,7 +54,7 @@ public class SplashScreen {
         loadImages();
         int T = 0;
         
-        int state = INTRO_SOUND_ON;
+        int state = INTRO_LOGO;
         int stateTimer = 0;
         
         boolean isRunning = true;
@@ -71,14 +71,14 @@ public class SplashScreen {
                     soundOn = true;
                     GameUtil.soundEnabled = true;
                     GameUtil.volume = 50;
-                    state = INTRO_PROGRESS_BAR;
+                    state = INTRO_ANIMATION;
                 } else if (Display2.isKeyPressed(8192)) {
                     soundOn = false;
                     GameUtil.volume = 0;
                     GameUi.audioSettings[0] = 0;
                     GameUtil.soundEnabled = false;
                     GameUtil.stopSound();
-                    state = INTRO_PROGRESS_BAR;
+                    state = INTRO_ANIMATION;
                 }
             }
             
@@ -86,7 +86,7 @@ public class SplashScreen {
             Display2.clearKeys();
             stateTimer++;
             
-            if (state == INTRO_SOUND_ON) {
+            if (state == INTRO_LOGO) {
                 // draw the logo
                 Display2.clearScreen();
                 g.drawImage(imgLogo, W / 2, H / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -99,14 +99,14 @@ public class SplashScreen {
                 Display2.clearScreen();
                 g.drawImage(imgLogo, W / 2, H / 2, Graphics.HCENTER | Graphics.VCENTER);
                 g.drawImage(imgSound, W / 2, H, Graphics.HCENTER | Graphics.BOTTOM);
-            } else if (state == INTRO_PROGRESS_BAR) {
+            } else if (state == INTRO_ANIMATION) {
                 // This sleeps the delay of the step that was just shown, before advancing. Step
                 // 0's 500 ms passes before anything is painted, and step 0 itself is never
                 // painted.
                 GameUtil.sleep(animSteps[currentStep][6]);
                 // Music starts on the second pass, after step 1 has been shown.
                 if (currentStep == 1) {
-                    toggleMusic();
+                    startMusic();
                 }
                 currentStep++;
                 // The last step's 1000 ms is slept before this exit, which holds the final frame.
@@ -146,11 +146,11 @@ public class SplashScreen {
             System.out.println("there is a error when init");
         }
         
-        // The player is only realized here. Playback waits for toggleMusic.
-        startMusic();
+        // The player is only realized here. Playback waits for startMusic.
+        loadMusic();
     }
     
-    public void startMusic() {
+    public void loadMusic() {
         try {
             inputStream = getClass().getResourceAsStream("/sound1.mp3");
             player = Manager.createPlayer(inputStream, "audio/mpeg");
@@ -164,7 +164,7 @@ public class SplashScreen {
         }
     }
     
-    public void toggleMusic() {
+    public void startMusic() {
         try {
             // If sound was declined, the player is closed and dropped instead of started.
             if (soundOn) {
