@@ -677,14 +677,14 @@ public class Commander extends Entity
     }
 
     public int indexOfMember(final short unitType) {
-        int memberCount = -1;
+        int index = -1;
         for (int i = 0; i < this.memberCount; ++i) {
             if (this.members[i].unitType == unitType) {
-                memberCount = i;
+                index = i;
                 break;
             }
         }
-        return memberCount;
+        return index;
     }
 
 
@@ -708,14 +708,14 @@ public class Commander extends Entity
                     return true;
                 }
             }
-            final int index0f = GameUtil.indexOfShort(id, Game.inventory.gearIds);
-            if (index0f >= 0 && Game.inventory.gearCounts[index0f] > 0) {
+            final int index = GameUtil.indexOfShort(id, Game.inventory.gearIds);
+            if (index >= 0 && Game.inventory.gearCounts[index] > 0) {
                 return true;
             }
         }
         if (kind == 1) {
-            final int index0f = GameUtil.indexOfShort(id, Game.inventory.itemIds);
-            if (index0f >= 0 && Game.inventory.itemCounts[index0f] > 0) {
+            final int index = GameUtil.indexOfShort(id, Game.inventory.itemIds);
+            if (index >= 0 && Game.inventory.itemCounts[index] > 0) {
                 return true;
             }
         }
@@ -790,13 +790,13 @@ public class Commander extends Entity
         // Example: price 300 with factor 3 gives 100 per unit.
         final int unitPrice = selling ? equipment.recyclePrice : (equipment.buyPrice / Game.discount);
 
-        final byte category = equipment.group;
+        final byte tableId = equipment.group;
         final Commander inventory = Game.inventory;
         if (selling) {
             // Gold is credited before the stock is removed, and removal does not check how many
             // are actually held.
             inventory.addGold(amount * unitPrice);
-            if (category == 0) {
+            if (tableId == 0) {
                 inventory.removeGear(equipment.id, amount);
             }
             else {
@@ -809,7 +809,7 @@ public class Commander extends Entity
             if (!inventory.spendGold(amount * unitPrice)) {
                 return false;
             }
-            if (category == 0) {
+            if (tableId == 0) {
                 inventory.addGear((int) equipment.id, amount);
             }
             else {

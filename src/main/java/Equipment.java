@@ -221,7 +221,7 @@ public class Equipment {
 
 
 		// check if ring exists
-		int heroSlot = Game.heroes[0].countSlot(95);
+		int heroSlot = Game.heroes[0].indexOfEquipped(95);
 		int bagSlot = Game.inventory.indexOfGear(95);
 
 		// not exist

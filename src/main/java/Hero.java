@@ -250,7 +250,7 @@ public class Hero extends BattleUnit {
         killXP = 0;
     }
 
-    public void onAttackFinished(Entity attacker, Entity victim, BattleUnit target) {
+    public void onAttackFinished(Entity ownSide, Entity attackerSide, BattleUnit attacker) {
         if (hp > 0) {
             return;
         }
@@ -425,23 +425,23 @@ public class Hero extends BattleUnit {
      * A dead hero always plays animation 7, whatever is asked. In the idle pose, frame 6 is drawn
      * over the idle frame when HP is below a third of max HP.
      */
-    public void playAnimation(int flag) {
+    public void playAnimation(int anim) {
         if (!alive) {
-            flag = 7;
+            anim = 7;
         }
-        switch (flag) {
+        switch (anim) {
             case 0:
-                sprite.reset(flag, false, false, true, false, posX, posY); //待机
+                sprite.reset(anim, false, false, true, false, posX, posY); //待机
                 if (hp < maxHp/3 ) { //如果血量小于maxHp/3
                     sprite.reset(6, false, false, true, false, posX, posY);
                 }
                 break;
             case 3:
             case 13:
-                sprite.reset(flag, false, false, false, false, sprite.posX, sprite.posY);
+                sprite.reset(anim, false, false, false, false, sprite.posX, sprite.posY);
                 break;
             default:
-                sprite.reset(flag, false, false, false, false, sprite.posX, sprite.posY);
+                sprite.reset(anim, false, false, false, false, sprite.posX, sprite.posY);
                 break;
         }
 
@@ -528,7 +528,7 @@ public class Hero extends BattleUnit {
         return skills;
     }
 
-    public Equipment chooseItem(Entity attacker,boolean isRemote) {
+    public Equipment chooseItem(Entity selfSide, boolean isRemote) {
 
         Equipment[] items = Game.inventory.getItemsFiltered(new int[]{0, 2}, true, false);
         if (isRemote && items.length > 0) {
@@ -786,7 +786,7 @@ public class Hero extends BattleUnit {
         if(!super.canPayCost(paycostType, useItem))
             return false;
         if(paycostType == 0){
-            // A characterOnly value of 0 means anyone may use the item. Otherwise it must equal
+            // An aura value of 0 means anyone may use the item. Otherwise it must equal
             // unitType plus 1.
             if (useItem.aura == 0 || useItem.aura - 1 == unitType ) { //指定角色有效
                 // 有效
@@ -813,8 +813,8 @@ public class Hero extends BattleUnit {
         return true;
     }
 
-    public int countSlot(int slotId) {
-        return GameUtil.indexOfShort(slotId, equipSlots);
+    public int indexOfEquipped(int gearId) {
+        return GameUtil.indexOfShort(gearId, equipSlots);
     }
 
 

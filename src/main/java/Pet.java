@@ -46,7 +46,7 @@ public class Pet extends BattleUnit {
     /**
      * 角色死亡的处理
      */
-    public void onAttackFinished(Entity attacker, Entity victim, BattleUnit target) {
+    public void onAttackFinished(Entity ownSide, Entity attackerSide, BattleUnit attacker) {
         // 我没有死，退出
         if (hp > 0) {
             return;
@@ -54,9 +54,9 @@ public class Pet extends BattleUnit {
         sprite.setVisible(false);
 
         setEffectPose(0);
-        if (victim == Game.inventory) {
-            if (target instanceof Hero) {
-                Game.inventory.collectBattleDrops(this, (Hero) target);
+        if (attackerSide == Game.inventory) {
+            if (attacker instanceof Hero) {
+                Game.inventory.collectBattleDrops(this, (Hero) attacker);
             } else {
                 Game.inventory.collectBattleDrops(this, null);
             }
@@ -161,13 +161,13 @@ public class Pet extends BattleUnit {
         return 0;
     }
 
-    public void playAnimation(int flag) {
-        switch (flag) {
+    public void playAnimation(int anim) {
+        switch (anim) {
             case 0:
-                sprite.reset(flag, false, false, true, false, posX, posY); //待机
+                sprite.reset(anim, false, false, true, false, posX, posY); //待机
                 break;
             case 1:
-                sprite.reset(flag, true, false, false, false, posX, posY);
+                sprite.reset(anim, true, false, false, false, posX, posY);
                 break;
             case 5:
             case 8:
@@ -184,7 +184,7 @@ public class Pet extends BattleUnit {
                 break;
 
             default:
-                sprite.reset(flag, false, false, false, false, sprite.posX, sprite.posY);
+                sprite.reset(anim, false, false, false, false, sprite.posX, sprite.posY);
                 break;
         }
     }
@@ -195,7 +195,7 @@ public class Pet extends BattleUnit {
         return ItemTable.loadItem(2, skillId);
     }
 
-    public Equipment chooseItem(Entity attacker, boolean isRemote) {
+    public Equipment chooseItem(Entity selfSide, boolean isRemote) {
         return null;
     }
 }
