@@ -1003,7 +1003,7 @@ public class AnimSprite {
                         case 3: {
                            short itemId = this.params[(i << 1) + 1];
                            reward = ItemTable.group1Strings[itemId][0] + "1件 ";
-                           Game.inventory.addItem((int)itemId, 1);
+                           Game.inventory.addItem(itemId, 1);
                            break;
                         }
                         default:
@@ -1048,7 +1048,7 @@ public class AnimSprite {
                   return;
                }
 
-               Game.inventory.addItem((int)this.params[1], 1);
+               Game.inventory.addItem(this.params[1], 1);
                String itemName = ItemTable.group1Strings[this.params[1]][0];
                GameUi.showMessage(Game.screenGraphics, "获得 " + itemName, 15, 1);
             }

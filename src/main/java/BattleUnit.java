@@ -1032,8 +1032,8 @@ public abstract class BattleUnit
          }
       }
       GameUi.setBlackScreen(false);
-      for (int i = 0; i < ((Entity) Game.inventory).units.length; i++) {
-         ((Entity) Game.inventory).units[i].sprite.setActive(true);
+      for (int i = 0; i < Game.inventory.units.length; i++) {
+         Game.inventory.units[i].sprite.setActive(true);
       }
       GameUi.waitBattleFrames(2);
       Battle.currentSession.finishAction();
@@ -1418,7 +1418,7 @@ public abstract class BattleUnit
       {
         // With status mode 1 or 2, statusId is stored and also used as the turn count for each
         // buff added.
-        this.lastStatusId = ((short)item.tierB);
+        this.lastStatusId = item.tierB;
          for (int i = 0; i < item.statusIds.length; i++) {
             addBuff(item.statusIds[i], this.lastStatusId, item.id);
          }

@@ -869,7 +869,7 @@ public class Commander extends Entity
                 return false;
             }
             GameUi.drawStatsTable( targets, oldHp, oldMp);
-            Game.inventory.removeItem((int)equipment.id, 1);
+            Game.inventory.removeItem(equipment.id, 1);
             return true;
         }
         return false;

@@ -1482,7 +1482,7 @@ public class GameUi {
                 if (item.kind == 0)
                     Game.inventory.addItem(item.id, item.count);
                 else if (item.kind == 1)
-                    Game.inventory.addGear((int) item.id, (int) item.count);
+                    Game.inventory.addGear(item.id, item.count);
             }
             Game.inventory.addGold(price);
             showToast("购买成功。");
@@ -1928,7 +1928,7 @@ public class GameUi {
         byte kind = item.group;
         // Buy prices are divided by Game.discount, which must be nonzero. Example: buyPrice 100
         // with discount 2 costs 50 each.
-        int unitPrice = sell ? (int) item.recyclePrice : item.buyPrice / Game.discount;
+        int unitPrice = sell ? item.recyclePrice : item.buyPrice / Game.discount;
         int available = commander.getStock(item.id, kind, sell);
         // A limit of 0 or less shows a message and returns false without opening the dialog.
         if (available <= 0) {
@@ -2140,7 +2140,7 @@ public class GameUi {
                 display.fillBox(graphics, width, 320 - height2 + 2, gapWidth, height2 - 4, true, colors[2]);
             }
         }
-        BattleUnit[] units = ((Entity) battle.group).units;
+        BattleUnit[] units = battle.group.units;
         int length = units.length;
         int colorA = 10292736;
         int colorB = 7568235;
@@ -2182,7 +2182,7 @@ public class GameUi {
     }
 
     public static BattleUnit[] selectUnits(BattleUnit[] units, int maxCount, boolean allowCancel) {
-        BattleUnit[] all = ((Entity) Battle.currentSession.group).units;
+        BattleUnit[] all = Battle.currentSession.group.units;
         Vector list = new Vector();
         for (int i = 0; i < all.length; i++) {
             if (all[i] == null)

@@ -1158,7 +1158,7 @@ public class Renderer {
     }
 
     public static void drawHeroName(Graphics graphics, Hero hero, int x, int y, int anchor) {
-        display.drawText(graphics, ((BattleUnit) hero).name, x, y, anchor, textColorsCream, true);
+        display.drawText(graphics, hero.name, x, y, anchor, textColorsCream, true);
     }
 
     public static void drawEquipmentCompare(Graphics graphics, Hero hero, Equipment equipped, Equipment selected) {
@@ -1185,12 +1185,12 @@ public class Renderer {
         }
         int[] selectedStats = {selected.minAttack, selected.maxAttack, selected.hpBonus, selected.defenseBonus,
                 selected.critRate / 100, selected.dodgeRate, selected.hitRate / 100,
-                selected.resistances != null && selected.resistances.length != 0 ? (int) selected.resistances[0] : 0};
+                selected.resistances != null && selected.resistances.length != 0 ? selected.resistances[0] : 0};
         int[] equippedStats = null;
         if (equipped != null) {
             equippedStats = new int[]{equipped.minAttack, equipped.maxAttack, equipped.hpBonus, equipped.defenseBonus,
                     equipped.critRate / 100, equipped.dodgeRate, equipped.hitRate / 100,
-                    equipped.resistances != null && equipped.resistances.length != 0 ? (int) equipped.resistances[0] : 0};
+                    equipped.resistances != null && equipped.resistances.length != 0 ? equipped.resistances[0] : 0};
         }
         for (int i = 0; i < 7; i++) {
             if (equippedStats == null) {
@@ -1410,7 +1410,7 @@ public class Renderer {
             drawSoftButtons(graphics, (byte) 11, (byte) 1, panelX, panelY + panelHeight, panelWidth);
         }
         drawLabelBar(graphics, 120, panelY + 18, 80, 3, false);
-        display.drawText(graphics, ((BattleUnit) hero).name, 120, panelY + 18, Display2.anchorCenter, buttonColors);
+        display.drawText(graphics, hero.name, 120, panelY + 18, Display2.anchorCenter, buttonColors);
         int rowY = panelY + 28;
         for (int i = 0; i < labels.length; i++) {
             if (!values[i].equals("0")) {
@@ -1719,8 +1719,8 @@ public class Renderer {
             labelText = "\u7cbe\u6c14";
             // The cost is a percentage of the hero's maximum plus a flat amount, shown as a
             // positive number followed by the current value.
-            valueText = "" + Math.abs(skills[cursor].grip * ((BattleUnit) hero).maxMp / 100
-                    + skills[cursor].spRecover) + "/" + ((BattleUnit) hero).mp;
+            valueText = "" + Math.abs(skills[cursor].grip * hero.maxMp / 100
+                    + skills[cursor].spRecover) + "/" + hero.mp;
         } else if (skills[cursor].costType == 1) {
             labelText = "\u6012\u6c14";
             valueText = "" + Math.abs(skills[cursor].slot * hero.maxRage / 100 + skills[cursor].crit)

@@ -53,7 +53,7 @@ public class BattleActionTest {
         assertEquals(hero.maxHp, hero.hp);                 // a level-up heals
     }
 
-    /** Past the level cap only when product 9 is bought (a test's own purchase); bought, the cap lifts (issue 22, find 7). */
+    /** Past the level cap only when product 9 is bought (a test's own purchase); bought, the cap lifts. */
     @Test
     public void levelCapHoldsUnlessBought() throws Exception {
         Hero hero = Game.inventory.members[0];
@@ -77,7 +77,7 @@ public class BattleActionTest {
         assertTrue(minMp <= mp - 10);
     }
 
-    /** A skill that costs rage gives the caster none back (issue 22, find 2). */
+    /** A skill that costs rage gives the caster none back. */
     @Test
     public void rageCostingSkillGivesNoRageBack() throws Exception {
         Hero hero = Game.inventory.members[0];
@@ -106,7 +106,7 @@ public class BattleActionTest {
         assertEquals(hero.maxRage - 5, (int) rage.get(1));
     }
 
-    /** Under flag 0x40 a monster's hit chance is forced: every normal attack lands (issue 22, find 10). */
+    /** Under flag 0x40 a monster's hit chance is forced: every normal attack lands. */
     @Test
     public void forcedHitUnderFlag40AlwaysLands() throws Exception {
         Hero hero = Game.inventory.members[0];

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Battle.run on the real team, monster and hero records; the player's choices come as keys (issue 5). */
+/** Battle.run on the real team, monster and hero records; the player's choices come as keys. */
 public class BattleTest {
     @Before
     public void freshParty() throws Exception {

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The real item tables, read through ItemTable, reaching heroes and the battle code (issue 6). */
+/** The real item tables, read through ItemTable, reaching heroes and the battle code. */
 public class ItemTest {
     @Before
     public void loadTables() throws Exception {

@@ -34,7 +34,7 @@ public class KeysTest {
         assertFalse(Display2.isKeyDown(4));
     }
 
-    /** Script op 33 shakes the picture: drawn off 0,0 for shakePower frames, then at 0,0 again (issue 13). */
+    /** Script op 33 shakes the picture: drawn off 0,0 for shakePower frames, then at 0,0 again. */
     @Test
     public void opThirtyThreeShakesTheScreenForItsFrames() throws Exception {
         Emu.stop();                        // no game thread drawing frames meanwhile

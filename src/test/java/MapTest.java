@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Walking in the running town scene: the leader's own movement and tile collision (issue 7). */
+/** Walking in the running town scene: the leader's own movement and tile collision. */
 public class MapTest {
     AnimSprite leader;
     StageMap map;

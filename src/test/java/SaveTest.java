@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Save slots and settings in the record store, driven through the game's menus (issue 9). */
+/** Save slots and settings in the record store, driven through the game's menus. */
 public class SaveTest {
     @Test
     public void slotRoundTripThroughTheMenus() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Scene changes through Game's scene loop (issue 4). */
+/** Scene changes through Game's scene loop. */
 public class SceneTest {
     @Test
     public void changeSceneLoadsTheNextSceneAndTheTitle() throws Exception {
@@ -22,7 +22,7 @@ public class SceneTest {
         Emu.newGame();  // the title's new game starts scene 1 again
     }
 
-    /** Script op 19 places copies of an actor; past the spare slots all are still collected for drawing (issue 23, find 12). */
+    /** Script op 19 places copies of an actor; past the spare slots all are still collected for drawing. */
     @Test
     public void spawnedActorsBeyondTheSpareSlotsAreDrawn() throws Exception {
         Emu.stop();                        // no game thread running a scene meanwhile

@@ -6,7 +6,7 @@ import java.util.function.Supplier;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Statuses through Battle.run on team 0 (one bandit): freeze and burn (issue 15), confusion (issue 18). */
+/** Statuses through Battle.run on team 0 (one bandit): freeze and burn, confusion. */
 public class StatusTest {
     Hero hero;
     /** At the start of each of the hero's turns: hero hp, bandit hp, bandit frozen turns, bandit burn turns. */
