@@ -840,8 +840,8 @@ public class AnimSprite {
          }
 
          this.resolveTileCollision();
-         // A battle needs at least two params, and params[1] is passed to checkChance. A result of
-         // 2 calls setSpawn(0,-1,-1,-1). Any other result runs trigger 12.
+         // A battle needs at least two params, and params[1] is passed to Battle.run. A result of
+         // 2 calls Game.changeScene(0,-1,-1,-1). Any other result runs trigger 12.
          if (this.visible && this.overlapsHitBox(this.world.leader, false) && this.params.length >= 2) {
             this.idleTicks = 0;
             this.visible = false;

@@ -948,7 +948,7 @@ public abstract class BattleUnit
       {
     	  boolean bool = GameUtil.randomBelow(9999) < this.luck;
     	  int p = 0;
-    	  // Skill damage is the normal attack roll scaled by powerPercent, plus powerFlat.
+    	  // Skill damage is the normal attack roll scaled by power percent, plus hpRegen.
     	  // Example: 100 with 50% and +20 gives 170.
     	  int j = (GameUtil.randomRange(this.minDamage, this.maxDamage) + (bool ? this.maxDamage : 0)) * (100 + localEquipment.power) / 100 + localEquipment.hpRegen;
     	  // Skills that cost rage (negative deltas) give the caster no rage back.
@@ -1416,7 +1416,7 @@ public abstract class BattleUnit
       
       if ((item.statusMode > 0) && (item.statusMode < 3))
       {
-        // With status mode 1 or 2, statusId is stored and also used as the turn count for each
+        // With status mode 1 or 2, tierB is stored and also used as the turn count for each
         // buff added.
         this.lastStatusId = item.tierB;
          for (int i = 0; i < item.statusIds.length; i++) {
@@ -1543,7 +1543,7 @@ public abstract class BattleUnit
    }
    
    /**
-    * Removes timed buffs whose isDebuff flag equals the argument. Buffs with no timer (turns <= 0)
+    * Removes timed buffs whose flag13 equals the argument. Buffs with no timer (turns <= 0)
     * are kept. Clearing the false group also ends freeze, burn and confusion.
     */
    public void clearBuffsOf(boolean paramBoolean)

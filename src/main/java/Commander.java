@@ -260,7 +260,7 @@ public class Commander extends Entity
             text.append('|');
         }
 
-        // Experience is shown before it is applied, and xpBonus is cleared after gainExp so it
+        // Experience is shown before it is applied, and killXP is cleared after gainExp so it
         // cannot be paid twice.
         GameUi.showOptionDialog(Game.screenGraphics, "战斗获得经验", text.toString());
         GameUi.waitBattleFrames(1);
@@ -786,7 +786,7 @@ public class Commander extends Entity
 
     public boolean trade(final Equipment equipment, final boolean selling, final int amount)
     {
-        // Buying divides the list price by difficultyFactor; selling uses the fixed recycle price.
+        // Buying divides the list price by Game.discount; selling uses the fixed recycle price.
         // Example: price 300 with factor 3 gives 100 per unit.
         final int unitPrice = selling ? equipment.recyclePrice : (equipment.buyPrice / Game.discount);
 

@@ -77,7 +77,7 @@ public class EnemyTeam extends Entity {
             units[i].posX = (short)units[i].sprite.posX;
             units[i].posY = (short)units[i].sprite.posY;
             
-            // Only the logical position moves up 40. sprite.y keeps the unshifted value.
+            // Only the logical position moves up 40. sprite.posY keeps the unshifted value.
             if (units.length == 5 && GameUi.chapterIndex == 4) {
                 units[i].posY -= 40;
             }

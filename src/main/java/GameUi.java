@@ -1371,7 +1371,7 @@ public class GameUi {
                     }
                 }
                 int i = 0;
-                // Finds the first hero who cannot gain 3 more levels within levelTable. The
+                // Finds the first hero who cannot gain 3 more levels within Game.expTable. The
                 // purchase goes ahead only if no such hero exists; otherwise that hero is named in
                 // a message.
                 while ((i < heroes.length) && (heroes[i].level + 3 <= Game.expTable.length - 1))
@@ -2203,7 +2203,7 @@ public class GameUi {
         int min = Math.min(maxCount, units.length);
         Vector picked = new Vector();
         int index = 0;
-        // When there is more than one target, the cursor does not start on a hero with unitId 0.
+        // When there is more than one target, the cursor does not start on a hero with unitType 0.
         if ((units[index] instanceof Hero) && (units[index].unitType == 0) && (units.length > 1))
             index = 1;
         setStatusText(units[index].name);
@@ -2411,7 +2411,7 @@ public class GameUi {
             Display2.pollKeys();
             if (!moveCursorPaged(cursor, visible, items.length)) {
                 if (Display2.isConfirmPressed()) {
-                    // Confirm past the end of the list leaves item as it was before the canEquip
+                    // Confirm past the end of the list leaves item as it was before the canPayCost
                     // check.
                     if (cursor[1] < items.length) {
                         item = items[cursor[1]];

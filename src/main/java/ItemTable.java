@@ -268,12 +268,12 @@ public class ItemTable {
             // the tier bonus, after this division, so that bonus is not scaled down.
             item.buyPrice /= 10;
             item.recyclePrice /= 10;
-            // Assets.levelTiers is indexed by item id, so every id in table 0 must be a valid
+            // Game.equipLevels is indexed by item id, so every id in table 0 must be a valid
             // index there.
             if (Game.equipLevels[item.id] > 0) {
                 item.name = item.name + " " + Game.equipLevels[item.id] + "级";
                 // The bonus array is read by position: 0 defense, 1 useLevel, 2 recyclePrice, 3
-                // minAttack, 4 maxAttack. Assets.tierStats therefore needs at least five rows.
+                // minAttack, 4 maxAttack. Game.tierStats therefore needs at least five rows.
                 int[] tierBonus = sumStats(Game.equipLevels[item.id], Game.tierStats);
                 item.defense += tierBonus[0];
                 item.useLevel += tierBonus[1];

@@ -68,7 +68,7 @@ public class MapLayer {
 				tileData[i] = instream.readShort();
 			break;
 		case 2:
-			// The grid is stored row-major and read back as tileData[i*mapCols+j], so the map's
+			// The grid is stored row-major and read back as tileData[i*map.cols+j], so the map's
 			// column and row counts must already be set before a layer loads.
 			tileData = new short[map.cols * map.rows];
 			for(int i=0; i<tileData.length; i++)

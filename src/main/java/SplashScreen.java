@@ -182,7 +182,7 @@ public class SplashScreen {
     }
     
     /**
-     * Applies the sound choice to Sound again, matching the key handler.
+     * Applies the sound choice to GameUtil again, matching the key handler.
      */
     public void stopMusic() {
         try {
