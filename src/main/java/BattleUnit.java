@@ -378,7 +378,7 @@ public abstract class BattleUnit
     * Returns 1 when the turn finishes normally, and passes through 0 (cancel) or 2 (battleState is
     * 2). A frozen or dead unit skips its action but still counts down its status turns.
     */
-   public int performTurn(Entity selfSide, Entity friendSide, boolean paramBoolean)
+   public int performTurn(Entity selfSide, Entity otherSide, boolean paramBoolean)
    {
       if ((this.alive) && (this.frozenTurns <= 0))
       {
@@ -387,10 +387,10 @@ public abstract class BattleUnit
             // a confused unit acts for the opposing side for the rest of the turn
             paramBoolean = true;
             Entity localEntity = selfSide;
-            selfSide = friendSide;
-            friendSide = localEntity;
+            selfSide = otherSide;
+            otherSide = localEntity;
          }
-         int i = runActionLoop(selfSide, friendSide, paramBoolean);
+         int i = runActionLoop(selfSide, otherSide, paramBoolean);
          if (i != 1) {
             return i;
          }
@@ -406,7 +406,7 @@ public abstract class BattleUnit
       }
       // Burn only ticks while the other side still has a living unit. The last tick, when it
       // reaches 0, does no damage.
-      if ((this.burnTurns > 0) && (friendSide.countAlive() > 0))
+      if ((this.burnTurns > 0) && (otherSide.countAlive() > 0))
       {
          this.burnTurns = ((short)(this.burnTurns - 1));
          if (this.burnTurns > 0)
@@ -415,7 +415,7 @@ public abstract class BattleUnit
             this.missed = false;
             takeDamage(-burnPower);
             GameUi.waitBattleFrames(8);
-            onAttackFinished(selfSide, friendSide, null);
+            onAttackFinished(selfSide, otherSide, null);
             GameUi.waitBattleFrames(5);
          }
          Battle.currentSession.refreshBattle();
@@ -870,7 +870,7 @@ public abstract class BattleUnit
       }
    }
    
-   public BattleUnit[] selectTargets(Entity selfSide, Entity friendSide, boolean paramBoolean, Equipment item)
+   public BattleUnit[] selectTargets(Entity selfSide, Entity otherSide, boolean paramBoolean, Equipment item)
    {
       Entity localEntity = null;
       int i = 1;
@@ -890,16 +890,16 @@ public abstract class BattleUnit
         paramBoolean = true;
         break;
       case 3: 
-        localEntity = friendSide;
+        localEntity = otherSide;
         i = 1;
         break;
       case 4: 
-        localEntity = friendSide;
+        localEntity = otherSide;
         i = item.count;
         break;
       case 5: 
-        localEntity = friendSide;
-        i = friendSide.units.length;
+        localEntity = otherSide;
+        i = otherSide.units.length;
         paramBoolean = true;
       }
       int j = 0;
@@ -912,14 +912,14 @@ public abstract class BattleUnit
       return localEntity.pickTargets(j, null, i);
    }
    
-   public boolean useSkill(Entity selfSide, Entity friendSide, boolean paramBoolean)
+   public boolean useSkill(Entity selfSide, Entity otherSide, boolean paramBoolean)
    {
       GameUi.setStatusText("选择技能");
       Equipment localEquipment = chooseSkill(paramBoolean);
       if (localEquipment == null) {
          return false;
       }
-      BattleUnit[] arrayOfBattleUnit = selectTargets(selfSide, friendSide, paramBoolean, localEquipment);
+      BattleUnit[] arrayOfBattleUnit = selectTargets(selfSide, otherSide, paramBoolean, localEquipment);
       if ((arrayOfBattleUnit == null) || (arrayOfBattleUnit.length <= 0)) {
          return false;
       }
@@ -940,7 +940,7 @@ public abstract class BattleUnit
          arrayOfBattleUnit[i].hitFlashTimer = 0;
       }
       if (localEquipment.animTiming == 2) {
-         playSkillEffects(localEquipment, selfSide, friendSide, arrayOfBattleUnit[0]);
+         playSkillEffects(localEquipment, selfSide, otherSide, arrayOfBattleUnit[0]);
       }
       // Kind 0 deals damage; kind 1 applies the item's effects to the targets after the cast
       // animation.
@@ -987,7 +987,7 @@ public abstract class BattleUnit
       int frameCount = arrayOfBattleUnit[0].bodyAnim.totalDuration();
       GameUi.waitBattleFrames(localEquipment.castFrames);
       if (localEquipment.animTiming == 1) {
-         playSkillEffects(localEquipment, selfSide, friendSide, arrayOfBattleUnit[0]);
+         playSkillEffects(localEquipment, selfSide, otherSide, arrayOfBattleUnit[0]);
       }
       if (localEquipment.shakeMode == 1) {
          GameUi.startShake(true, false);
@@ -1028,7 +1028,7 @@ public abstract class BattleUnit
             } else {
                arrayOfBattleUnit[i].hitFlashTimer = 5;
             }
-            arrayOfBattleUnit[i].onAttackFinished(friendSide, selfSide, this);
+            arrayOfBattleUnit[i].onAttackFinished(otherSide, selfSide, this);
          }
       }
       GameUi.setBlackScreen(false);
@@ -1040,7 +1040,7 @@ public abstract class BattleUnit
       return true;
    }
    
-   public boolean useItem(Entity selfSide, Entity friendSide, boolean paramBoolean)
+   public boolean useItem(Entity selfSide, Entity otherSide, boolean paramBoolean)
    {
       GameUi.setStatusText("选择物品");
       Equipment localEquipment = chooseItem(selfSide, paramBoolean);
@@ -1066,7 +1066,7 @@ public abstract class BattleUnit
          GameUi.waitBattleFrames(2);
          return true;
       }
-      BattleUnit[] arrayOfBattleUnit = selectTargets(selfSide, friendSide, paramBoolean, localEquipment);
+      BattleUnit[] arrayOfBattleUnit = selectTargets(selfSide, otherSide, paramBoolean, localEquipment);
       if (arrayOfBattleUnit == null) {
          return false;
       }
