@@ -18,7 +18,7 @@ public class Battle {
     public static int[][] enemyPositions = { { 80, 120 }, { 40, 150 }, { 60, 185 }, { 40, 220 }, { 80, 250 } };
     public static int[][] partyPositions = { { 190, 150 }, { 170, 190 }, { 190, 230 } };
 
-    public Entity group;
+    public Entity party;
     public EnemyTeam team;
     public BattleUnit[] allUnits;
     public Battle battleScene = this;
@@ -67,7 +67,7 @@ public class Battle {
             attachSprites(party.units[i]);
         }
         party.reset(partyPositions);
-        group = party;
+        this.party = party;
         allUnits = new BattleUnit[team.units.length + party.units.length];
         System.arraycopy(team.units, 0, allUnits, 0, team.units.length);
         System.arraycopy(party.units, 0, allUnits, team.units.length, party.units.length);
@@ -116,9 +116,9 @@ public class Battle {
         for (int i = 0; i < allUnits.length; i++) {
             allUnits[i].showStatusEffect();
         }
-        if (group.countAlive() == 0) {
+        if (party.countAlive() == 0) {
             battleState = 2;
-        } else if (team.countAlive() == 0 || group.fled || team.fled) {
+        } else if (team.countAlive() == 0 || party.fled || team.fled) {
             battleState = 1;
         }
     }
@@ -152,7 +152,7 @@ public class Battle {
             BattleUnit p = team.units[i];
             if (p.alive) {
                 p.takeDamage(-p.hp);
-                p.onAttackFinished(team, group, actor);
+                p.onAttackFinished(team, party, actor);
             }
         }
         GameUi.waitBattleFrames(8);

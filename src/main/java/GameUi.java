@@ -2140,7 +2140,7 @@ public class GameUi {
                 display.fillBox(graphics, width, 320 - height2 + 2, gapWidth, height2 - 4, true, colors[2]);
             }
         }
-        BattleUnit[] units = battle.group.units;
+        BattleUnit[] units = battle.party.units;
         int length = units.length;
         int colorA = 10292736;
         int colorB = 7568235;
@@ -2182,7 +2182,7 @@ public class GameUi {
     }
 
     public static BattleUnit[] selectUnits(BattleUnit[] units, int maxCount, boolean allowCancel) {
-        BattleUnit[] all = Battle.currentSession.group.units;
+        BattleUnit[] all = Battle.currentSession.party.units;
         Vector list = new Vector();
         for (int i = 0; i < all.length; i++) {
             if (all[i] == null)
