@@ -199,7 +199,7 @@ public class Hero extends BattleUnit {
                     break;
                 }
                 // Growth changes base stats. recalculateStats then rebuilds derived stats, and
-                // fullHeal refreshes the turn state from them.
+                // fullHeal refills hp and mp from them.
                 applyGrowth();
                 recalculateStats();
                 this.fullHeal();
